@@ -1,0 +1,17 @@
+package com.garretra.autographcamera;
+
+import android.os.Bundle;
+
+import com.garretra.camera.AACameraActivity;
+import com.garretra.camera.settings.AppConfig;
+
+public class AutographCameraActivity extends AACameraActivity  {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // Set before super.onCreate so the shared camera setup already sees full mode.
+        AppConfig.trialMode=false;
+        super.onCreate(savedInstanceState);
+    }
+
+}

@@ -1,0 +1,279 @@
+package com.garretra.camera;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.garretra.camera.config.AppConfig;
+import com.garretra.camera.config.AppPrefs;
+import com.garretra.middletier.localization.ResourceStrings;
+import com.garretra.middletier.ui.SelectFolderActivity;
+import com.garretra.timestampcamera.trial.R;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+
+/**
+ * Settings screen. Each control writes its AppPrefs value at once, so nothing needs saving on
+ * exit.
+ */
+public class SilentSettingsActivity extends AppCompatActivity {
+    /**
+     * Matched in onActivityResult to tell the folder picker's result apart.
+     */
+    private static int folderRequestCode = 1001;
+    private TextView folderText;
+    private Spinner volumeKeySpinner;
+    private CheckBox vibrationBox;
+    private CheckBox rotateBox;
+    private boolean supportExposure = false;
+    private boolean supportZoom = false;
+    AdView adView;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        this.getWindow().setFlags(
+                WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
+
+        this.setContentView(R.layout.activity_silent_settings);
+
+        this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+
+        getSupportActionBar().b();
+
+        // Without extras both capabilities stay false, and the spinner offers only "none" and
+        // "shutter".
+        if (getIntent().getExtras()!=null)
+        {
+            supportExposure = getIntent().getExtras().getBoolean("supportExposure", false);
+            supportZoom = getIntent().getExtras().getBoolean("supportZoom", false);
+        }
+
+        folderText = (TextView)this.findViewById(R.id.textViewPhotoDirectory);
+        folderText.setText(AppPrefs.getPhotoDirectory());
+
+        RelativeLayout photoFolderLayout = (RelativeLayout)this.findViewById(R.id.relativeLayoutPhotoFolder);
+        volumeKeySpinner = (Spinner)this.findViewById(R.id.spinnerVolumeKeyUsage);
+
+        vibrationBox = (CheckBox)this.findViewById(R.id.checkBoxVibration);
+        // The listener is attached before setChecked, so a stored true fires it once and writes
+        // true back, leaving the value unchanged.
+        vibrationBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                AppPrefs.setVibrate(b);
+            }
+        });
+        vibrationBox.setChecked(AppPrefs.isVibrate());
+
+
+        rotateBox = (CheckBox)this.findViewById(R.id.checkBoxRotatePhoto);
+        rotateBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                AppPrefs.setRotatePhoto(b);
+            }
+        });
+        rotateBox.setChecked(AppPrefs.isRotatePhoto());
+
+        photoFolderLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent folderIntent = new Intent(
+                        getBaseContext(),
+                        SelectFolderActivity.class);
+                startActivityForResult(folderIntent, folderRequestCode);
+            }
+        });
+
+        // The order is always none, shutter, then exposure, then zoom, each present only if
+        // supported. So position 2 means exposure when supportExposure is true and zoom otherwise,
+        // and position 3 exists only when both are supported.
+        String[] items;
+        if (supportExposure && supportZoom) {
+            items = new String[]{
+                    ResourceStrings.getString(R.string.none),
+                    ResourceStrings.getString(R.string.volume_key_as_shutter),
+                    ResourceStrings.getString(R.string.volume_key_as_exposure),
+                    ResourceStrings.getString(R.string.volume_key_as_zoom)};
+        } else if (supportExposure){
+            items = new String[]{
+                    ResourceStrings.getString(R.string.none),
+                    ResourceStrings.getString(R.string.volume_key_as_shutter),
+                    ResourceStrings.getString(R.string.volume_key_as_exposure)};
+        }else if (supportZoom){
+            items = new String[]{
+                    ResourceStrings.getString(R.string.none),
+                    ResourceStrings.getString(R.string.volume_key_as_shutter),
+                    ResourceStrings.getString(R.string.volume_key_as_zoom)};
+        }else{
+            items = new String[]{
+                    ResourceStrings.getString(R.string.none),
+                    ResourceStrings.getString(R.string.volume_key_as_shutter)};
+        }
+
+
+        ArrayAdapter<String> volumeKeyAdapter = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item,items){
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                View v = super.getView(position, convertView, parent);
+                return v;
+            }
+
+            @Override
+            public View getDropDownView(int position, View convertView, ViewGroup parent) {
+                View v = super.getDropDownView(position, convertView, parent);
+                TextView tv = (TextView) v;
+
+                // let long entries wrap in the drop-down list
+                tv.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        tv.setSingleLine(false);
+                    }
+                });
+
+                return v;
+            }
+        };
+
+        volumeKeyAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+
+
+        volumeKeySpinner.setAdapter(volumeKeyAdapter);
+        volumeKeySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView adapterView, View view, int position, long l) {
+                // Every branch sets all three flags, so at most one volume-key mode is true at a
+                // time.
+                if(position == 0 ) {
+                    AppPrefs.setVolumeKeyAsExposure(false);
+                    AppPrefs.setVolumeKeyAsShutter(false);
+                    AppPrefs.setVolumeKeyAsZoom(false);
+                }else if(position == 1 ) {
+                    AppPrefs.setVolumeKeyAsExposure(false);
+                    AppPrefs.setVolumeKeyAsZoom(false);
+                    AppPrefs.setVolumeKeyAsShutter(true);
+                }else if(position == 2 ) {
+                    if (supportExposure) {
+                        AppPrefs.setVolumeKeyAsExposure(true);
+                        AppPrefs.setVolumeKeyAsShutter(false);
+                        AppPrefs.setVolumeKeyAsZoom(false);
+                    }else{
+                        AppPrefs.setVolumeKeyAsExposure(false);
+                        AppPrefs.setVolumeKeyAsShutter(false);
+                        AppPrefs.setVolumeKeyAsZoom(true);
+                    }
+                }else if(position == 3 ) {
+                    AppPrefs.setVolumeKeyAsExposure(false);
+                    AppPrefs.setVolumeKeyAsShutter(false);
+                    AppPrefs.setVolumeKeyAsZoom(true);
+                }
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView adapterView) {
+
+            }
+        });
+
+
+        //setup volume key usage
+        if (AppPrefs.isVolumeKeyAsExposure())
+            volumeKeySpinner.setSelection(2);
+        else if(AppPrefs.isVolumeKeyAsShutter())
+            volumeKeySpinner.setSelection(1);
+        else if (AppPrefs.isVolumeKeyAsZoom()) {
+            // Zoom is at index 3 only when exposure comes before it. In the zoom-only list (none,
+            // shutter, zoom) it is index 2. setSelection fires onItemSelected, which writes the
+            // same flags back.
+            if (supportExposure)
+                volumeKeySpinner.setSelection(3);
+            else
+                volumeKeySpinner.setSelection(2);
+        }else
+            volumeKeySpinner.setSelection(0);
+
+
+
+
+        // adView stays null when ads are off, which onResume and onPause check.
+        if(AppConfig.showAds) {
+            adView = new AdView(this);
+            adView.setAdSize(AdSize.a);
+            adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+
+            LinearLayout adsLayout = (LinearLayout) findViewById(R.id.layoutAds);
+            adsLayout.addView(adView);
+
+            AdRequest adRequest = new AdRequest.Builder()
+                    .b(AdRequest.a_4)
+                    .build();
+
+            // Start loading the ad in the background.
+            adView.loadAd(adRequest);
+        }
+
+    }
+
+    @Override
+    protected void onActivityResult(
+            int requestCode,
+            int resultCode,
+            Intent data)
+    {
+        // On RESULT_OK the picker's extras must hold "selectedDirectory". It is stored first, then
+        // shown.
+        if (requestCode == folderRequestCode
+                && resultCode == RESULT_OK) {
+            String result =
+                    (String) data.getExtras().get(
+                            "selectedDirectory");
+            AppPrefs.setPhotoDirectory(result);
+            folderText.setText(result);
+        }
+    }
+
+    @Override
+    public void onBackPressed()
+    {
+        // Always reports RESULT_OK, since every change has already been saved as it was made.
+        this.setResult(RESULT_OK, new Intent());
+        super.onBackPressed();
+
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if(adView!=null)
+            adView.a();
+    }
+
+    @Override
+    public void onPause() {
+        // The ad view is paused before super.onPause.
+        if(adView!=null)
+            adView.b();
+        super.onPause();
+    }
+}
