@@ -527,7 +527,7 @@ public class AAVideoCameraActivity extends Activity implements Camera.PreviewCal
 			@Override
 			public void onClick(View v) {
 				if (recording) {
-					ConfirmDialog suspiciousStorage = new ConfirmDialog(getBaseContext());
+					ConfirmDialog suspiciousStorage = new ConfirmDialog(AAVideoCameraActivity.this);
 					suspiciousStorage.show(null, ResourceStrings.getString(R.string.exit_app),
 							new DialogInterface.OnClickListener() {
 								@Override
@@ -1270,7 +1270,7 @@ public class AAVideoCameraActivity extends Activity implements Camera.PreviewCal
 
 	private void turnOffFlash() {
 		Camera.Parameters params = getCameraParameters();
-		if (params.getFlashMode() != Camera.Parameters.FLASH_MODE_OFF) {
+		if (!Camera.Parameters.FLASH_MODE_OFF.equals(params.getFlashMode())) {
 			params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 			applyParameters(params);
 			flashButton.setImageResource(R.drawable.no_flash_selector);
@@ -1879,6 +1879,7 @@ public class AAVideoCameraActivity extends Activity implements Camera.PreviewCal
 	public void onPreviewFrame(byte[] data, Camera camera) {
 		if (recording) {
 			if (paused) {
+				camera.addCallbackBuffer(data);
 				return;
 			}
 			if (data == null) {
@@ -2089,7 +2090,7 @@ public class AAVideoCameraActivity extends Activity implements Camera.PreviewCal
 				// Stamp is positioned at top left
 				for (int row = 0; row < rows; row++) {
 					for (int col = 0; col < cols; col++) {
-						int rowImg = frameHeight - row;
+						int rowImg = frameHeight - row - 1;
 						int colImg = frameWidth - col - 1;
 						pixelMap[row][col] = new PixelIndex();
 						pixelMap[row][col].yIndex = rowImg * frameWidth + colImg;
@@ -2102,7 +2103,7 @@ public class AAVideoCameraActivity extends Activity implements Camera.PreviewCal
 				// Stamp is positioned at top right
 				for (int row = 0; row < rows; row++) {
 					for (int col = 0; col < cols; col++) {
-						int rowImg = frameHeight - row;
+						int rowImg = frameHeight - row - 1;
 						int colImg = overlayWidth - col - 1;
 						pixelMap[row][col] = new PixelIndex();
 						pixelMap[row][col].yIndex = rowImg * frameWidth + colImg;
@@ -2747,7 +2748,7 @@ public class AAVideoCameraActivity extends Activity implements Camera.PreviewCal
 						});
 				return null;
 			} catch (Exception ex) {
-				Toast.makeText(activities[0], ex.getMessage(), Toast.LENGTH_LONG);
+				activities[0].runOnUiThread(() -> Toast.makeText(activities[0], ex.getMessage(), Toast.LENGTH_LONG).show());
 			}
 			return null;
 		}
