@@ -11,7 +11,7 @@ import com.garretra.camera.settings.CameraSettings;
 import java.util.Calendar;
 
 /**
- * Date dialog preset from CameraSettings.getTimeMillis(). The choice goes to the DateSetListener.
+ * Date dialog preset from CameraSettings.getCameraTime(). The choice goes to the DateSetListener.
  */
 public class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
     private DateSetListener callback;
@@ -19,7 +19,7 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState){
         Calendar c = Calendar.getInstance();
-        c.setTimeInMillis(CameraSettings.getTimeMillis());
+        c.setTimeInMillis(CameraSettings.getCameraTime());
         int year = c.get(Calendar.YEAR);
         // Calendar.MONTH is zero-based, which is what DatePickerDialog expects.
         int month = c.get(Calendar.MONTH);

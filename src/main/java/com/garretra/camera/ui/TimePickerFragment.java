@@ -12,7 +12,7 @@ import com.garretra.camera.settings.CameraSettings;
 import java.util.Calendar;
 
 /**
- * Time dialog preset from CameraSettings.getTimeMillis(). The choice goes to the TimeSetListener.
+ * Time dialog preset from CameraSettings.getCameraTime(). The choice goes to the TimeSetListener.
  */
 public class TimePickerFragment extends DialogFragment implements TimePickerDialog.OnTimeSetListener {
     private TimeSetListener callback;
@@ -20,7 +20,7 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState){
         Calendar c = Calendar.getInstance();
-        c.setTimeInMillis(CameraSettings.getTimeMillis());
+        c.setTimeInMillis(CameraSettings.getCameraTime());
 
         int hour = c.get(Calendar.HOUR_OF_DAY);
         int minute = c.get(Calendar.MINUTE);

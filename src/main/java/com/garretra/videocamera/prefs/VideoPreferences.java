@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.graphics.Color;
 
-import com.garretra.camera.common.CameraPreferences;
+import com.garretra.camera.settings.CameraSettings;
 
 /**
  * Static cache of the video settings, backed by the "VideoPreference" shared preferences. init
@@ -19,7 +19,7 @@ public class VideoPreferences {
      */
     private static int textSize = 1; // 0 large, 1 medium, 2 small
     public static String getStorageLabel(){
-        return CameraPreferences.getStorageLabel();
+        return CameraSettings.getPhotoDirectory();
     }
     public static int getTextSize() {
         return textSize;
@@ -64,7 +64,7 @@ public class VideoPreferences {
     }
     
     public static int getLocationUpdateInterval(){
-    	return CameraPreferences.getLocationUpdateInterval();
+    	return CameraSettings.getDateFormat();
     }
 
 
@@ -271,7 +271,7 @@ public class VideoPreferences {
     }
 
     public static long getKeyFrameDuration() {
-        return CameraPreferences.getKeyFrameDuration();
+        return CameraSettings.getCameraTime();
     }
 
 
@@ -290,16 +290,16 @@ public class VideoPreferences {
     }
 
     public static boolean isRecordingEnabled(){
-       return CameraPreferences.isRecordingEnabled();
+       return CameraSettings.isVolumeKeyAsShutter();
     }
 
 
     public static boolean isLocationAvailable(){
-        return CameraPreferences.isLocationAvailable();
+        return CameraSettings.isVolumeKeyAsZoom();
     }
 
     public static boolean isLocationSupported(){
-        return CameraPreferences.isLocationSupported();
+        return CameraSettings.isVolumeKeyAsExposure();
     }
 
     // options are stored as numbers separated by "|"
