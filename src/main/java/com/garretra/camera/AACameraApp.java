@@ -3,7 +3,7 @@ package com.garretra.camera;
 import android.app.Application;
 import android.content.pm.PackageManager;
 
-import com.garretra.camera.settings.AppConfig;
+import com.garretra.camera.config.AppConfig;
 import com.garretra.camera.settings.CameraSettings;
 import com.garretra.middletier.resources.ResourceStrings;
 import com.garretra.middletier.security.AppSecurity;

@@ -9,10 +9,10 @@ import android.media.ExifInterface;
 
 import androidx.documentfile.provider.DocumentFile;
 
-import com.garretra.camera.model.CameraSettings;
+import com.garretra.camera.settings.CameraSettings;
 import com.garretra.camera.model.DateFormatEntry;
 import com.garretra.camera.model.PhotoRecord;
-import com.garretra.middletier.common.ResourceStrings;
+import com.garretra.middletier.resources.ResourceStrings;
 import com.garretra.middletier.common.TextBounds;
 import com.garretra.middletier.utility.BitmapUtils;
 import com.garretra.middletier.utility.NumberUtils;
@@ -25,11 +25,11 @@ import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.journeyapps.barcodescanner.BarcodeEncoder;
 
-import org.apache.b.b.b.a.f;
 import org.apache.sanselan.Sanselan;
 import org.apache.sanselan.formats.jpeg.JpegImageMetadata;
-import org.apache.sanselan.formats.jpeg.exif.ExifRewriter;
+import org.apache.sanselan.formats.jpeg.exifRewrite.ExifRewriter;
 import org.apache.sanselan.formats.tiff.TiffImageMetadata;
+import org.apache.sanselan.formats.tiff.constants.TiffConstants;
 import org.apache.sanselan.formats.tiff.write.TiffOutputDirectory;
 import org.apache.sanselan.formats.tiff.write.TiffOutputField;
 import org.apache.sanselan.formats.tiff.write.TiffOutputSet;
@@ -965,15 +965,15 @@ public class DateUtility {
             TiffOutputField df = null;
             
 
-            df = TiffOutputField.create(f.cH,
+            df = TiffOutputField.create(TiffConstants.EXIF_TAG_DATE_TIME_ORIGINAL,
                     outputSet.byteOrder, photoRecord.getCaptureDate());
 
             
             
-            TiffOutputDirectory exifDirectory= outputSet.d();
+            TiffOutputDirectory exifDirectory= outputSet.getOrCreateExifDirectory();
             
             
-            exifDirectory.a(f.cH);
+            exifDirectory.removeField(TiffConstants.EXIF_TAG_DATE_TIME_ORIGINAL);
             
             
             
@@ -983,13 +983,13 @@ public class DateUtility {
             
 
 
-            exifDirectory.a(f.G);
-            exifDirectory.add(TiffOutputField.create(f.G, outputSet.byteOrder, photoRecord.getOrientation()));
+            exifDirectory.removeField(TiffConstants.EXIF_TAG_ORIENTATION);
+            exifDirectory.add(TiffOutputField.create(TiffConstants.EXIF_TAG_ORIENTATION, outputSet.byteOrder, photoRecord.getOrientation()));
 
-            if (photoRecord.hasExtraText()&&!StringUtils.isNullOrEmpty(CameraSettings.getExifText())){
+            if (photoRecord.hasExtraText()&&!StringUtils.isNullOrEmpty(CameraSettings.getExtraText())){
 
-                exifDirectory.a(f.A);
-                exifDirectory.add(TiffOutputField.create(f.A, outputSet.byteOrder, CameraSettings.getExifText()));
+                exifDirectory.removeField(TiffConstants.EXIF_TAG_IMAGE_DESCRIPTION);
+                exifDirectory.add(TiffOutputField.create(TiffConstants.EXIF_TAG_IMAGE_DESCRIPTION, outputSet.byteOrder, CameraSettings.getExtraText()));
             }
 
             if (photoRecord.isGpsEnabled()&&gpsCoord!=null){
@@ -1000,7 +1000,7 @@ public class DateUtility {
             os = new FileOutputStream(tempFile);
             os = new BufferedOutputStream(os);
 
-            new ExifRewriter().a(jpegFile, os, outputSet);
+            new ExifRewriter().updateExifMetadataLossless(jpegFile, os, outputSet);
 
             os.close();
             // Cleared so the finally block does not close it a second time.
@@ -1050,7 +1050,7 @@ public class DateUtility {
 
 
                 String uriPath="";
-                uriPath=CameraSettings.getSaveFolder()+"/"+outFile.getName();
+                uriPath=CameraSettings.getPhotoDirectory()+"/"+outFile.getName();
                 // This collapses a doubled slash. Example: "/DCIM/" + "/" + "a.jpg" becomes
                 // "/DCIM/a.jpg".
                 uriPath=uriPath.replace("//", "/");

@@ -58,47 +58,47 @@ public class CameraSettings {
     private static boolean useCamera2 = false;
 
     /**
-     * Replaces every cached field with its stored value; a key never written keeps the field's
-     * default.
+     * Replaces every cached field with its stored value. A key that was never written yields the
+     * default given in its own call here.
      */
     public static void init(Context context0) {
         context = context0;
         SharedPreferences preferences = getPreferences();
-        dateFormat = preferences.getInt("dateFormat", dateFormat);
-        photoDirectory = preferences.getString("photoDirectory", photoDirectory);
-        usingDocumentTree = preferences.getBoolean("usingDocumentTree", usingDocumentTree);
-        documentTreeUri = preferences.getString("documentTreeUri", documentTreeUri);
-        folderSelected = preferences.getBoolean("folderSelected", folderSelected);
-        timeOffset = preferences.getLong("timeOffset", timeOffset);
-        extraText = preferences.getString("extraText", extraText);
-        extraTextEnabled = preferences.getBoolean("extraTextEnabled", extraTextEnabled);
-        displayText = preferences.getBoolean("displayText", displayText);
-        textSizeMode = preferences.getInt("textSizeMode", textSizeMode);
-        textSize = preferences.getInt("textSize", textSize);
-        autoMargin = preferences.getBoolean("autoMargin", autoMargin);
-        textMargin = preferences.getInt("textMargin", textMargin);
-        textPosition = preferences.getInt("textPosition", textPosition);
-        textColor = preferences.getInt("textColor", textColor);
-        textBorder = preferences.getBoolean("textBorder", textBorder);
-        textBorderWidth = preferences.getInt("textBorderWidth", textBorderWidth);
-        textBorderColor = preferences.getInt("textBorderColor", textBorderColor);
-        font = preferences.getString("font", font);
-        shrinkTextToFit = preferences.getBoolean("shrinkTextToFit", shrinkTextToFit);
-        includeLocation = preferences.getBoolean("includeLocation", includeLocation);
-        locationMode = preferences.getInt("locationMode", locationMode);
-        locationOptions = preferences.getString("locationOptions", locationOptions);
-        addLogo = preferences.getBoolean("addLogo", addLogo);
-        logoPath = preferences.getString("logoPath", logoPath);
-        addQrCode = preferences.getBoolean("addQrCode", addQrCode);
-        backgroundProcessing = preferences.getBoolean("backgroundProcessing", backgroundProcessing);
-        rotatePhoto = preferences.getBoolean("rotatePhoto", rotatePhoto);
-        fullScreenMode = preferences.getBoolean("fullScreenMode", fullScreenMode);
-        viewPhotoWithDefaultApp = preferences.getBoolean("viewPhotoWithDefaultApp", viewPhotoWithDefaultApp);
-        vibrateOnPictureTaken = preferences.getBoolean("vibrateOnPictureTaken", vibrateOnPictureTaken);
-        volumeKeyAsShutter = preferences.getBoolean("volumeKeyAsShutter", volumeKeyAsShutter);
-        volumeKeyAsExposure = preferences.getBoolean("volumeKeyAsExposure", volumeKeyAsExposure);
-        volumeKeyAsZoom = preferences.getBoolean("volumeKeyAsZoom", volumeKeyAsZoom);
-        useCamera2 = preferences.getBoolean("useCamera2", useCamera2);
+        dateFormat = preferences.getInt("dateFormat", 0);
+        photoDirectory = preferences.getString("photoDirectory", defaultPhotoDirectory());
+        usingDocumentTree = preferences.getBoolean("usingDocumentTree", false);
+        documentTreeUri = preferences.getString("documentTreeUri", "");
+        folderSelected = preferences.getBoolean("folderSelected", false);
+        timeOffset = preferences.getLong("timeOffset", 0L);
+        extraText = preferences.getString("extraText", "");
+        extraTextEnabled = preferences.getBoolean("extraTextEnabled", false);
+        displayText = preferences.getBoolean("displayText", false);
+        textSizeMode = preferences.getInt("textSizeMode", 1);
+        textSize = preferences.getInt("textSize", 60);
+        autoMargin = preferences.getBoolean("autoMargin", true);
+        textMargin = preferences.getInt("textMargin", 20);
+        textPosition = preferences.getInt("textPosition", 1);
+        textColor = preferences.getInt("textColor", Color.WHITE);
+        textBorder = preferences.getBoolean("textBorder", false);
+        textBorderWidth = preferences.getInt("textBorderWidth", 1);
+        textBorderColor = preferences.getInt("textBorderColor", -13492224);
+        font = preferences.getString("font", "");
+        shrinkTextToFit = preferences.getBoolean("shrinkTextToFit", true);
+        includeLocation = preferences.getBoolean("includeLocation", false);
+        locationMode = preferences.getInt("locationMode", 1);
+        locationOptions = preferences.getString("locationOptions", "0");
+        addLogo = preferences.getBoolean("addLogo", false);
+        logoPath = preferences.getString("logoPath", "");
+        addQrCode = preferences.getBoolean("addQrCode", false);
+        backgroundProcessing = preferences.getBoolean("backgroundProcessing", false);
+        rotatePhoto = preferences.getBoolean("rotatePhoto", false);
+        fullScreenMode = preferences.getBoolean("fullScreenMode", false);
+        viewPhotoWithDefaultApp = preferences.getBoolean("viewPhotoWithDefaultApp", false);
+        vibrateOnPictureTaken = preferences.getBoolean("vibrateOnPictureTaken", false);
+        volumeKeyAsShutter = preferences.getBoolean("volumeKeyAsShutter", false);
+        volumeKeyAsExposure = preferences.getBoolean("volumeKeyAsExposure", false);
+        volumeKeyAsZoom = preferences.getBoolean("volumeKeyAsZoom", false);
+        useCamera2 = preferences.getBoolean("useCamera2", false);
     }
 
     private static SharedPreferences getPreferences() {
