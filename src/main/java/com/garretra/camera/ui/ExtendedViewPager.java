@@ -7,6 +7,8 @@ import android.view.View;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.ortiz.touchview.TouchImageView;
+
 /**
  * ViewPager whose swiping can be turned off. It also lets certain child views decide whether a
  * drag scrolls them.
@@ -38,11 +40,12 @@ public class ExtendedViewPager extends ViewPager {
      */
     @Override
     protected boolean canScroll(View v, boolean checkV, int dx, int x, int y) {
-        // For com.a.a.a views, a(-dx) replaces the default check. Note the flipped sign.
-        if (v instanceof com.a.a.a) {
+        // For TouchImageView views, canScrollHorizontally(-dx) replaces the default check. Note
+        // the flipped sign.
+        if (v instanceof TouchImageView) {
             // need to check if panning is enabled
-            com.a.a.a zoomView = (com.a.a.a) v;
-            return zoomView.a(-dx);
+            TouchImageView zoomView = (TouchImageView) v;
+            return zoomView.canScrollHorizontally(-dx);
         }
 
         return super.canScroll(v, checkV, dx, x, y);

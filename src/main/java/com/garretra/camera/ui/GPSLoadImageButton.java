@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 
 import com.garretra.middletier.ui.GPSDevice;
 import com.garretra.middletier.ui.GPSLoadListener;
-import com.garretra.middletier.ui.RotateImageButton;
+import com.garretra.middletier.ui.RotateImageButton2;
 
 import java.util.Timer;
 
@@ -13,7 +13,7 @@ import java.util.Timer;
  * Holds GPS loading state: timer, device, listener, start time and a timeout that defaults to 60
  * seconds. Nothing here starts the timer or reads started.
  */
-public class GPSLoadImageButton extends RotateImageButton {
+public class GPSLoadImageButton extends RotateImageButton2 {
     private Timer timer;
     private GPSDevice gpsDevice;
     private int maxLoadTimeSeconds;

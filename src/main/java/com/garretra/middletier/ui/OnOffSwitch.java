@@ -8,7 +8,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.garretra.middletier.AppIds;
+import com.garretra.timestampcamera.trial.R;
 
 /**
  * Inflated row with a title and an image button that toggles an on/off state.
@@ -34,9 +34,9 @@ public class OnOffSwitch extends LinearLayout{
     }
     private void setupView(Context context){
         LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View view = inflater.inflate(AppIds.layout.on_off_switch,null);
-        toggleButton = (ImageButton)view.findViewById(AppIds.id.imageButton);
-        titleView = (TextView)view.findViewById(AppIds.id.textViewTitle);
+        View view = inflater.inflate(R.layout.on_off_switch,null);
+        toggleButton = (ImageButton)view.findViewById(R.id.imageButton);
+        titleView = (TextView)view.findViewById(R.id.textViewTitle);
         // The title is taken from the content description set on this view.
         titleView.setText(getContentDescription());
         addView(view);
@@ -70,10 +70,10 @@ public class OnOffSwitch extends LinearLayout{
     {
         this.on = on;
         if (on){
-            toggleButton.setImageResource(AppIds.drawable.switch_on2);
+            toggleButton.setImageResource(R.drawable.switch_on2);
         }
         else{
-            toggleButton.setImageResource(AppIds.drawable.switch_off2);
+            toggleButton.setImageResource(R.drawable.switch_off2);
         }
     }
 

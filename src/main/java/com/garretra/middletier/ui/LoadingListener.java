@@ -1,0 +1,10 @@
+package com.garretra.middletier.ui;
+
+/**
+ * Told by LoadingDialog how the loading ended.
+ */
+public interface LoadingListener {
+    public void onLoadingFinished();
+
+    public void onLoadingFailed();
+}
