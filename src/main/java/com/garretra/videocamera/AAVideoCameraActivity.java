@@ -75,13 +75,13 @@ import com.garretra.camera.GPSManager;
 import com.garretra.camera.LocationCallback;
 import com.garretra.camera.MenuAdapter;
 import com.garretra.camera.config.AppConfig;
-import com.garretra.camera.config.CameraSettings;
+import com.garretra.camera.settings.CameraSettings;
 import com.garretra.camera.ui.CameraSwitch;
 import com.garretra.camera.ui.CameraSwitchListener;
 import com.garretra.camera.ui.GPSLoadImageButton2;
 import com.garretra.camera.date.AspectRatio;
 import com.garretra.camera.date.DateUtility;
-import com.garretra.middletier.common.ResourceStrings;
+import com.garretra.middletier.resources.ResourceStrings;
 import com.garretra.middletier.common.TextBounds;
 import com.garretra.middletier.ui.ActivityCallbacks;
 import com.garretra.middletier.ui.ConfirmDialog;
@@ -95,7 +95,7 @@ import com.garretra.middletier.utility.BitmapUtils;
 import com.garretra.middletier.utility.FileUtils;
 import com.garretra.middletier.utility.FontUtils;
 import com.garretra.middletier.utility.NumberUtils;
-import com.garretra.middletier.utility.PrefUtils;
+import com.garretra.middletier.utility.PrefsStore;
 import com.garretra.middletier.utility.StringUtils;
 import com.garretra.timestampcamera.trial.R;
 import com.garretra.videocamera.data.PixelIndex;
@@ -334,12 +334,12 @@ public class AAVideoCameraActivity extends Activity implements Camera.PreviewCal
 	}
 
 	@Override
-	public boolean hasGpsFix() {
+	public boolean isGPSReady() {
 		return gpsFixed;
 	}
 
 	@Override
-	public void onGpsDisabled() {
+	public void onGPSTimeout() {
 		if (GPSManager.isServiceRunning()) {
 			stopService(new Intent(this, GPSManager.class));
 		}
@@ -352,11 +352,12 @@ public class AAVideoCameraActivity extends Activity implements Camera.PreviewCal
 	}
 
 	@Override
-	public void onGpsEnabled() {
+	public void onGPSLoaded() {
 		String message = ResourceStrings.getString(R.string.gps_on_message);
 		InfoDialog dialog = new InfoDialog("GPSLocationMessage", this, false);
 		dialog.setMessage(message);
 		dialog.setCancelable(false);
+		dialog.show();
 		gpsButton.setImageResource(R.drawable.ic_gps_on);
 		gpsButton.setVisibility(View.VISIBLE);
 	}
@@ -726,10 +727,10 @@ public class AAVideoCameraActivity extends Activity implements Camera.PreviewCal
 				Camera.Parameters parameters = getCameraParameters();
 				String paramsString = parameters.flatten();
 				if (cameraId == 0) {
-					PrefUtils.savePref(AAVideoCameraActivity.this, "VIDEO_BACK_CAMERA_PARAMS",
+					PrefsStore.putString(AAVideoCameraActivity.this, "VIDEO_BACK_CAMERA_PARAMS",
 							paramsString);
 				} else {
-					PrefUtils.savePref(AAVideoCameraActivity.this, "VIDEO_FRONT_CAMERA_PARAMS",
+					PrefsStore.putString(AAVideoCameraActivity.this, "VIDEO_FRONT_CAMERA_PARAMS",
 							paramsString);
 				}
 				if (previewRunning) {
@@ -828,13 +829,13 @@ public class AAVideoCameraActivity extends Activity implements Camera.PreviewCal
 		};
 		drawView.setOnTouchListener(pinchListener);
 		// Initialize Advertising
-		if (AppConfig.adsEnabled) {
+		if (AppConfig.showAds) {
 			adView = new AdView(this);
-			adView.setAdSize(AdSize.a);
+			adView.setAdSize(AdSize.BANNER);
 			adView.setAdUnitId("");
 			adLayout = (LinearLayout) findViewById(R.id.layoutAds);
 			adLayout.addView(adView);
-			AdRequest adRequest = new AdRequest.Builder().b(AdRequest.a_4).build();
+			AdRequest adRequest = new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR).build();
 			adView.loadAd(adRequest);
 		}
 		shutterSound = new MediaActionSound();
@@ -857,7 +858,7 @@ public class AAVideoCameraActivity extends Activity implements Camera.PreviewCal
 	}
 
 	public void hideSystemUi() {
-		if (!CameraSettings.isImmersiveMode()) {
+		if (!CameraSettings.isFullScreenMode()) {
 			return;
 		}
 		getWindow()
@@ -983,7 +984,7 @@ public class AAVideoCameraActivity extends Activity implements Camera.PreviewCal
 	private DocumentFile createDocumentFile() {
 		String dateTimeString = dateFormat.format(new Date());
 		DocumentFile dFolderDesc =
-				DocumentFile.fromTreeUri(this, Uri.parse(CameraSettings.getSaveUriString()));
+				DocumentFile.fromTreeUri(this, Uri.parse(CameraSettings.getDocumentTreeUri()));
 		DocumentFile dFile = dFolderDesc.createFile("video/mp4", dateTimeString + "");
 		return dFile;
 	}
@@ -1072,6 +1073,7 @@ public class AAVideoCameraActivity extends Activity implements Camera.PreviewCal
 				dialog.setMessage(ResourceStrings.getString(R.string.resolution_warning));
 				dialog.setTitle(ResourceStrings.getString(R.string.warning));
 				dialog.setCancelable(false);
+				dialog.show();
 			}
 		});
 		dialog.show();
@@ -1170,16 +1172,16 @@ public class AAVideoCameraActivity extends Activity implements Camera.PreviewCal
 		if (cameraId == 0) {
 			// 0 is back camera. Need to apply stored values for back camera
 			String paramsString =
-					PrefUtils.loadPref(AAVideoCameraActivity.this, "VIDEO_BACK_CAMERA_PARAMS");
-			if (!StringUtils.isEmpty(paramsString)) {
+					PrefsStore.getString(AAVideoCameraActivity.this, "VIDEO_BACK_CAMERA_PARAMS", "");
+			if (!StringUtils.isNullOrEmpty(paramsString)) {
 				parameters.unflatten(paramsString);
 				parameters.setRecordingHint(true);
 				applyParameters(parameters);
 			}
 		} else {
 			String paramsString =
-					PrefUtils.loadPref(AAVideoCameraActivity.this, "VIDEO_FRONT_CAMERA_PARAMS");
-			if (!StringUtils.isEmpty(paramsString)) {
+					PrefsStore.getString(AAVideoCameraActivity.this, "VIDEO_FRONT_CAMERA_PARAMS", "");
+			if (!StringUtils.isNullOrEmpty(paramsString)) {
 				parameters.unflatten(paramsString);
 				parameters.setRecordingHint(true);
 				applyParameters(parameters);
@@ -1215,7 +1217,7 @@ public class AAVideoCameraActivity extends Activity implements Camera.PreviewCal
 		activityPaused = false;
 		setButtonsEnabled(false);
 		cameraId =
-				Integer.parseInt(PrefUtils.loadPrefOrDefault(AAVideoCameraActivity.this, "CameraID",
+				Integer.parseInt(PrefsStore.getString(AAVideoCameraActivity.this, "CameraID",
 						"0"));
 		cameraInfo = new Camera.CameraInfo();
 		Camera.getCameraInfo(cameraId, cameraInfo);
@@ -1246,7 +1248,7 @@ public class AAVideoCameraActivity extends Activity implements Camera.PreviewCal
 		saveDirectory = getSaveDirectory();
 		refreshThumbnail();
 		if (adView != null) {
-			adView.a();
+			adView.resume();
 		}
 		Camera.Parameters parameters = getCameraParameters();
 		zoomSupported = parameters.isZoomSupported();
@@ -1295,7 +1297,7 @@ public class AAVideoCameraActivity extends Activity implements Camera.PreviewCal
 			orientationListener.disable();
 		}
 		if (adView != null) {
-			adView.b();
+			adView.pause();
 		}
 		if (!cameraError) {
 			// Save current camera config for current camera in use
@@ -1312,14 +1314,14 @@ public class AAVideoCameraActivity extends Activity implements Camera.PreviewCal
 				if (cameraId == 0) {
 					// Back Lens
 					String paramsString = parameters.flatten();
-					PrefUtils.savePref(AAVideoCameraActivity.this, "VIDEO_BACK_CAMERA_PARAMS",
+					PrefsStore.putString(AAVideoCameraActivity.this, "VIDEO_BACK_CAMERA_PARAMS",
 							paramsString);
 				} else {
 					String paramsString = parameters.flatten();
-					PrefUtils.savePref(AAVideoCameraActivity.this, "VIDEO_FRONT_CAMERA_PARAMS",
+					PrefsStore.putString(AAVideoCameraActivity.this, "VIDEO_FRONT_CAMERA_PARAMS",
 							paramsString);
 				}
-				PrefUtils.savePref(AAVideoCameraActivity.this, "CameraID", "" + cameraId);
+				PrefsStore.putString(AAVideoCameraActivity.this, "CameraID", "" + cameraId);
 			}
 			if (camera != null) {
 				if (previewRunning) {
@@ -1341,7 +1343,7 @@ public class AAVideoCameraActivity extends Activity implements Camera.PreviewCal
 				stopGps();
 			}
 			if (adView != null) {
-				adView.c();
+				adView.destroy();
 				adView = null;
 			}
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -1481,7 +1483,7 @@ public class AAVideoCameraActivity extends Activity implements Camera.PreviewCal
 	}
 
 	@Override
-	public void openImageViewer(String file, Uri uri) {
+	public void onOpen(String file, Uri uri) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setDataAndType(uri, "image/*");
 		startActivity(intent);
@@ -1740,12 +1742,12 @@ public class AAVideoCameraActivity extends Activity implements Camera.PreviewCal
 			textXLocation = stampMargin;
 		} else if (VideoPreferences.getStampPosition() == 1) {
 			textXLocation =
-					cols - BitmapUtils.measureText(stamp, textPaint).getWidth() - stampMargin;
+					cols - BitmapUtils.getTextBounds(stamp, textPaint).getWidth() - stampMargin;
 		} else if (VideoPreferences.getStampPosition() == 2) {
 			textXLocation = stampMargin;
 		} else if (VideoPreferences.getStampPosition() == 3) {
 			textXLocation =
-					cols - BitmapUtils.measureText(stamp, textPaint).getWidth() - stampMargin;
+					cols - BitmapUtils.getTextBounds(stamp, textPaint).getWidth() - stampMargin;
 		}
 		overlayCanvas.drawText(stamp, textXLocation, stampBaseY, textPaint);
 		int textYLocation = stampBaseY;
@@ -1758,7 +1760,7 @@ public class AAVideoCameraActivity extends Activity implements Camera.PreviewCal
 					textXLocation = stampMargin;
 				} else {
 					textXLocation =
-							cols - BitmapUtils.measureText(latLongString, textPaint).getWidth()
+							cols - BitmapUtils.getTextBounds(latLongString, textPaint).getWidth()
 									- stampMargin;
 				}
 				overlayCanvas.drawText(latLongString, textXLocation, textYLocation, textPaint);
@@ -1771,7 +1773,7 @@ public class AAVideoCameraActivity extends Activity implements Camera.PreviewCal
 					textXLocation = stampMargin;
 				} else {
 					textXLocation =
-							cols - BitmapUtils.measureText(latLongString, textPaint).getWidth()
+							cols - BitmapUtils.getTextBounds(latLongString, textPaint).getWidth()
 									- stampMargin;
 				}
 				overlayCanvas.drawText(latLongString, textXLocation, textYLocation, textPaint);
@@ -1784,7 +1786,7 @@ public class AAVideoCameraActivity extends Activity implements Camera.PreviewCal
 			} else {
 				textXLocation =
 						cols
-								- BitmapUtils.measureText(VideoPreferences.getExtraText(), textPaint)
+								- BitmapUtils.getTextBounds(VideoPreferences.getExtraText(), textPaint)
 										.getWidth() - stampMargin;
 			}
 			overlayCanvas.drawText(VideoPreferences.getExtraText(), textXLocation, extraTextYLocation,
@@ -1800,12 +1802,12 @@ public class AAVideoCameraActivity extends Activity implements Camera.PreviewCal
 				textXLocation = stampMargin;
 			} else if (VideoPreferences.getStampPosition() == 1) {
 				textXLocation =
-						cols - BitmapUtils.measureText(stamp, textPaint).getWidth() - stampMargin;
+						cols - BitmapUtils.getTextBounds(stamp, textPaint).getWidth() - stampMargin;
 			} else if (VideoPreferences.getStampPosition() == 2) {
 				textXLocation = stampMargin;
 			} else if (VideoPreferences.getStampPosition() == 3) {
 				textXLocation =
-						cols - BitmapUtils.measureText(stamp, textPaint).getWidth() - stampMargin;
+						cols - BitmapUtils.getTextBounds(stamp, textPaint).getWidth() - stampMargin;
 			} else {
 				textXLocation = 0;
 			}
@@ -1817,7 +1819,7 @@ public class AAVideoCameraActivity extends Activity implements Camera.PreviewCal
 					textXLocation = stampMargin;
 				} else {
 					textXLocation =
-							cols - BitmapUtils.measureText(latLongString, textPaint).getWidth()
+							cols - BitmapUtils.getTextBounds(latLongString, textPaint).getWidth()
 									- stampMargin;
 				}
 				overlayCanvas.drawText(latLongString, textXLocation, textYLocation, textPaint);
@@ -1829,7 +1831,7 @@ public class AAVideoCameraActivity extends Activity implements Camera.PreviewCal
 				} else {
 					textXLocation =
 							cols
-									- BitmapUtils.measureText(VideoPreferences.getExtraText(),
+									- BitmapUtils.getTextBounds(VideoPreferences.getExtraText(),
 											textPaint).getWidth() - stampMargin;
 				}
 				overlayCanvas.drawText(VideoPreferences.getExtraText(), textXLocation, extraTextYLocation,
@@ -1904,9 +1906,9 @@ public class AAVideoCameraActivity extends Activity implements Camera.PreviewCal
 				NumberUtils.truncate(
 						DateUtility.formatDate(new Date(VideoPreferences.getKeyFrameDuration()),
 								VideoPreferences.getLocationUpdateInterval()), 8);
-		float textRatio = VideoPreferences.getTextHeightRatio();
+		float textRatio = VideoPreferences.getTextSizeRatio();
 		textPaint.setTextSize(Math.min(frameHeight, frameWidth) * textRatio);
-		TextBounds bounds = BitmapUtils.measureText(text, textPaint);
+		TextBounds bounds = BitmapUtils.getTextBounds(text, textPaint);
 		lineHeight = bounds.getHeight();
 		int textWidth = bounds.getWidth();
 		stampMargin = 10;
@@ -1925,13 +1927,13 @@ public class AAVideoCameraActivity extends Activity implements Camera.PreviewCal
 			String locationString =
 					(VideoPreferences.isLocationOptionSet(3)) ? ""
 							: "";
-			TextBounds locationBounds = BitmapUtils.measureText(locationString, textPaint);
+			TextBounds locationBounds = BitmapUtils.getTextBounds(locationString, textPaint);
 			int locationWidth = locationBounds.getWidth();
 			overlayWidth = Math.max(overlayWidth, stampMargin + locationWidth + 3);
 		}
 		if (VideoPreferences.isIncludeExtraText()) {
 			TextBounds extraTextBounds =
-					BitmapUtils.measureText(VideoPreferences.getExtraText(), textPaint);
+					BitmapUtils.getTextBounds(VideoPreferences.getExtraText(), textPaint);
 			int extraTextWidth = extraTextBounds.getWidth();
 			overlayWidth = Math.max(overlayWidth, stampMargin + extraTextWidth + 3);
 		}
@@ -2784,7 +2786,7 @@ public class AAVideoCameraActivity extends Activity implements Camera.PreviewCal
 		switchingToPhoto = true;
 		finish();
 		startActivity(new Intent(this,
-				CameraSettings.isUseCamera2() ? Camera2Activity.class : AACameraActivity.class));
+				CameraSettings.useCamera2() ? Camera2Activity.class : AACameraActivity.class));
 	}
 
 	static class UiHandler extends Handler {
@@ -2827,7 +2829,7 @@ public class AAVideoCameraActivity extends Activity implements Camera.PreviewCal
 	}
 
 	private void loadTypeface() {
-		fontTypeface = FontUtils.loadFont(getAssets(), CameraSettings.getFontAssetPath(),
+		fontTypeface = FontUtils.getTypeface(getAssets(), CameraSettings.getFont(),
 				Typeface.DEFAULT);
 	}
 

@@ -9,7 +9,7 @@ import android.text.format.DateUtils;
 import android.util.AttributeSet;
 import android.view.SurfaceView;
 
-import com.garretra.middletier.graphics.TextBounds;
+import com.garretra.middletier.common.TextBounds;
 import com.garretra.middletier.utility.BitmapUtils;
 import com.garretra.videocamera.prefs.VideoPreferences;
 
@@ -231,7 +231,7 @@ public class DrawView extends SurfaceView {
             paint.setColor(VideoPreferences.getTextColor());
             // Scaled to the shorter side so the stamp keeps its size across orientations; for
             // example, 1080x1920 with ratio 0.05 gives 54 px.
-            paint.setTextSize(Math.min(canvasWidth,canvasHeight)*VideoPreferences.getTextHeightRatio());
+            paint.setTextSize(Math.min(canvasWidth,canvasHeight)*VideoPreferences.getTextSizeRatio());
             textBounds = BitmapUtils.getTextBounds(timeStamp, paint);
             // Position 0 places the stamp in the bottom-left corner
             if (VideoPreferences.getStampPosition() == 0) {
