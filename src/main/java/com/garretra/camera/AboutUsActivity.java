@@ -109,7 +109,7 @@ public class AboutUsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_about);
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        a().b();
+        getSupportActionBar().hide();
         // The bar-background flag and setStatusBarColor exist only from API 21. The flag must be
         // set for the colour to take effect.
         if (Build.VERSION.SDK_INT >= 21)

@@ -93,7 +93,7 @@ import java.util.TimerTask;
 import java.util.UUID;
 
 public class SettingsActivity extends AppCompatActivity implements
-        SeekBar.OnSeekBarChangeListener, DateSetListener, TimeSetListener, SeekBarButtonListener, net.margaritov.preference.colorpicker.b.a {
+        SeekBar.OnSeekBarChangeListener, DateSetListener, TimeSetListener, SeekBarButtonListener, net.margaritov.preference.colorpicker.ColorPickerDialog.OnColorChangedListener {
 
     private TextView photoDirectoryView;
     private DotView textColorView;
@@ -164,7 +164,7 @@ public class SettingsActivity extends AppCompatActivity implements
 
     private String[] fontLabels = {"Android", "Alex Brush", "Amatic Bold", "Amatic Regular", "Antonio Bold", "Antonio Light", "Antonio Regular"};
     private String fontFileNames[] = {"","AlexBrush-Regular","Amatic-Bold","AmaticSC-Regular","Antonio-Bold","Antonio-Light","Antonio-Regular"};
-    private com.google.android.gms.ads.d.b adView;
+    private com.google.android.gms.ads.AdView adView;
 
     private class DateFormatAdapter extends BaseAdapter {
         private List<TimeFormatItem> formats;
@@ -255,7 +255,7 @@ public class SettingsActivity extends AppCompatActivity implements
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
 
-        a().b();
+        getSupportActionBar().hide();
 
 
         // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS must be set for setStatusBarColor to take effect, and
@@ -288,9 +288,9 @@ public class SettingsActivity extends AppCompatActivity implements
         // The tree URI is checked only when document-tree mode is on and the API level is 21 or
         // higher.
         if((CameraSettings.isUsingDocumentTree()) && (Build.VERSION.SDK_INT >= 21)) {
-            androidx.d.a.a sourceDocument = androidx.d.a.a.b(this, Uri.parse(CameraSettings.getDocumentTreeUri()));
+            androidx.documentfile.provider.DocumentFile sourceDocument = androidx.documentfile.provider.DocumentFile.fromTreeUri(this, Uri.parse(CameraSettings.getDocumentTreeUri()));
             // Blink the folder path when the selected tree is missing or not writable
-            if(!sourceDocument.f() || !sourceDocument.e()) {
+            if(!sourceDocument.exists() || !sourceDocument.canWrite()) {
                 Animation anim = new AlphaAnimation(0, 1);
                 anim.setDuration(500);
                 anim.setStartOffset(20);
@@ -1467,29 +1467,29 @@ public class SettingsActivity extends AppCompatActivity implements
                         & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 getContentResolver().takePersistableUriPermission(uri, takeFlags);
                 try {
-                    androidx.d.a.a file =
-                            androidx.d.a.a.b(this, uri);
+                    androidx.documentfile.provider.DocumentFile file =
+                            androidx.documentfile.provider.DocumentFile.fromTreeUri(this, uri);
 
-                    if(!file.f()) {
+                    if(!file.exists()) {
                         Toast.makeText(SettingsActivity.this, R.string.directory_not_exist, Toast.LENGTH_LONG).show();
                         return;
-                    }else if(!file.d() || !file.e()) {
+                    }else if(!file.canRead() || !file.canWrite()) {
                         Toast.makeText(SettingsActivity.this, R.string.directory_cant_write, Toast.LENGTH_LONG).show();
                         return;
                     }else{
                         // Resolve the folder path from an existing file, or from a temporary image written into it
-                        androidx.d.a.a dirFile =
-                                androidx.d.a.a.b(this, uri);
+                        androidx.documentfile.provider.DocumentFile dirFile =
+                                androidx.documentfile.provider.DocumentFile.fromTreeUri(this, uri);
 
-                        androidx.d.a.a[] files = dirFile.g();
+                        androidx.documentfile.provider.DocumentFile[] files = dirFile.listFiles();
 
                         // The first child whose file path resolves decides the folder, and its
                         // parent directory is used. A child that throws is skipped and the next
                         // one is tried.
-                        for(androidx.d.a.a f : files){
+                        for(androidx.documentfile.provider.DocumentFile f : files){
                             try {
 
-                                String path = FileUtils.getPath(f.b(), this);
+                                String path = FileUtils.getPath(f.getName(), this);
                                 File dir = new File(path);
                                 CameraSettings.setPhotoDirectory(dir.getParentFile().getAbsolutePath());
                                 CameraSettings.setDocumentTreeUri(uri.toString());
@@ -1506,8 +1506,8 @@ public class SettingsActivity extends AppCompatActivity implements
                         // When no child gives a usable path, a small JPEG is written into the tree
                         // only to learn its file path. It is deleted again below, together with
                         // its MediaStore row.
-                        androidx.d.a.a newFile = dirFile.a("image/jpg", UUID.randomUUID().toString() + ".jpg");
-                        OutputStream out = getContentResolver().openOutputStream(newFile.a());
+                        androidx.documentfile.provider.DocumentFile newFile = dirFile.createFile("image/jpg", UUID.randomUUID().toString() + ".jpg");
+                        OutputStream out = getContentResolver().openOutputStream(newFile.getUri());
 
                         Bitmap bitmap = BitmapFactory.decodeResource(this.getResources(),
                                 R.drawable.ic_gallery);
@@ -1515,7 +1515,7 @@ public class SettingsActivity extends AppCompatActivity implements
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
                         out.close();
 
-                        String path = FileUtils.getPath(newFile.b(), this);
+                        String path = FileUtils.getPath(newFile.getName(), this);
 
                         // An empty path is looked up again up to five times, one second apart, for
                         // about five seconds in all. If it is still empty after that, an error
@@ -1530,7 +1530,7 @@ public class SettingsActivity extends AppCompatActivity implements
                             }
                             retry--;
                             Thread.sleep(1000);
-                            path = FileUtils.getPath(newFile.b(), this);
+                            path = FileUtils.getPath(newFile.getName(), this);
                         }
 
                         // The photo folder is the parent of the temporary file, so
@@ -1603,15 +1603,15 @@ public class SettingsActivity extends AppCompatActivity implements
 
     protected void showColorPicker() {
 
-        net.margaritov.preference.colorpicker.b ccd = new net.margaritov.preference.colorpicker.b(
+        net.margaritov.preference.colorpicker.ColorPickerDialog ccd = new net.margaritov.preference.colorpicker.ColorPickerDialog(
                 SettingsActivity.this, CameraSettings.getTextColor());
-        ccd.a(this);
-        ccd.a(true);
+        ccd.setOnColorChangedListener(this);
+        ccd.setAlphaSliderVisible(true);
         ccd.show();
     }
 
     @Override
-    public void c(int color) {
+    public void onColorChanged(int color) {
         textColorView.setColor(color);
         CameraSettings.setTextColor(color);
     }
@@ -1855,7 +1855,7 @@ public class SettingsActivity extends AppCompatActivity implements
     @Override
     public void onResume() {
         if(adView != null) {
-            adView.b();
+            adView.resume();
         }
         super.onResume();
     }
@@ -1863,7 +1863,7 @@ public class SettingsActivity extends AppCompatActivity implements
     @Override
     public void onDestroy() {
         if(adView != null) {
-            adView.c();
+            adView.destroy();
         }
         super.onDestroy();
     }
@@ -1871,7 +1871,7 @@ public class SettingsActivity extends AppCompatActivity implements
     @Override
     public void onPause() {
         if(adView != null) {
-            adView.a();
+            adView.pause();
         }
 
         // afterTextChanged already saves on each edit, so this write happens only if the stored

@@ -46,7 +46,7 @@ public class SettingsActivity extends Activity implements ColorPickerDialog.OnCo
     private RadioButton upperRightButton;
 
 
-    private com.google.android.gms.ads.d.b adView;
+    private com.google.android.gms.ads.AdView adView;
     private CheckBox displayTextBox;
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -272,7 +272,7 @@ public class SettingsActivity extends Activity implements ColorPickerDialog.OnCo
         // The picker opens on the stored text color, not on the swatch's current color.
         ColorPickerDialog cp = new ColorPickerDialog(SettingsActivity.this, VideoPreferences.getTextColor());
         cp.setOnColorChangedListener(SettingsActivity.this);
-        cp.a(false);
+        cp.setAlphaSliderVisible(false);
         cp.show();
     }
 
@@ -315,14 +315,14 @@ public class SettingsActivity extends Activity implements ColorPickerDialog.OnCo
     @Override
     public void onDestroy() {
         if (adView != null)
-            adView.c();
+            adView.destroy();
         super.onDestroy();
     }
 
     @Override
     public void onPause() {
         if (adView != null)
-            adView.a();
+            adView.pause();
         // The watcher normally keeps storage current already. This only commits when the field and
         // the stored text differ.
         if(this.extraTextField.getText()!=null){
@@ -338,7 +338,7 @@ public class SettingsActivity extends Activity implements ColorPickerDialog.OnCo
     @Override
     public void onResume() {
         if (adView != null)
-            adView.b();
+            adView.resume();
         super.onResume();
     }
 
