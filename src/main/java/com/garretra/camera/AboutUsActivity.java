@@ -25,7 +25,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.garretra.camera.settings.AppConfig;
+import com.garretra.camera.config.AppConfig;
 import com.garretra.middletier.resources.ResourceStrings;
 import com.garretra.middletier.ui.MenuItem;
 import com.garretra.middletier.ui.RatingDialog;
@@ -122,7 +122,7 @@ public class AboutUsActivity extends AppCompatActivity {
 
         // Trial builds list the upgrade entry first. Both builds show the rate entry only while
         // "rating_key" is false or absent in the default preferences.
-        if (AppConfig.trialVersion) {
+        if (AppConfig.isTrialVersion) {
             MenuItem menu = new MenuItem();
             menu.setIconId(R.drawable.ic_upgrade);
             menu.setName(ResourceStrings.getString(R.string.upgrade));
@@ -217,7 +217,7 @@ public class AboutUsActivity extends AppCompatActivity {
                     // A failed lookup only drops the subject line; the chooser still opens.
                     PackageInfo packagInfo = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_ACTIVITIES);
 
-                    intent.putExtra(Intent.EXTRA_SUBJECT, AppConfig.getAppName(AppConfig.trialVersion) + " "+packagInfo.versionName);
+                    intent.putExtra(Intent.EXTRA_SUBJECT, AppConfig.getAppName(AppConfig.isTrialVersion) + " "+packagInfo.versionName);
 
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
@@ -301,7 +301,7 @@ public class AboutUsActivity extends AppCompatActivity {
         try {
             // If the lookup fails, versionText keeps whatever text the layout gave it.
             packagInfo = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_ACTIVITIES);
-            versionText.setText(AppConfig.getAppName(AppConfig.trialVersion) + " "+packagInfo.versionName);
+            versionText.setText(AppConfig.getAppName(AppConfig.isTrialVersion) + " "+packagInfo.versionName);
 
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

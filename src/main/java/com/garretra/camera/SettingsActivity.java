@@ -52,8 +52,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.garretra.camera.model.AppConfig;
-import com.garretra.camera.model.CameraSettings;
+import com.garretra.camera.config.AppConfig;
+import com.garretra.camera.settings.CameraSettings;
 import com.garretra.camera.model.DateFormatEntry;
 import com.garretra.camera.model.TimeFormatItem;
 import com.garretra.camera.date.DateFormatLoader;
@@ -1254,7 +1254,7 @@ public class SettingsActivity extends AppCompatActivity implements
         screenDensity = displaymetrics.densityDpi;
 
         // The upgrade button is hidden in the full version.
-        if(AppConfig.isFullVersion){
+        if(AppConfig.isFullVersion()){
             TextView upgradeButton = (TextView) findViewById(R.id.buttonUpgrade);
             upgradeButton.setVisibility(View.GONE);
         }
@@ -1895,7 +1895,7 @@ public class SettingsActivity extends AppCompatActivity implements
 
     public void upgrade(View view){
 
-        final String appPackageName = AppConfig.getAppPackageName(false);
+        final String appPackageName = AppConfig.getStorePackageName(false);
         try {
             // Opens the store app first. If no app handles market: links, the web page is opened
             // instead.

@@ -19,7 +19,7 @@ import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.garretra.camera.common.AppConfig;
+import com.garretra.camera.config.AppConfig;
 import com.garretra.middletier.ui.DotView;
 import com.garretra.middletier.ui.OnOffSwitch;
 import com.garretra.middletier.ui.SwitchListener;
@@ -261,7 +261,7 @@ public class SettingsActivity extends Activity implements ColorPickerDialog.OnCo
         textColorView.setColor(textColor);
 
         // The upgrade button only shows in the non-full version.
-        if(AppConfig.isFullVersion){
+        if(AppConfig.isFullVersion()){
             TextView buttonUpgrade=(TextView)findViewById(R.id.buttonUpgrade);
             buttonUpgrade.setVisibility(View.GONE);
         }
@@ -302,7 +302,7 @@ public class SettingsActivity extends Activity implements ColorPickerDialog.OnCo
 
 
     public void upgrade(View view) {
-        String packageName = AppConfig.getUpgradePackageName(false);// get upgrade package name
+        String packageName = AppConfig.getStorePackageName(false);// get upgrade package name
         // The market scheme opens the store app. If no activity handles it, the same package page
         // is opened over http instead.
         try {
