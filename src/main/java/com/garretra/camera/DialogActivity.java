@@ -76,7 +76,7 @@ public class DialogActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_dialog);
 
-        a().b();
+        getSupportActionBar().hide();
 
         // decodeFile returns null when the file is missing or unreadable, and that null is passed
         // on to rotateBitmap.
@@ -109,7 +109,7 @@ public class DialogActivity extends AppCompatActivity {
 
         // The dialog is cancelable. Cancelling finishes without setting a result, so the caller
         // receives RESULT_CANCELED.
-        alertDialog.a(true);
+        alertDialog.setCancelable(true);
         alertDialog.setOnCancelListener(new OnCancelListener() {
 
             @Override
@@ -121,17 +121,17 @@ public class DialogActivity extends AppCompatActivity {
         });
 
         if(customViews != null){
-            alertDialog.b(customViews);
-            alertDialog.a(ResourceStrings.getString(R.string.color_effect));
+            alertDialog.setView(customViews);
+            alertDialog.setTitle(ResourceStrings.getString(R.string.color_effect));
         }
-        dialog = alertDialog.b();
+        dialog = alertDialog.create();
 
         ListView listViewMenu = (ListView) customViews.findViewById(R.id.listViewMenu);
 
         final List<String> effects = getIntent().getExtras().getStringArrayList(EXTRA_SUPPORTED_COLOR_EFFECTS);
         final String effect = getIntent().getExtras().getString(EXTRA_COLOR_EFFECT);
 
-        ColorEffectAdapter adapter = new ColorEffectAdapter(this, effects, effect);
+        MenuAdapter adapter = new MenuAdapter(this, effects, effect);
 
         listViewMenu.setAdapter(adapter);
         listViewMenu.setOnItemClickListener(new OnItemClickListener() {

@@ -39,9 +39,17 @@ import java.io.OutputStream;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.apache.b.b.b.c.h;
-import org.apache.b.b.b.g;
-import org.apache.b.e;
+import org.apache.sanselan.ImageReadException;
+import org.apache.sanselan.ImageWriteException;
+import org.apache.sanselan.Sanselan;
+import org.apache.sanselan.formats.jpeg.JpegImageMetadata;
+import org.apache.sanselan.formats.jpeg.exifRewrite.ExifRewriter;
+import org.apache.sanselan.formats.tiff.TiffField;
+import org.apache.sanselan.formats.tiff.TiffImageMetadata;
+import org.apache.sanselan.formats.tiff.constants.ExifTagConstants;
+import org.apache.sanselan.formats.tiff.write.TiffOutputDirectory;
+import org.apache.sanselan.formats.tiff.write.TiffOutputField;
+import org.apache.sanselan.formats.tiff.write.TiffOutputSet;
 
 /**
  * Lets the user view and edit one description across the photos ticked in a grid of the image
@@ -65,7 +73,7 @@ public class EditPhotoDescriptionActivity extends AppCompatActivity implements O
         setContentView(R.layout.activity_image_description);
         int i;
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-        getSupportActionBar().b();
+        getSupportActionBar().hide();
 
         placeholderBitmap = BitmapFactory.decodeResource(this
                 .getResources(), R.drawable.grey);
@@ -186,11 +194,11 @@ public class EditPhotoDescriptionActivity extends AppCompatActivity implements O
                         selected[id] = true;
                         File imageFile = new File(filePaths[id]);
                         try {
-                            org.apache.b.b.a.b_2 jpegMetadata = (org.apache.b.b.a.b_2) org.apache.b.f.a(imageFile);
+                            JpegImageMetadata jpegMetadata = (JpegImageMetadata) Sanselan.getMetadata(imageFile);
                             if (jpegMetadata != null) {
-                                org.apache.b.b.b.e item = jpegMetadata.a(org.apache.b.b.b.a.f.A);
+                                TiffField item = jpegMetadata.findEXIFValue(ExifTagConstants.EXIF_TAG_IMAGE_DESCRIPTION);
                                 if (item != null) {
-                                    descriptions[id] = item.f();
+                                    descriptions[id] = item.getStringValue();
                                     descriptionEdit.setText(commonDescription());
                                 } else {
                                     descriptions[id] = null;
@@ -271,34 +279,34 @@ public class EditPhotoDescriptionActivity extends AppCompatActivity implements O
      * Sets tag A in the file at path to description. The output goes to a temporary file that then
      * replaces the original.
      */
-    private void saveDescription(String path, String description) throws IOException, org.apache.b.d, e {
+    private void saveDescription(String path, String description) throws IOException, ImageReadException, ImageWriteException {
         File f = new File(path);
         // For "/d/a.jpg" the temporary file is "/d/a.jpgtemp.jpg", which sits beside the original.
         File tempFile = new File(path + "temp.jpg");
         OutputStream os = null;
         try {
-            org.apache.b.b.a.b_2 jpegMetadata = (org.apache.b.b.a.b_2) org.apache.b.f.a(f);
-            h outputSet = null;
+            JpegImageMetadata jpegMetadata = (JpegImageMetadata) Sanselan.getMetadata(f);
+            TiffOutputSet outputSet = null;
 
             if (jpegMetadata != null) {
-                g jpegImageMetadata = jpegMetadata
-                        .a();
+                TiffImageMetadata jpegImageMetadata = jpegMetadata
+                        .getExif();
                 if (jpegImageMetadata != null)
-                    outputSet = jpegImageMetadata.c();
+                    outputSet = jpegImageMetadata.getOutputSet();
             }
 
             // With no metadata to start from, a new output set is created, so files without prior
             // metadata can still be written.
             if (outputSet == null)
-                outputSet = new h();
-            org.apache.b.b.b.c.e exifDirectory = outputSet.d();
-            exifDirectory.a(org.apache.b.b.b.a.f.A);
-            exifDirectory.a(org.apache.b.b.b.c.f.a(
-                    org.apache.b.b.b.a.f.A, outputSet.a, description));
+                outputSet = new TiffOutputSet();
+            TiffOutputDirectory exifDirectory = outputSet.getOrCreateExifDirectory();
+            exifDirectory.removeField(ExifTagConstants.EXIF_TAG_IMAGE_DESCRIPTION);
+            exifDirectory.add(TiffOutputField.create(
+                    ExifTagConstants.EXIF_TAG_IMAGE_DESCRIPTION, outputSet.byteOrder, description));
 
             os = new FileOutputStream(tempFile);
             os = new BufferedOutputStream(os);
-            new org.apache.b.b.a.a.a().a(f, os, outputSet);
+            new ExifRewriter().updateExifMetadataLossless(f, os, outputSet);
             os.close();
             // Nulling os after the explicit close stops the finally block from closing it a second
             // time.

@@ -29,7 +29,7 @@ public class GIFGalleryActivity extends AppCompatActivity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         gifView = new GifView(this, null);
         setContentView(gifView);
-        getSupportActionBar().b();
+        getSupportActionBar().hide();
         // With no extras, nothing is loaded and the view stays empty.
         if (getIntent().getExtras() != null) {
             gifPath = getIntent().getExtras().getString("GIF_PATH");

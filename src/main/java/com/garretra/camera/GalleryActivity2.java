@@ -110,7 +110,7 @@ public class GalleryActivity2 extends AppCompatActivity implements LoaderManager
         }
 
         @Override
-        public void a(ViewGroup view) {
+        public void startUpdate(ViewGroup view) {
 
         }
 
@@ -121,7 +121,7 @@ public class GalleryActivity2 extends AppCompatActivity implements LoaderManager
         }
 
         @Override
-        public void b(ViewGroup view) {
+        public void finishUpdate(ViewGroup view) {
 
         }
     }
@@ -138,7 +138,7 @@ public class GalleryActivity2 extends AppCompatActivity implements LoaderManager
 
         this.setContentView(R.layout.gallery2);
 
-        getSupportActionBar().b();
+        getSupportActionBar().hide();
 
         instance = this;
 

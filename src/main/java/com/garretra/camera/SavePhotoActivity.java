@@ -28,7 +28,7 @@ public class SavePhotoActivity extends AppCompatActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_save_photo);
-        getSupportActionBar().b();
+        getSupportActionBar().hide();
         imageView = (ImageView)findViewById(R.id.imageViewPhoto);
 
         Bundle extras = getIntent().getExtras();

@@ -100,7 +100,7 @@ public class ViewImagesActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_view_images);
 
-        a().b();
+        getSupportActionBar().hide();
 
         // The extras must be present. "directory" is always read because images are listed from
         // this path even in URI mode.
@@ -109,7 +109,7 @@ public class ViewImagesActivity extends AppCompatActivity {
         directoryUri = getIntent().getExtras().getString("directoryUri");
         if (useUri) {
             // Only set in URI mode. Delete and share read it only under useUri.
-            documentFile = DocumentFile.b(this, Uri.parse(directoryUri));
+            documentFile = DocumentFile.fromTreeUri(this, Uri.parse(directoryUri));
         }
 
         thumbDir = new File(this.getFilesDir(), com.garretra.middletier.security.FileNames.toFileName(directory + "ViewImages"));
@@ -194,7 +194,7 @@ public class ViewImagesActivity extends AppCompatActivity {
         // appears. The pager's current item is read rather than the callback argument.
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(final int position) {
+            public void onPageSelected(final int position) {
                 if (controlsVisible) {
                     currentIndex = viewPager.getCurrentItem();
                     thumbList.setSelection(currentIndex);
@@ -206,7 +206,7 @@ public class ViewImagesActivity extends AppCompatActivity {
             }
 
             @Override
-            public void b(final int state) {
+            public void onPageScrollStateChanged(final int state) {
             }
         });
 
@@ -229,8 +229,8 @@ public class ViewImagesActivity extends AppCompatActivity {
                 // confirms.
                 File selectedPhotoFile = files.get(viewPager.getCurrentItem());
                 if (useUri) {
-                    DocumentFile selectedDocument = documentFile.a(selectedPhotoFile.getName());
-                    if (selectedDocument.f()) {
+                    DocumentFile selectedDocument = documentFile.findFile(selectedPhotoFile.getName());
+                    if (selectedDocument.exists()) {
                         selectedDocument.delete();
                     }
                 } else {
@@ -244,7 +244,7 @@ public class ViewImagesActivity extends AppCompatActivity {
                     files.remove(viewPager.getCurrentItem());
                     currentIndex = Math.max(viewPager.getCurrentItem() - 1, 0);
                     thumbAdapter.notifyDataSetChanged();
-                    pagerAdapter.c();
+                    pagerAdapter.notifyDataSetChanged();
                     viewPager.setCurrentItem(currentIndex);
                 }
 
@@ -284,7 +284,7 @@ public class ViewImagesActivity extends AppCompatActivity {
         try {
             if (useUri) {
                 f = new File(cacheDir, f.getName());
-                FileUtils.copyDocumentToFile(documentFile.a(f.getName()), f, getContentResolver());
+                FileUtils.copyDocumentToFile(documentFile.findFile(f.getName()), f, getContentResolver());
             }
 
             // The FileProvider authority depends on AppConfig.fullVersion. A file outside the
@@ -344,7 +344,7 @@ public class ViewImagesActivity extends AppCompatActivity {
         try {
             if (useUri) {
                 f = new File(cacheDir, f.getName());
-                FileUtils.copyDocumentToFile(documentFile.a(f.getName()), f, getContentResolver());
+                FileUtils.copyDocumentToFile(documentFile.findFile(f.getName()), f, getContentResolver());
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -497,7 +497,7 @@ public class ViewImagesActivity extends AppCompatActivity {
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return files != null ? files.size() : 0;
         }
 
@@ -565,7 +565,7 @@ public class ViewImagesActivity extends AppCompatActivity {
          * Counterpart of createPhotoView: removes the page view that served as its key.
          */
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             View view = (View) object;
             container.removeView(view);
         }

@@ -56,14 +56,14 @@ public class ViewSingleImageActivity extends AppCompatActivity implements View.O
 
         setContentView(R.layout.activity_view_single_image);
 
-        a().b();
+        getSupportActionBar().hide();
 
         // When "photoPathUri" is true, "photoPath" holds a document URI string rather than a file
         // path.
         useUri = getIntent().getBooleanExtra("photoPathUri", false);
         photoPath = getIntent().getStringExtra("photoPath");
         if (useUri) {
-            documentFile = DocumentFile.a(this, Uri.parse(photoPath));
+            documentFile = DocumentFile.fromSingleUri(this, Uri.parse(photoPath));
         }
 
         // In URI mode, share sends this file; back press deletes it.
@@ -90,7 +90,7 @@ public class ViewSingleImageActivity extends AppCompatActivity implements View.O
                 e.printStackTrace();
             }
         } else {
-            imageView.setImageBitmap(BitmapUtils.decodeSampledBitmap(photoPath, screenWidth, screenWidth));
+            imageView.setImageBitmap(BitmapUtils.decodeSampledBitmap(photoPath, screenWidth, screenHeight));
         }
 
         if (AppConfig.showAds) {
@@ -166,7 +166,7 @@ public class ViewSingleImageActivity extends AppCompatActivity implements View.O
             public void onClick(DialogInterface dialogInterface, int i) {
                 if (useUri) {
 
-                    String mediaId = queryMediaId(documentFile.b());
+                    String mediaId = queryMediaId(documentFile.getName());
                     if (mediaId != null) {
                         // delete media
                         Uri photoUri = ContentUris.withAppendedId(

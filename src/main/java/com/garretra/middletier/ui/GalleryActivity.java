@@ -34,12 +34,12 @@ import android.widget.Toast;
 import androidx.core.content.FileProvider;
 import androidx.documentfile.provider.DocumentFile;
 
-import com.garretra.middletier.AppIds;
 import com.garretra.middletier.resources.ResourceStrings;
 import com.garretra.middletier.security.FileNames;
 import com.garretra.middletier.utility.BitmapUtils;
 import com.garretra.middletier.utility.FileUtils;
 import com.garretra.middletier.utility.Logger;
+import com.garretra.timestampcamera.trial.R;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
@@ -89,7 +89,7 @@ public class GalleryActivity extends Activity implements OpenListener
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        this.setContentView(AppIds.layout.activity_gallery);
+        this.setContentView(R.layout.activity_gallery);
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         // getExtras() must be non-null, so the starting Intent has to carry extras.
         directory = getIntent().getExtras().getString("directory");
@@ -101,7 +101,7 @@ public class GalleryActivity extends Activity implements OpenListener
 
         if (directoryUseUri)
         {
-            documentDir = DocumentFile.b(this, Uri.parse(directoryUri));
+            documentDir = DocumentFile.fromTreeUri(this, Uri.parse(directoryUri));
         }
         // Remove the older thumbnail folder, then use the gallery one
         thumbDir = new File(this.getFilesDir(), FileNames.toFileName(directory));
@@ -130,21 +130,21 @@ public class GalleryActivity extends Activity implements OpenListener
             adView = new AdView(this);
             adView.setAdSize(AdSize.a);
             adView.setAdUnitId(adsId);
-            LinearLayout layoutAds = (LinearLayout) findViewById(AppIds.id.layoutAds);
+            LinearLayout layoutAds = (LinearLayout) findViewById(R.id.layoutAds);
             layoutAds.addView(adView);
             AdRequest adRequest = new AdRequest.Builder()
             .b(AdRequest.a_4).build();
             adView.loadAd(adRequest);
         }
 
-        progressBar = (ProgressBar) findViewById(AppIds.id.progressBarWait);
+        progressBar = (ProgressBar) findViewById(R.id.progressBarWait);
         progressBar.setVisibility(View.GONE);
         DisplayMetrics dm=BitmapUtils.getDisplayMetrics(this);
         // A third of the shorter screen side, never below 300. For example, 1080x1920 gives 360
         // and 720x1280 gives 300.
         thumbSize=Math.min(dm.widthPixels,dm.heightPixels)/3;
         thumbSize=Math.max(300,thumbSize);
-        placeholderBitmap = BitmapFactory.decodeResource(this.getResources(), AppIds.drawable.grey);
+        placeholderBitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.grey);
         // The placeholder is only scaled up, never down, so it at least fills a thumbnail cell.
         if (thumbSize > placeholderBitmap.getWidth()){
             float scale = (float)thumbSize/(float)placeholderBitmap.getWidth();
@@ -173,7 +173,7 @@ public class GalleryActivity extends Activity implements OpenListener
                 selected = new boolean[photoFiles.size()];
             }
             selectedCount = 0;
-            gridView = (GridView) findViewById(AppIds.id.PhoneImageGrid);
+            gridView = (GridView) findViewById(R.id.PhoneImageGrid);
             adapter = new ImageAdapter();
             gridView.setAdapter(adapter);
             gridView.setSelection(Math.min(scrollPosition, gridView.getCount() - 1));
@@ -267,9 +267,9 @@ public class GalleryActivity extends Activity implements OpenListener
             ViewHolder viewHolder=null;
             if (view == null) {
                 viewHolder = new ViewHolder();
-                view = inflater.inflate(AppIds.layout.gallery_thumb_item, null);
-                viewHolder.thumb = (ImageView) view.findViewById(AppIds.id.thumbImage2);
-                viewHolder.checkBox = (CheckBox) view.findViewById(AppIds.id.itemCheckBox);
+                view = inflater.inflate(R.layout.gallery_thumb_item, null);
+                viewHolder.thumb = (ImageView) view.findViewById(R.id.thumbImage2);
+                viewHolder.checkBox = (CheckBox) view.findViewById(R.id.itemCheckBox);
                 view.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) view.getTag();
@@ -301,7 +301,7 @@ public class GalleryActivity extends Activity implements OpenListener
                         } else {
                             Toast.makeText(
                                     GalleryActivity.this,
-                                    ResourceStrings.get(AppIds.string.file_deleted),
+                                    ResourceStrings.getString(R.string.file_deleted),
                                     Toast.LENGTH_LONG).show();
                         }
                     } else {
@@ -322,7 +322,7 @@ public class GalleryActivity extends Activity implements OpenListener
                             }
                         } else {
                             Toast.makeText(GalleryActivity.this,
-                                    ResourceStrings.get(AppIds.string.file_deleted),
+                                    ResourceStrings.getString(R.string.file_deleted),
                                     Toast.LENGTH_LONG).show();
                         }
                     }
@@ -400,15 +400,15 @@ public class GalleryActivity extends Activity implements OpenListener
         }
 
         if (selectedCount <= 0) {
-            Toast.makeText(GalleryActivity.this, AppIds.string.no_photo_selected, Toast.LENGTH_SHORT).show();
+            Toast.makeText(GalleryActivity.this, R.string.no_photo_selected, Toast.LENGTH_SHORT).show();
         } else {
             ConfirmDialog confirmDialog = new ConfirmDialog(this);
             // The resource text carries the token "13", which is replaced by the number of
             // selected photos.
             confirmDialog.show(null,
-                    ResourceStrings.get(AppIds.string.delete_multiple_photos).replace("13", "" + selectedCount),
-                    ResourceStrings.get(android.R.string.ok),
-                    ResourceStrings.get(android.R.string.cancel),
+                    ResourceStrings.getString(R.string.delete_multiple_photos).replace("13", "" + selectedCount),
+                    ResourceStrings.getString(android.R.string.ok),
+                    ResourceStrings.getString(android.R.string.cancel),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
@@ -443,8 +443,8 @@ public class GalleryActivity extends Activity implements OpenListener
 
                                                 if(directoryUseUri)
                                                 {
-                                                    DocumentFile document = documentDir.a(photoFiles.get(i).getName());
-                                                    if (document.f()){
+                                                    DocumentFile document = documentDir.findFile(photoFiles.get(i).getName());
+                                                    if (document.exists()){
                                                         document.delete();
                                                     }
                                                 }
@@ -497,11 +497,11 @@ public class GalleryActivity extends Activity implements OpenListener
         // scroll position is restored.
         selectMode = (!selectMode);
         int scroll = gridView.getFirstVisiblePosition();
-        gridView = (GridView) findViewById(AppIds.id.PhoneImageGrid);
+        gridView = (GridView) findViewById(R.id.PhoneImageGrid);
         adapter = new ImageAdapter();
         gridView.setAdapter(adapter);
         gridView.setSelection(scroll);
-        ImageButton imageButton = (ImageButton) findViewById(AppIds.id.buttonSelectAll);
+        ImageButton imageButton = (ImageButton) findViewById(R.id.buttonSelectAll);
         // Leaving select mode drops the whole selection.
         if (!selectMode) {
             selectedCount = 0;
@@ -525,7 +525,7 @@ public class GalleryActivity extends Activity implements OpenListener
             selected[i] = true;
         }
         int scroll = gridView.getFirstVisiblePosition();
-        gridView = (GridView) findViewById(AppIds.id.PhoneImageGrid);
+        gridView = (GridView) findViewById(R.id.PhoneImageGrid);
         adapter = new ImageAdapter();
         gridView.setAdapter(adapter);
         gridView.setSelection(scroll);
@@ -553,7 +553,7 @@ public class GalleryActivity extends Activity implements OpenListener
                         // Document-tree photos are first copied into the cache so they can be
                         // shared as plain files.
                         outFile = new File(getCacheDir(), photoFiles.get(i).getName());
-                        DocumentFile inDoc = documentDir.a(photoFiles.get(i).getName());
+                        DocumentFile inDoc = documentDir.findFile(photoFiles.get(i).getName());
                         FileUtils.copyDocument(inDoc, outFile, getContentResolver());
                     }
                     if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.N)
@@ -580,7 +580,7 @@ public class GalleryActivity extends Activity implements OpenListener
         }
 
         if (selectedCount <= 0) {
-            Toast.makeText(GalleryActivity.this, AppIds.string.no_photo_selected, Toast.LENGTH_SHORT).show();
+            Toast.makeText(GalleryActivity.this, R.string.no_photo_selected, Toast.LENGTH_SHORT).show();
         } else {
             AsyncTask<Void, Void, Void> asyncTask = new AsyncTask<Void, Void, Void>()
             {
@@ -607,7 +607,7 @@ public class GalleryActivity extends Activity implements OpenListener
                         // Any exception, including a FileProvider rejecting a path, is turned into
                         // errorMessage and shown as a toast in onPostExecute.
                         GalleryActivity.this.startActivity(Intent.createChooser(objShareIntent, ResourceStrings
-                                .get(AppIds.string.share_photos)));
+                                .getString(R.string.share_photos)));
                     } catch (Exception e)
                     {
                         errorMessage = e.getMessage();
@@ -623,7 +623,7 @@ public class GalleryActivity extends Activity implements OpenListener
                     {
                         Toast.makeText(GalleryActivity.this,
                                 ResourceStrings
-                                        .get(AppIds.string.error)
+                                        .getString(R.string.error)
                                         + ": " + errorMessage,
                                 Toast.LENGTH_LONG).show();
 
@@ -642,7 +642,7 @@ public class GalleryActivity extends Activity implements OpenListener
         }
 
         if (selectedCount <= 0) {
-            Toast.makeText(GalleryActivity.this, AppIds.string.no_photo_selected, Toast.LENGTH_SHORT).show();
+            Toast.makeText(GalleryActivity.this, R.string.no_photo_selected, Toast.LENGTH_SHORT).show();
         } else {
             AsyncTask<Void, Void, Void> asyncTask = new AsyncTask<Void, Void, Void>()
             {
@@ -684,12 +684,12 @@ public class GalleryActivity extends Activity implements OpenListener
                         {
                             GalleryActivity.this.startActivity(Intent.createChooser(
                                     objShareIntent,
-                                    ResourceStrings.get(AppIds.string.email) + "..."));
+                                    ResourceStrings.getString(R.string.email) + "..."));
                         } catch (ActivityNotFoundException ex)
                         {
                             Toast.makeText(
                                     GalleryActivity.this.getBaseContext(),
-                                    ResourceStrings.get(AppIds.string.email_not_available),
+                                    ResourceStrings.getString(R.string.email_not_available),
                                     Toast.LENGTH_SHORT).show();
                         }
                     } catch (Exception e)
@@ -707,7 +707,7 @@ public class GalleryActivity extends Activity implements OpenListener
                     {
                         Toast.makeText(GalleryActivity.this,
                                 ResourceStrings
-                                        .get(AppIds.string.error)
+                                        .getString(R.string.error)
                                         + ": " + errorMessage,
                                 Toast.LENGTH_LONG).show();
 
