@@ -332,7 +332,7 @@ public class GalleryActivity2 extends AppCompatActivity implements LoaderManager
         }
         // Rotation runs only for 90, 180 or 270, so an upright photo keeps the decoded bitmap.
         if (orientation!=0)
-            bm = BitmapUtils.rotate(bm,orientation,true);
+            bm = BitmapUtils.rotateBitmap(bm,orientation,true);
 
         imageViewPhoto.setImageBitmap(bm);
     }

@@ -94,7 +94,7 @@ public class SavePhotoActivity extends AppCompatActivity
                 break;
         }
         if (orientation!=0)
-            bm = BitmapUtils.rotate(bm,orientation,true);
+            bm = BitmapUtils.rotateBitmap(bm,orientation,true);
 
         imageView.setImageBitmap(bm);
     }

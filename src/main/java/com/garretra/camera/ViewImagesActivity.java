@@ -118,7 +118,7 @@ public class ViewImagesActivity extends AppCompatActivity {
         }
         // The thumbnail edge is 75 dp in pixels, so it grows with screen density, for example 150
         // px at density 2.0.
-        thumbSize = (int) BitmapUtils.dpToPixels(75.0F, this);
+        thumbSize = (int) BitmapUtils.dpToPx(75.0F, this);
         Logger.log("thumbWidth", thumbSize + "");
 
         // The start position arrives as a string. If absent the index stays 0; a non-numeric value
@@ -169,7 +169,7 @@ public class ViewImagesActivity extends AppCompatActivity {
 
     private void loadImages() {
         // A null listing returns here, leaving files, viewPager and both adapters unset.
-        File[] listFiles = FileUtils.listImageFiles(new File(directory));
+        File[] listFiles = FileUtils.listPhotoFiles(new File(directory));
 
         if (listFiles == null)
             return;

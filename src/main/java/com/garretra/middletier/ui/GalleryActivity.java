@@ -357,7 +357,7 @@ public class GalleryActivity extends Activity implements OpenListener
                     if (file.exists()) {
                         bitmap = FileUtils.loadBitmap(file.getAbsolutePath());
                     } else {
-                        bitmap = BitmapUtils.decodeScaled(photoFiles.get(holder.position).getAbsolutePath(), thumbSize);
+                        bitmap = BitmapUtils.decodeThumbnail(photoFiles.get(holder.position).getAbsolutePath(), thumbSize);
                         FileUtils.saveBitmap(file.getAbsolutePath(), bitmap, 60);
                         Logger.log(TAG, "Thumbnail created for " + file.getAbsolutePath());
                     }
@@ -554,7 +554,7 @@ public class GalleryActivity extends Activity implements OpenListener
                         // shared as plain files.
                         outFile = new File(getCacheDir(), photoFiles.get(i).getName());
                         DocumentFile inDoc = documentDir.findFile(photoFiles.get(i).getName());
-                        FileUtils.copyDocument(inDoc, outFile, getContentResolver());
+                        FileUtils.copyDocumentToFile(inDoc, outFile, getContentResolver());
                     }
                     if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.N)
                     {
