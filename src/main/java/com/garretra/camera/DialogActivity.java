@@ -22,7 +22,7 @@ import android.widget.Spinner;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.garretra.camera.settings.CameraSettings;
-import com.garretra.camera.settings.DateFormatEntry;
+import com.garretra.camera.model.DateFormatEntry;
 import com.garretra.camera.date.DateFormatLoader;
 import com.garretra.camera.date.DateUtility;
 import com.garretra.middletier.ui.OnOffSwitch;
@@ -167,14 +167,14 @@ public class DialogActivity extends AppCompatActivity {
 
         DateFormatLoader dateFormatLoader = new DateFormatLoader(this);
 
-        final ArrayList<DateFormatEntry> dateFormats = dateFormatLoader.loadDateFormats();
+        final ArrayList<DateFormatEntry> dateFormats = dateFormatLoader.getAll();
 
         // Spinner layout: position 0 is "none", positions 1 to 14 are predefined formats 0 to 13,
         // and custom formats start at 15. For example, predefined format 3 sits at position 4, and
         // custom entry i sits at 15 + i.
         int countPredefined = 15;
 
-        Date date = new Date(CameraSettings.getSampleTimeMillis());
+        Date date = new Date(CameraSettings.getCameraTime());
 
         String data[] = new String[dateFormats.size() + countPredefined];
 

@@ -46,7 +46,7 @@ import org.apache.sanselan.formats.jpeg.JpegImageMetadata;
 import org.apache.sanselan.formats.jpeg.exifRewrite.ExifRewriter;
 import org.apache.sanselan.formats.tiff.TiffField;
 import org.apache.sanselan.formats.tiff.TiffImageMetadata;
-import org.apache.sanselan.formats.tiff.constants.ExifTagConstants;
+import org.apache.sanselan.formats.tiff.constants.TiffConstants;
 import org.apache.sanselan.formats.tiff.write.TiffOutputDirectory;
 import org.apache.sanselan.formats.tiff.write.TiffOutputField;
 import org.apache.sanselan.formats.tiff.write.TiffOutputSet;
@@ -77,7 +77,7 @@ public class EditPhotoDescriptionActivity extends AppCompatActivity implements O
 
         placeholderBitmap = BitmapFactory.decodeResource(this
                 .getResources(), R.drawable.grey);
-        File f = new File(CameraSettings.getImageDirectory());
+        File f = new File(CameraSettings.getPhotoDirectory());
 
         // The thumbnail cache is a folder under the app's private files, named after the image
         // folder. Cached files reuse the photo's file name, so each photo maps to exactly one
@@ -89,7 +89,7 @@ public class EditPhotoDescriptionActivity extends AppCompatActivity implements O
         // Holds the current photo names so the cleanup below can keep exactly the thumbnails that
         // still have a photo.
         Set<String> newFileNames = new HashSet<>();
-        f = new File(CameraSettings.getImageDirectory());
+        f = new File(CameraSettings.getPhotoDirectory());
         File[] photoFiles = f.listFiles();
         // If the image directory cannot be listed, onCreate stops here and the grid, the arrays
         // and descriptionEdit are never set up.
@@ -196,7 +196,7 @@ public class EditPhotoDescriptionActivity extends AppCompatActivity implements O
                         try {
                             JpegImageMetadata jpegMetadata = (JpegImageMetadata) Sanselan.getMetadata(imageFile);
                             if (jpegMetadata != null) {
-                                TiffField item = jpegMetadata.findEXIFValue(ExifTagConstants.EXIF_TAG_IMAGE_DESCRIPTION);
+                                TiffField item = jpegMetadata.findEXIFValue(TiffConstants.EXIF_TAG_IMAGE_DESCRIPTION);
                                 if (item != null) {
                                     descriptions[id] = item.getStringValue();
                                     descriptionEdit.setText(commonDescription());
@@ -300,9 +300,9 @@ public class EditPhotoDescriptionActivity extends AppCompatActivity implements O
             if (outputSet == null)
                 outputSet = new TiffOutputSet();
             TiffOutputDirectory exifDirectory = outputSet.getOrCreateExifDirectory();
-            exifDirectory.removeField(ExifTagConstants.EXIF_TAG_IMAGE_DESCRIPTION);
+            exifDirectory.removeField(TiffConstants.EXIF_TAG_IMAGE_DESCRIPTION);
             exifDirectory.add(TiffOutputField.create(
-                    ExifTagConstants.EXIF_TAG_IMAGE_DESCRIPTION, outputSet.byteOrder, description));
+                    TiffConstants.EXIF_TAG_IMAGE_DESCRIPTION, outputSet.byteOrder, description));
 
             os = new FileOutputStream(tempFile);
             os = new BufferedOutputStream(os);
@@ -318,7 +318,7 @@ public class EditPhotoDescriptionActivity extends AppCompatActivity implements O
             tempFile.renameTo(f);
 
             // The rewritten file is handed to FileViewer with this activity as its listener.
-            // onComplete ignores the result.
+            // onOpen ignores the result.
             new FileViewer(this, new File(path), this);
 
         } finally {
@@ -336,7 +336,7 @@ public class EditPhotoDescriptionActivity extends AppCompatActivity implements O
     }
 
     @Override
-    public void onComplete(String name, Uri uri) {
+    public void onOpen(String name, Uri uri) {
 
     }
 

@@ -42,6 +42,7 @@ import com.garretra.timestampcamera.trial.R;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
+import com.ortiz.touchview.TouchImageView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -154,7 +155,7 @@ public class ViewImagesActivity extends AppCompatActivity {
         if (AppConfig.showAds) {
             AdView adView = new AdView(this);
 
-            adView.setAdSize(AdSize.a);
+            adView.setAdSize(AdSize.BANNER);
 
             adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 
@@ -162,7 +163,7 @@ public class ViewImagesActivity extends AppCompatActivity {
             adsLayout.addView(adView);
 
             AdRequest.Builder builder =
-                    new AdRequest.Builder().b(AdRequest.a_4);
+                    new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR);
             adView.loadAd(builder.build());
         }
     }
@@ -287,13 +288,13 @@ public class ViewImagesActivity extends AppCompatActivity {
                 FileUtils.copyDocumentToFile(documentFile.findFile(f.getName()), f, getContentResolver());
             }
 
-            // The FileProvider authority depends on AppConfig.fullVersion. A file outside the
+            // The FileProvider authority depends on AppConfig.isFullVersion(). A file outside the
             // provider's configured paths makes getUriForFile throw, which ends in the error
             // toast.
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // a file uri cannot be shared on this version,
                 // content uri must be used instead
-                if (AppConfig.fullVersion) {
+                if (AppConfig.isFullVersion()) {
                     sharingIntent.putExtra(Intent.EXTRA_STREAM,
                             FileProvider.getUriForFile(ViewImagesActivity.this,
                                     "com.garretra.timestampcamera.fileprovider", f));
@@ -350,7 +351,7 @@ public class ViewImagesActivity extends AppCompatActivity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // a file uri cannot be shared on this version,
                 // content uri must be used instead
-                if (AppConfig.fullVersion) {
+                if (AppConfig.isFullVersion()) {
                     sharingIntent.putExtra(Intent.EXTRA_STREAM,
                             FileProvider.getUriForFile(ViewImagesActivity.this,
                                     "com.garretra.timestampcamera.fileprovider", f));
@@ -470,7 +471,7 @@ public class ViewImagesActivity extends AppCompatActivity {
      * Pairs a page view with its position for the background decode.
      */
     class PhotoHolder {
-        com.a.a.a photoView;
+        TouchImageView photoView;
         int position;
     }
 
@@ -506,7 +507,7 @@ public class ViewImagesActivity extends AppCompatActivity {
          * returned as the key, which isViewFromObject matches by identity.
          */
         public View createPhotoView(ViewGroup container, int position) {
-            com.a.a.a photoView = new com.a.a.a(container.getContext());
+            TouchImageView photoView = new TouchImageView(container.getContext());
             container.addView(photoView, ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
 

@@ -96,7 +96,7 @@ public class ViewSingleImageActivity extends AppCompatActivity implements View.O
         if (AppConfig.showAds) {
             AdView adView = new AdView(this);
 
-            adView.setAdSize(AdSize.a);
+            adView.setAdSize(AdSize.BANNER);
 
             adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 
@@ -104,7 +104,7 @@ public class ViewSingleImageActivity extends AppCompatActivity implements View.O
             adsLayout.addView(adView);
 
             AdRequest.Builder builder =
-                    new AdRequest.Builder().b(AdRequest.a_4);
+                    new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR);
             adView.loadAd(builder.build());
         }
     }

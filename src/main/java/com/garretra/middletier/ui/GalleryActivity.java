@@ -128,12 +128,12 @@ public class GalleryActivity extends Activity implements OpenListener
         if (showAds){
             adsId = getIntent().getExtras().getString("adsID");
             adView = new AdView(this);
-            adView.setAdSize(AdSize.a);
+            adView.setAdSize(AdSize.BANNER);
             adView.setAdUnitId(adsId);
             LinearLayout layoutAds = (LinearLayout) findViewById(R.id.layoutAds);
             layoutAds.addView(adView);
             AdRequest adRequest = new AdRequest.Builder()
-            .b(AdRequest.a_4).build();
+            .addTestDevice(AdRequest.DEVICE_ID_EMULATOR).build();
             adView.loadAd(adRequest);
         }
 
@@ -194,14 +194,14 @@ public class GalleryActivity extends Activity implements OpenListener
         loadPhotos();
         if (adView!=null)
         {
-            adView.a();
+            adView.resume();
         }
     }
 
     @Override
     public void onPause(){
         if (adView != null){
-            adView.b();
+            adView.pause();
         }
         if (gridView != null)
             scrollPosition = gridView.getFirstVisiblePosition();
@@ -728,7 +728,7 @@ public class GalleryActivity extends Activity implements OpenListener
     }
 
     @Override
-    public void onImageOpen(String path, Uri uri) {
+    public void onOpen(String path, Uri uri) {
         Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
         intent.setDataAndType(uri, "image/*");
         startActivity(intent);
