@@ -99,7 +99,7 @@ public class GPSLoadingActivity extends AppCompatActivity implements LocationLis
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getSupportActionBar().b();
+        getSupportActionBar().hide();
         startLocating();
 
     }
