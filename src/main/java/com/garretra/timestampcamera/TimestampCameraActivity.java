@@ -3,7 +3,7 @@ package com.garretra.timestampcamera;
 import android.os.Bundle;
 
 import com.garretra.camera.AAVerticalCameraActivity;
-import com.garretra.camera.config.CameraConfig;
+import com.garretra.camera.config.AppConfig;
 
 /**
  * Differs from the trial activity only in the static flag value, which persists process-wide until
@@ -13,7 +13,7 @@ public class TimestampCameraActivity extends AAVerticalCameraActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Full version: the trial flag must be cleared before the camera screen is built
-        CameraConfig.isTrialVersion = false;
+        AppConfig.isTrialVersion = false;
         super.onCreate(savedInstanceState);
     }
 
