@@ -28,7 +28,7 @@ public class SavePhotoActivity extends AppCompatActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_save_photo);
-        getSupportActionBar().b();
+        getSupportActionBar().hide();
         imageView = (ImageView)findViewById(R.id.imageViewPhoto);
 
         Bundle extras = getIntent().getExtras();
@@ -94,7 +94,7 @@ public class SavePhotoActivity extends AppCompatActivity
                 break;
         }
         if (orientation!=0)
-            bm = BitmapUtils.rotate(bm,orientation,true);
+            bm = BitmapUtils.rotateBitmap(bm,orientation,true);
 
         imageView.setImageBitmap(bm);
     }
