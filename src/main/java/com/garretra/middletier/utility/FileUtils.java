@@ -8,9 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
 import android.net.Uri;
-import android.provider.DocumentsContract;
 import android.provider.MediaStore;
-import android.provider.OpenableColumns;
 
 import androidx.documentfile.provider.DocumentFile;
 
@@ -132,16 +130,13 @@ public class FileUtils {
     }
 
     /**
-     * The file path of a document, as MediaStore records it for a file of the document's name, or
-     * "" while MediaStore has no row for it (a new file is indexed a moment after it is written).
+     * The file path that MediaStore records for a file of the document's name (DocumentFile's
+     * getName), or "" while MediaStore has no row for it (a new file is indexed a moment after it
+     * is written).
      */
-    public static String getFilePath(Uri documentUri, Context context) {
-        String name = getDisplayName(documentUri, context.getContentResolver());
-        if (name == null) {
-            return "";
-        }
+    public static String getFilePath(String documentName, Context context) {
         String path = queryFirst(context.getContentResolver(), MediaStore.Files.getContentUri("external"),
-                MediaStore.MediaColumns.DATA, name);
+                MediaStore.MediaColumns.DATA, documentName);
         return path == null ? "" : path;
     }
 
@@ -149,24 +144,6 @@ public class FileUtils {
     public static String getMediaIdByName(String fileName, Context context) {
         return queryFirst(context.getContentResolver(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 MediaStore.MediaColumns._ID, fileName);
-    }
-
-    private static String getDisplayName(Uri uri, ContentResolver resolver) {
-        try (Cursor cursor = resolver.query(uri, new String[] { OpenableColumns.DISPLAY_NAME },
-                null, null, null)) {
-            if (cursor != null && cursor.moveToFirst() && !cursor.isNull(0)) {
-                return cursor.getString(0);
-            }
-        } catch (RuntimeException e) {
-            Logger.log(TAG, "No name from " + uri);
-        }
-        // A document id such as "primary:DCIM/a.jpg" ends with the name
-        try {
-            String id = DocumentsContract.getDocumentId(uri);
-            return id.substring(Math.max(id.lastIndexOf('/'), id.lastIndexOf(':')) + 1);
-        } catch (RuntimeException e) {
-            return uri.getLastPathSegment();
-        }
     }
 
     private static String queryFirst(ContentResolver resolver, Uri table, String column, String displayName) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.content.Context;
-import android.net.Uri;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -59,9 +58,7 @@ public class FileUtilsTest {
     @Test
     public void documentWithoutMediaStoreRowHasNoPathYet() {
         Context context = RuntimeEnvironment.getApplication();
-        Uri document = Uri.parse(
-                "content://com.android.externalstorage.documents/tree/primary%3ADCIM/document/primary%3ADCIM%2Fx.jpg");
-        assertEquals("", FileUtils.getFilePath(document, context));
+        assertEquals("", FileUtils.getFilePath("x.jpg", context));
         assertNull(FileUtils.getMediaIdByName("x.jpg", context));
     }
 }
