@@ -30,7 +30,7 @@ public class AACameraApp extends Application {
         VideoPreferences.init(this);
 
         // Initialize Logger class
-        Logger.enabled= AppSecurity.check(this);
+        Logger.enabled= AppSecurity.isDebuggable(this);
 
         // Crash report
         final int dpi = this.getResources().getDisplayMetrics().densityDpi;

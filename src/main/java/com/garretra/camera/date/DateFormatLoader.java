@@ -13,7 +13,8 @@ import java.util.ArrayList;
 
 /**
  * The custom date formats, kept in the "DateFormatPreference" shared preferences as a JSON list in
- * the order they were added. Their ids start at 1000, above the preset formats.
+ * the order they were added. Their ids start at 1000, above the preset formats. Each change is
+ * handed on to DateUtility.customFormats, which formatDate looks custom ids up in.
  */
 public class DateFormatLoader {
     public static final int FIRST_ID = 1000;
@@ -79,5 +80,6 @@ public class DateFormatLoader {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("dateFormats", array.toString());
         editor.commit();
+        DateUtility.customFormats = entries;
     }
 }

@@ -25,10 +25,12 @@ import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.journeyapps.barcodescanner.BarcodeEncoder;
 
+import org.apache.sanselan.ImageWriteException;
 import org.apache.sanselan.Sanselan;
 import org.apache.sanselan.formats.jpeg.JpegImageMetadata;
 import org.apache.sanselan.formats.jpeg.exifRewrite.ExifRewriter;
 import org.apache.sanselan.formats.tiff.TiffImageMetadata;
+import org.apache.sanselan.formats.tiff.constants.TagInfo;
 import org.apache.sanselan.formats.tiff.constants.TiffConstants;
 import org.apache.sanselan.formats.tiff.write.TiffOutputDirectory;
 import org.apache.sanselan.formats.tiff.write.TiffOutputField;
@@ -281,6 +283,16 @@ public class DateUtility {
 
 
 
+
+    /**
+     * An ASCII field of the value's full length. Sanselan 0.97's TiffOutputField.create(tag,
+     * byteOrder, String) refuses EXIF ASCII tags and writes a count of 1. No NUL is added, as
+     * Sanselan would read it back as part of the text.
+     */
+    private static TiffOutputField createAsciiField(TagInfo tagInfo, int byteOrder, String value) throws ImageWriteException {
+        byte[] bytes = TiffConstants.FIELD_TYPE_ASCII.writeData(value, byteOrder);
+        return new TiffOutputField(tagInfo, TiffConstants.FIELD_TYPE_ASCII, bytes.length, bytes);
+    }
 
     /**
      * Draws the date, extra lines, logo and QR code onto the bitmap, saves it as JPEG with updated
@@ -965,7 +977,7 @@ public class DateUtility {
             TiffOutputField df = null;
             
 
-            df = TiffOutputField.create(TiffConstants.EXIF_TAG_DATE_TIME_ORIGINAL,
+            df = createAsciiField(TiffConstants.EXIF_TAG_DATE_TIME_ORIGINAL,
                     outputSet.byteOrder, photoRecord.getCaptureDate());
 
             
@@ -983,13 +995,15 @@ public class DateUtility {
             
 
 
-            exifDirectory.removeField(TiffConstants.EXIF_TAG_ORIENTATION);
-            exifDirectory.add(TiffOutputField.create(TiffConstants.EXIF_TAG_ORIENTATION, outputSet.byteOrder, photoRecord.getOrientation()));
+            // Orientation belongs in the first directory (IFD0), where ExifInterface reads it below;
+            // written elsewhere, it reads as missing and ExifInterface's rewrite drops the text.
+            outputSet.getOrCreateRootDirectory().removeField(TiffConstants.TIFF_TAG_ORIENTATION);
+            outputSet.getOrCreateRootDirectory().add(TiffOutputField.create(TiffConstants.TIFF_TAG_ORIENTATION, outputSet.byteOrder, photoRecord.getOrientation()));
 
             if (photoRecord.hasExtraText()&&!StringUtils.isNullOrEmpty(CameraSettings.getExtraText())){
 
                 exifDirectory.removeField(TiffConstants.EXIF_TAG_IMAGE_DESCRIPTION);
-                exifDirectory.add(TiffOutputField.create(TiffConstants.EXIF_TAG_IMAGE_DESCRIPTION, outputSet.byteOrder, CameraSettings.getExtraText()));
+                exifDirectory.add(createAsciiField(TiffConstants.EXIF_TAG_IMAGE_DESCRIPTION, outputSet.byteOrder, CameraSettings.getExtraText()));
             }
 
             if (photoRecord.isGpsEnabled()&&gpsCoord!=null){

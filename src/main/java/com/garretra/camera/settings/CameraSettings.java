@@ -6,6 +6,9 @@ import android.content.SharedPreferences.Editor;
 import android.graphics.Color;
 import android.os.Environment;
 
+import com.garretra.camera.date.DateFormatLoader;
+import com.garretra.camera.date.DateUtility;
+
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -59,7 +62,8 @@ public class CameraSettings {
 
     /**
      * Replaces every cached field with its stored value. A key that was never written yields the
-     * default given in its own call here.
+     * default given in its own call here. The custom date formats are loaded too, so that a stored
+     * custom date format id can be formatted.
      */
     public static void init(Context context0) {
         context = context0;
@@ -99,6 +103,7 @@ public class CameraSettings {
         volumeKeyAsExposure = preferences.getBoolean("volumeKeyAsExposure", false);
         volumeKeyAsZoom = preferences.getBoolean("volumeKeyAsZoom", false);
         useCamera2 = preferences.getBoolean("useCamera2", false);
+        DateUtility.customFormats = new DateFormatLoader(context0).getAll();
     }
 
     private static SharedPreferences getPreferences() {

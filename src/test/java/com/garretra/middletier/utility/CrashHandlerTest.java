@@ -20,6 +20,10 @@ public class CrashHandlerTest {
     @Test
     public void recordsTheCrashThenHandsItOn() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        // AACameraApp made the reporter for an earlier test's files folder: start afresh
+        java.lang.reflect.Field instance = CrashReporter.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         Throwable[] handedOn = new Throwable[1];
         CrashHandler handler = new CrashHandler(480, null, "1.0", context.getPackageName(),
                 (thread, throwable) -> handedOn[0] = throwable, CrashReporter.getInstance(context), context);
