@@ -9,10 +9,10 @@ import android.media.ExifInterface;
 
 import androidx.documentfile.provider.DocumentFile;
 
-import com.garretra.camera.model.CameraSettings;
+import com.garretra.camera.settings.CameraSettings;
 import com.garretra.camera.model.DateFormatEntry;
 import com.garretra.camera.model.PhotoRecord;
-import com.garretra.middletier.common.ResourceStrings;
+import com.garretra.middletier.resources.ResourceStrings;
 import com.garretra.middletier.common.TextBounds;
 import com.garretra.middletier.utility.BitmapUtils;
 import com.garretra.middletier.utility.NumberUtils;
@@ -25,11 +25,13 @@ import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.journeyapps.barcodescanner.BarcodeEncoder;
 
-import org.apache.b.b.b.a.f;
+import org.apache.sanselan.ImageWriteException;
 import org.apache.sanselan.Sanselan;
 import org.apache.sanselan.formats.jpeg.JpegImageMetadata;
-import org.apache.sanselan.formats.jpeg.exif.ExifRewriter;
+import org.apache.sanselan.formats.jpeg.exifRewrite.ExifRewriter;
 import org.apache.sanselan.formats.tiff.TiffImageMetadata;
+import org.apache.sanselan.formats.tiff.constants.TagInfo;
+import org.apache.sanselan.formats.tiff.constants.TiffConstants;
 import org.apache.sanselan.formats.tiff.write.TiffOutputDirectory;
 import org.apache.sanselan.formats.tiff.write.TiffOutputField;
 import org.apache.sanselan.formats.tiff.write.TiffOutputSet;
@@ -281,6 +283,16 @@ public class DateUtility {
 
 
 
+
+    /**
+     * An ASCII field of the value's full length. Sanselan 0.97's TiffOutputField.create(tag,
+     * byteOrder, String) refuses EXIF ASCII tags and writes a count of 1. No NUL is added, as
+     * Sanselan would read it back as part of the text.
+     */
+    private static TiffOutputField createAsciiField(TagInfo tagInfo, int byteOrder, String value) throws ImageWriteException {
+        byte[] bytes = TiffConstants.FIELD_TYPE_ASCII.writeData(value, byteOrder);
+        return new TiffOutputField(tagInfo, TiffConstants.FIELD_TYPE_ASCII, bytes.length, bytes);
+    }
 
     /**
      * Draws the date, extra lines, logo and QR code onto the bitmap, saves it as JPEG with updated
@@ -965,15 +977,15 @@ public class DateUtility {
             TiffOutputField df = null;
             
 
-            df = TiffOutputField.create(f.cH,
+            df = createAsciiField(TiffConstants.EXIF_TAG_DATE_TIME_ORIGINAL,
                     outputSet.byteOrder, photoRecord.getCaptureDate());
 
             
             
-            TiffOutputDirectory exifDirectory= outputSet.d();
+            TiffOutputDirectory exifDirectory= outputSet.getOrCreateExifDirectory();
             
             
-            exifDirectory.a(f.cH);
+            exifDirectory.removeField(TiffConstants.EXIF_TAG_DATE_TIME_ORIGINAL);
             
             
             
@@ -983,13 +995,15 @@ public class DateUtility {
             
 
 
-            exifDirectory.a(f.G);
-            exifDirectory.add(TiffOutputField.create(f.G, outputSet.byteOrder, photoRecord.getOrientation()));
+            // Orientation belongs in the first directory (IFD0), where ExifInterface reads it below;
+            // written elsewhere, it reads as missing and ExifInterface's rewrite drops the text.
+            outputSet.getOrCreateRootDirectory().removeField(TiffConstants.TIFF_TAG_ORIENTATION);
+            outputSet.getOrCreateRootDirectory().add(TiffOutputField.create(TiffConstants.TIFF_TAG_ORIENTATION, outputSet.byteOrder, photoRecord.getOrientation()));
 
-            if (photoRecord.hasExtraText()&&!StringUtils.isNullOrEmpty(CameraSettings.getExifText())){
+            if (photoRecord.hasExtraText()&&!StringUtils.isNullOrEmpty(CameraSettings.getExtraText())){
 
-                exifDirectory.a(f.A);
-                exifDirectory.add(TiffOutputField.create(f.A, outputSet.byteOrder, CameraSettings.getExifText()));
+                exifDirectory.removeField(TiffConstants.EXIF_TAG_IMAGE_DESCRIPTION);
+                exifDirectory.add(createAsciiField(TiffConstants.EXIF_TAG_IMAGE_DESCRIPTION, outputSet.byteOrder, CameraSettings.getExtraText()));
             }
 
             if (photoRecord.isGpsEnabled()&&gpsCoord!=null){
@@ -1000,7 +1014,7 @@ public class DateUtility {
             os = new FileOutputStream(tempFile);
             os = new BufferedOutputStream(os);
 
-            new ExifRewriter().a(jpegFile, os, outputSet);
+            new ExifRewriter().updateExifMetadataLossless(jpegFile, os, outputSet);
 
             os.close();
             // Cleared so the finally block does not close it a second time.
@@ -1050,7 +1064,7 @@ public class DateUtility {
 
 
                 String uriPath="";
-                uriPath=CameraSettings.getSaveFolder()+"/"+outFile.getName();
+                uriPath=CameraSettings.getPhotoDirectory()+"/"+outFile.getName();
                 // This collapses a doubled slash. Example: "/DCIM/" + "/" + "a.jpg" becomes
                 // "/DCIM/a.jpg".
                 uriPath=uriPath.replace("//", "/");
