@@ -66,7 +66,7 @@ public class CameraSettings {
      * custom date format id can be formatted.
      */
     public static void init(Context context0) {
-        context = context0;
+        context = context0.getApplicationContext();
         SharedPreferences preferences = getPreferences();
         dateFormat = preferences.getInt("dateFormat", 0);
         photoDirectory = preferences.getString("photoDirectory", defaultPhotoDirectory());
