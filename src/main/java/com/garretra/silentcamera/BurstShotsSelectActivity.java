@@ -105,7 +105,7 @@ public class BurstShotsSelectActivity extends AppCompatActivity {
                     : inflater.inflate(R.layout.burst_shot_item, parent, false);
 
             if (thumbnails[position] == null) {
-                thumbnails[position] = BitmapUtils.decodeFile(
+                thumbnails[position] = BitmapUtils.decodeThumbnail(
                         photos.get(position).getAbsolutePath(), thumbnailSize);
             }
             ((ImageView) view.findViewById(R.id.imageViewBurstShot))
