@@ -173,7 +173,7 @@ public class AASilentCameraDemoActivity extends AppCompatActivity {
 	 * file is found, lastPhotoPath is cleared and the thumbnail button is hidden.
 	 */
 	private void loadThumbnail() {
-		File lastPhoto = FileUtils.getLatestFile(new File(pictureDirectory));
+		File lastPhoto = FileUtils.findLatestFile(new File(pictureDirectory), "");
 		if (lastPhoto != null) {
 			lastPhotoPath = lastPhoto.getAbsolutePath();
 
@@ -419,7 +419,7 @@ public class AASilentCameraDemoActivity extends AppCompatActivity {
 
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-		a().b();
+		getSupportActionBar().hide();
 
 		btnShutter = (RotateImageButton) findViewById(com.garretra.timestampcamera.trial.R.id.imageButtonShutter);
 		btnMute = (RotateImageButton) findViewById(com.garretra.timestampcamera.trial.R.id.imageButtonMute);
@@ -568,7 +568,7 @@ public class AASilentCameraDemoActivity extends AppCompatActivity {
 				return;
 			}
 
-			Bitmap bitmap = BitmapUtils.rotate(bitmap0,
+			Bitmap bitmap = BitmapUtils.rotateBitmap(bitmap0,
 					(float) rotation, true);
 			if (bitmap == null) {
 				scaledThumbnail = null;
@@ -585,7 +585,7 @@ public class AASilentCameraDemoActivity extends AppCompatActivity {
 				return;
 			}
 
-			scaledThumbnail = BitmapUtils.overlay(bitmap1,
+			scaledThumbnail = BitmapUtils.overlayOnFrame(bitmap1,
 					thumbnailBitmap, thumbnailBitmap.getWidth(),
 					thumbnailBitmap.getHeight());
 			// The cropped copy is no longer needed after the overlay.
@@ -607,7 +607,7 @@ public class AASilentCameraDemoActivity extends AppCompatActivity {
 				return;
 			}
 
-			scaledThumbnail = BitmapUtils.overlay(bitmap,
+			scaledThumbnail = BitmapUtils.overlayOnFrame(bitmap,
 					thumbnailBitmap, thumbnailBitmap.getWidth(),
 					thumbnailBitmap.getHeight());
 			bitmap.recycle();

@@ -24,7 +24,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.garretra.middletier.localization.ResourceStrings;
+import com.garretra.middletier.resources.ResourceStrings;
 import com.garretra.middletier.ui.MenuItem;
 import com.garretra.middletier.ui.RatingDialog;
 import com.garretra.middletier.utility.ShareHelper;
@@ -117,7 +117,7 @@ public class SilentAboutUsActivity extends AppCompatActivity  {
 
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        getSupportActionBar().b();
+        getSupportActionBar().hide();
 
         menuItems = new ArrayList<MenuItem>();
 

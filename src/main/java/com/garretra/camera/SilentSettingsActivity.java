@@ -20,7 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.garretra.camera.config.AppConfig;
 import com.garretra.camera.config.AppPrefs;
-import com.garretra.middletier.localization.ResourceStrings;
+import com.garretra.middletier.resources.ResourceStrings;
 import com.garretra.middletier.ui.SelectFolderActivity;
 import com.garretra.timestampcamera.trial.R;
 import com.google.android.gms.ads.AdRequest;
@@ -58,7 +58,7 @@ public class SilentSettingsActivity extends AppCompatActivity {
 
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        getSupportActionBar().b();
+        getSupportActionBar().hide();
 
         // Without extras both capabilities stay false, and the spinner offers only "none" and
         // "shutter".
