@@ -27,7 +27,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.garretra.camera.settings.AppPrefs;
+import com.garretra.camera.settings.CameraSettings;
 import com.garretra.camera.ui.DrawView;
 import com.garretra.camera.ui.GPSLoadImageButton;
 import com.garretra.middletier.resources.ResourceStrings;
@@ -165,7 +165,7 @@ public class AASilentCameraDemoActivity extends AppCompatActivity {
 	}
 
 	private String getOutputDirectory() {
-		return AppPrefs.getPictureDirectory();
+		return CameraSettings.getPhotoDirectory();
 	}
 
 	/**
@@ -404,7 +404,7 @@ public class AASilentCameraDemoActivity extends AppCompatActivity {
 		super.onCreate(icicle);
 
 		// Preferences must be initialised before onResume reads the picture directory from them.
-		AppPrefs.init(this);
+		CameraSettings.init(this);
 
 		// Set early so handler messages posted from here on reach this screen.
 		instance = this;

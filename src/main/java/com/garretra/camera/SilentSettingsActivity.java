@@ -19,7 +19,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.garretra.camera.config.AppConfig;
-import com.garretra.camera.config.AppPrefs;
+import com.garretra.camera.settings.CameraSettings;
 import com.garretra.middletier.resources.ResourceStrings;
 import com.garretra.middletier.ui.SelectFolderActivity;
 import com.garretra.timestampcamera.trial.R;
@@ -28,7 +28,7 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 
 /**
- * Settings screen. Each control writes its AppPrefs value at once, so nothing needs saving on
+ * Settings screen. Each control writes its CameraSettings value at once, so nothing needs saving on
  * exit.
  */
 public class SilentSettingsActivity extends AppCompatActivity {
@@ -69,7 +69,7 @@ public class SilentSettingsActivity extends AppCompatActivity {
         }
 
         folderText = (TextView)this.findViewById(R.id.textViewPhotoDirectory);
-        folderText.setText(AppPrefs.getPhotoDirectory());
+        folderText.setText(CameraSettings.getPhotoDirectory());
 
         RelativeLayout photoFolderLayout = (RelativeLayout)this.findViewById(R.id.relativeLayoutPhotoFolder);
         volumeKeySpinner = (Spinner)this.findViewById(R.id.spinnerVolumeKeyUsage);
@@ -80,20 +80,20 @@ public class SilentSettingsActivity extends AppCompatActivity {
         vibrationBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                AppPrefs.setVibrate(b);
+                CameraSettings.setVibrateOnPictureTaken(b);
             }
         });
-        vibrationBox.setChecked(AppPrefs.isVibrate());
+        vibrationBox.setChecked(CameraSettings.isVibrateOnPictureTaken());
 
 
         rotateBox = (CheckBox)this.findViewById(R.id.checkBoxRotatePhoto);
         rotateBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                AppPrefs.setRotatePhoto(b);
+                CameraSettings.setRotatePhoto(b);
             }
         });
-        rotateBox.setChecked(AppPrefs.isRotatePhoto());
+        rotateBox.setChecked(CameraSettings.isRotatePhoto());
 
         photoFolderLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -166,27 +166,27 @@ public class SilentSettingsActivity extends AppCompatActivity {
                 // Every branch sets all three flags, so at most one volume-key mode is true at a
                 // time.
                 if(position == 0 ) {
-                    AppPrefs.setVolumeKeyAsExposure(false);
-                    AppPrefs.setVolumeKeyAsShutter(false);
-                    AppPrefs.setVolumeKeyAsZoom(false);
+                    CameraSettings.setVolumeKeyAsExposure(false);
+                    CameraSettings.setVolumeKeyAsShutter(false);
+                    CameraSettings.setVolumeKeyAsZoom(false);
                 }else if(position == 1 ) {
-                    AppPrefs.setVolumeKeyAsExposure(false);
-                    AppPrefs.setVolumeKeyAsZoom(false);
-                    AppPrefs.setVolumeKeyAsShutter(true);
+                    CameraSettings.setVolumeKeyAsExposure(false);
+                    CameraSettings.setVolumeKeyAsZoom(false);
+                    CameraSettings.setVolumeKeyAsShutter(true);
                 }else if(position == 2 ) {
                     if (supportExposure) {
-                        AppPrefs.setVolumeKeyAsExposure(true);
-                        AppPrefs.setVolumeKeyAsShutter(false);
-                        AppPrefs.setVolumeKeyAsZoom(false);
+                        CameraSettings.setVolumeKeyAsExposure(true);
+                        CameraSettings.setVolumeKeyAsShutter(false);
+                        CameraSettings.setVolumeKeyAsZoom(false);
                     }else{
-                        AppPrefs.setVolumeKeyAsExposure(false);
-                        AppPrefs.setVolumeKeyAsShutter(false);
-                        AppPrefs.setVolumeKeyAsZoom(true);
+                        CameraSettings.setVolumeKeyAsExposure(false);
+                        CameraSettings.setVolumeKeyAsShutter(false);
+                        CameraSettings.setVolumeKeyAsZoom(true);
                     }
                 }else if(position == 3 ) {
-                    AppPrefs.setVolumeKeyAsExposure(false);
-                    AppPrefs.setVolumeKeyAsShutter(false);
-                    AppPrefs.setVolumeKeyAsZoom(true);
+                    CameraSettings.setVolumeKeyAsExposure(false);
+                    CameraSettings.setVolumeKeyAsShutter(false);
+                    CameraSettings.setVolumeKeyAsZoom(true);
                 }
             }
 
@@ -198,11 +198,11 @@ public class SilentSettingsActivity extends AppCompatActivity {
 
 
         //setup volume key usage
-        if (AppPrefs.isVolumeKeyAsExposure())
+        if (CameraSettings.isVolumeKeyAsExposure())
             volumeKeySpinner.setSelection(2);
-        else if(AppPrefs.isVolumeKeyAsShutter())
+        else if(CameraSettings.isVolumeKeyAsShutter())
             volumeKeySpinner.setSelection(1);
-        else if (AppPrefs.isVolumeKeyAsZoom()) {
+        else if (CameraSettings.isVolumeKeyAsZoom()) {
             // Zoom is at index 3 only when exposure comes before it. In the zoom-only list (none,
             // shutter, zoom) it is index 2. setSelection fires onItemSelected, which writes the
             // same flags back.
@@ -248,7 +248,7 @@ public class SilentSettingsActivity extends AppCompatActivity {
             String result =
                     (String) data.getExtras().get(
                             "selectedDirectory");
-            AppPrefs.setPhotoDirectory(result);
+            CameraSettings.setPhotoDirectory(result);
             folderText.setText(result);
         }
     }
