@@ -31,7 +31,7 @@ import com.garretra.camera.settings.CameraSettings;
 import com.garretra.camera.ui.DrawView;
 import com.garretra.camera.ui.GPSLoadImageButton;
 import com.garretra.middletier.resources.ResourceStrings;
-import com.garretra.middletier.ui.RotateImageButton;
+import com.garretra.middletier.ui.RotateImageButton2;
 import com.garretra.middletier.ui.MessageDialog;
 import com.garretra.middletier.utility.BitmapUtils;
 import com.garretra.middletier.utility.FileUtils;
@@ -325,25 +325,25 @@ public class AASilentCameraDemoActivity extends AppCompatActivity {
 	private static final byte[] keyBytes = new byte[20];
 
 	// Buttons
-	RotateImageButton btnShutter; // Shutter press
-	RotateImageButton btnMute;
-	RotateImageButton btnFlash;
-	RotateImageButton btnReverse;
-	RotateImageButton btnThumbnail;
-	RotateImageButton btnSettings;
-	RotateImageButton btnTimer;
-	RotateImageButton btnFocus;
-	RotateImageButton btnColorEffect;
-	RotateImageButton btnSceneMode;
-	RotateImageButton btnWhiteBalance;
-	RotateImageButton btnGrid;
-	RotateImageButton btnAbout;
+	RotateImageButton2 btnShutter; // Shutter press
+	RotateImageButton2 btnMute;
+	RotateImageButton2 btnFlash;
+	RotateImageButton2 btnReverse;
+	RotateImageButton2 btnThumbnail;
+	RotateImageButton2 btnSettings;
+	RotateImageButton2 btnTimer;
+	RotateImageButton2 btnFocus;
+	RotateImageButton2 btnColorEffect;
+	RotateImageButton2 btnSceneMode;
+	RotateImageButton2 btnWhiteBalance;
+	RotateImageButton2 btnGrid;
+	RotateImageButton2 btnAbout;
 	GPSLoadImageButton btnGps;
-	RotateImageButton btnGallery;
-	RotateImageButton btnBurstShots;
-	RotateImageButton btnBurstGallery;
+	RotateImageButton2 btnGallery;
+	RotateImageButton2 btnBurstShots;
+	RotateImageButton2 btnBurstGallery;
 
-	RotateImageButton btnRefreshLocation;
+	RotateImageButton2 btnRefreshLocation;
 	ImageView redDot;
 
 	TextView messageView;
@@ -360,8 +360,8 @@ public class AASilentCameraDemoActivity extends AppCompatActivity {
 
 	OrientationEventListener orientationListener;
 
-	RotateImageButton btnPictureSize;
-	RotateImageButton btnExposure;
+	RotateImageButton2 btnPictureSize;
+	RotateImageButton2 btnExposure;
 
 	private Bitmap thumbnailBitmap;
 	private Bitmap scaledThumbnail;
@@ -421,26 +421,26 @@ public class AASilentCameraDemoActivity extends AppCompatActivity {
 
 		getSupportActionBar().hide();
 
-		btnShutter = (RotateImageButton) findViewById(com.garretra.timestampcamera.trial.R.id.imageButtonShutter);
-		btnMute = (RotateImageButton) findViewById(com.garretra.timestampcamera.trial.R.id.imageButtonMute);
-		btnFlash = (RotateImageButton) findViewById(com.garretra.timestampcamera.trial.R.id.imageButtonFlash);
-		btnReverse = (RotateImageButton) findViewById(com.garretra.timestampcamera.trial.R.id.imageButtonReverse);
-		btnSettings = (RotateImageButton) findViewById(com.garretra.timestampcamera.trial.R.id.imageButtonSettings);
-		btnThumbnail = (RotateImageButton) findViewById(com.garretra.timestampcamera.trial.R.id.imageButtonThumbnail);
-		btnTimer = (RotateImageButton) findViewById(com.garretra.timestampcamera.trial.R.id.imageButtonTimer);
+		btnShutter = (RotateImageButton2) findViewById(com.garretra.timestampcamera.trial.R.id.imageButtonShutter);
+		btnMute = (RotateImageButton2) findViewById(com.garretra.timestampcamera.trial.R.id.imageButtonMute);
+		btnFlash = (RotateImageButton2) findViewById(com.garretra.timestampcamera.trial.R.id.imageButtonFlash);
+		btnReverse = (RotateImageButton2) findViewById(com.garretra.timestampcamera.trial.R.id.imageButtonReverse);
+		btnSettings = (RotateImageButton2) findViewById(com.garretra.timestampcamera.trial.R.id.imageButtonSettings);
+		btnThumbnail = (RotateImageButton2) findViewById(com.garretra.timestampcamera.trial.R.id.imageButtonThumbnail);
+		btnTimer = (RotateImageButton2) findViewById(com.garretra.timestampcamera.trial.R.id.imageButtonTimer);
 
-		btnFocus = (RotateImageButton) findViewById(com.garretra.timestampcamera.trial.R.id.imageButtonFocus);
-		btnColorEffect = (RotateImageButton) findViewById(com.garretra.timestampcamera.trial.R.id.imageButtonColorEffect);
-		btnSceneMode = (RotateImageButton) findViewById(com.garretra.timestampcamera.trial.R.id.imageButtonSceneMode);
-		btnWhiteBalance = (RotateImageButton) findViewById(com.garretra.timestampcamera.trial.R.id.imageButtonWhiteBalance);
+		btnFocus = (RotateImageButton2) findViewById(com.garretra.timestampcamera.trial.R.id.imageButtonFocus);
+		btnColorEffect = (RotateImageButton2) findViewById(com.garretra.timestampcamera.trial.R.id.imageButtonColorEffect);
+		btnSceneMode = (RotateImageButton2) findViewById(com.garretra.timestampcamera.trial.R.id.imageButtonSceneMode);
+		btnWhiteBalance = (RotateImageButton2) findViewById(com.garretra.timestampcamera.trial.R.id.imageButtonWhiteBalance);
 
 		btnGps = (GPSLoadImageButton) findViewById(com.garretra.timestampcamera.trial.R.id.imageButtonGPS);
-		btnGallery = (RotateImageButton) findViewById(com.garretra.timestampcamera.trial.R.id.imageButtonGallery);
+		btnGallery = (RotateImageButton2) findViewById(com.garretra.timestampcamera.trial.R.id.imageButtonGallery);
 
-		btnBurstShots = (RotateImageButton) findViewById(com.garretra.timestampcamera.trial.R.id.imageButtonBurstShots);
-		btnBurstGallery = (RotateImageButton) findViewById(com.garretra.timestampcamera.trial.R.id.imageButtonBurstGallery);
+		btnBurstShots = (RotateImageButton2) findViewById(com.garretra.timestampcamera.trial.R.id.imageButtonBurstShots);
+		btnBurstGallery = (RotateImageButton2) findViewById(com.garretra.timestampcamera.trial.R.id.imageButtonBurstGallery);
 
-		btnRefreshLocation = (RotateImageButton) findViewById(com.garretra.timestampcamera.trial.R.id.imageButtonRefreshLocation);
+		btnRefreshLocation = (RotateImageButton2) findViewById(com.garretra.timestampcamera.trial.R.id.imageButtonRefreshLocation);
 		redDot = (ImageView) findViewById(com.garretra.timestampcamera.trial.R.id.imageViewRedDot);
 		messageView = (TextView) findViewById(com.garretra.timestampcamera.trial.R.id.textViewMessage);
 
@@ -455,10 +455,10 @@ public class AASilentCameraDemoActivity extends AppCompatActivity {
 		btnGps.setVisibility(View.INVISIBLE);
 		messageView.setVisibility(View.INVISIBLE);
 
-		btnGrid = (RotateImageButton) findViewById(com.garretra.timestampcamera.trial.R.id.imageButtonGrid);
-		btnAbout = (RotateImageButton) findViewById(com.garretra.timestampcamera.trial.R.id.imageButtonAbout);
-		btnPictureSize = (RotateImageButton) findViewById(com.garretra.timestampcamera.trial.R.id.imageButtonPictureSize);
-		btnExposure = (RotateImageButton) findViewById(com.garretra.timestampcamera.trial.R.id.imageButtonExposure);
+		btnGrid = (RotateImageButton2) findViewById(com.garretra.timestampcamera.trial.R.id.imageButtonGrid);
+		btnAbout = (RotateImageButton2) findViewById(com.garretra.timestampcamera.trial.R.id.imageButtonAbout);
+		btnPictureSize = (RotateImageButton2) findViewById(com.garretra.timestampcamera.trial.R.id.imageButtonPictureSize);
+		btnExposure = (RotateImageButton2) findViewById(com.garretra.timestampcamera.trial.R.id.imageButtonExposure);
 
 		// The screen is locked to landscape, so rotation 0 or 180 means the device's natural
 		// orientation is landscape. For example, a phone held in landscape reports ROTATION_90,

@@ -92,7 +92,7 @@ public class SilentAboutUsActivity extends AppCompatActivity  {
             ImageView imageView = (ImageView) menuItemView.findViewById(R.id.imageMenu);
             TextView textView = (TextView) menuItemView.findViewById(R.id.textViewName);
 
-            textView.setText(menuItems.get(position).getTitle());
+            textView.setText(menuItems.get(position).getName());
             // Icons set on the MenuItems are never shown in this list, only the titles.
             imageView.setVisibility(View.GONE);
 
@@ -129,9 +129,9 @@ public class SilentAboutUsActivity extends AppCompatActivity  {
         if(!isRating)
         {
             MenuItem menuItem = new MenuItem();
-            menuItem.setIconResource(R.drawable.ic_star);
+            menuItem.setIconId(R.drawable.ic_star);
             String title = ResourceStrings.getString(R.string.rate);
-            menuItem.setTitle(title);
+            menuItem.setName(title);
 
             View.OnClickListener clickListener = new View.OnClickListener()
             {
@@ -146,9 +146,9 @@ public class SilentAboutUsActivity extends AppCompatActivity  {
             menuItems.add(menuItem);
         }
         MenuItem menuItem2 = new MenuItem();
-        menuItem2.setIconResource(R.drawable.ic_like);
+        menuItem2.setIconId(R.drawable.ic_like);
         String title2 = ResourceStrings.getString(R.string.like);
-        menuItem2.setTitle(title2);
+        menuItem2.setName(title2);
 
         menuItem2.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -160,9 +160,9 @@ public class SilentAboutUsActivity extends AppCompatActivity  {
         menuItems.add(menuItem2);
 
         MenuItem menuItem3 = new MenuItem();
-        menuItem3.setIconResource(R.drawable.ic_email);
+        menuItem3.setIconId(R.drawable.ic_email);
         String title3 = ResourceStrings.getString(R.string.contact);
-        menuItem3.setTitle(title3);
+        menuItem3.setName(title3);
         menuItem3.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -202,9 +202,9 @@ public class SilentAboutUsActivity extends AppCompatActivity  {
         menuItems.add(menuItem3);
 
         MenuItem menuMoreApps = new MenuItem();
-        menuMoreApps.setIconResource(R.drawable.ic_other_apps);
+        menuMoreApps.setIconId(R.drawable.ic_other_apps);
         String otherAppsTitle = ResourceStrings.getString(R.string.otherApps);
-        menuMoreApps.setTitle(otherAppsTitle);
+        menuMoreApps.setName(otherAppsTitle);
         menuMoreApps.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -223,10 +223,10 @@ public class SilentAboutUsActivity extends AppCompatActivity  {
         menuItems.add(menuMoreApps);
 
         MenuItem menuWebsite = new MenuItem();
-        menuWebsite.setIconResource(R.drawable.ic_ascend_apps);
+        menuWebsite.setIconId(R.drawable.ic_ascend_apps);
         // This title is a literal, not a resource string, so it is not localized.
         String titleWebsite = "examplestudio.example";
-        menuWebsite.setTitle(titleWebsite);
+        menuWebsite.setName(titleWebsite);
 
         menuWebsite.setOnClickListener(new View.OnClickListener() {
 
@@ -240,9 +240,9 @@ public class SilentAboutUsActivity extends AppCompatActivity  {
         menuItems.add(menuWebsite);
 
         MenuItem shareItem = new MenuItem();
-        shareItem.setIconResource(R.drawable.ic_share);
+        shareItem.setIconId(R.drawable.ic_share);
         String shareAppTitle = ResourceStrings.getString(R.string.share_app);
-        shareItem.setTitle(shareAppTitle);
+        shareItem.setName(shareAppTitle);
         shareItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -219,14 +219,14 @@ public class SilentSettingsActivity extends AppCompatActivity {
         // adView stays null when ads are off, which onResume and onPause check.
         if(AppConfig.showAds) {
             adView = new AdView(this);
-            adView.setAdSize(AdSize.a);
+            adView.setAdSize(AdSize.BANNER);
             adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 
             LinearLayout adsLayout = (LinearLayout) findViewById(R.id.layoutAds);
             adsLayout.addView(adView);
 
             AdRequest adRequest = new AdRequest.Builder()
-                    .b(AdRequest.a_4)
+                    .addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
                     .build();
 
             // Start loading the ad in the background.
@@ -266,14 +266,14 @@ public class SilentSettingsActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         if(adView!=null)
-            adView.a();
+            adView.resume();
     }
 
     @Override
     public void onPause() {
         // The ad view is paused before super.onPause.
         if(adView!=null)
-            adView.b();
+            adView.pause();
         super.onPause();
     }
 }
