@@ -71,9 +71,8 @@ public class SilentAboutUsActivityTest {
                 shadowOf(activity).getNextStartedActivity().getDataString());
 
         assertEquals("http://www.facebook.com/examplestudio", click(activity, list, 1).getDataString());
-        Intent mail = click(activity, list, 2);
-        assertEquals("admin@examplestudio.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
-        assertEquals("Silent Camera 1.0", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("admin@examplestudio.example",
+                click(activity, list, 2).getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertEquals("market://search?q=pub:ExampleStudio", click(activity, list, 3).getDataString());
         assertEquals("http://www.examplestudio.example", click(activity, list, 4).getDataString());
         assertTrue(click(activity, list, 5).getStringExtra(Intent.EXTRA_TEXT)

@@ -59,7 +59,7 @@ public class SilentSettingsActivityTest {
                 return;
             }
         }
-        throw new AssertionError("no folder " + name);
+        throw new AssertionError(name);
     }
 
     @Test
