@@ -301,8 +301,11 @@ public class EditPhotoDescriptionActivity extends AppCompatActivity implements O
                 outputSet = new TiffOutputSet();
             TiffOutputDirectory exifDirectory = outputSet.getOrCreateExifDirectory();
             exifDirectory.removeField(TiffConstants.EXIF_TAG_IMAGE_DESCRIPTION);
-            exifDirectory.add(TiffOutputField.create(
-                    TiffConstants.EXIF_TAG_IMAGE_DESCRIPTION, outputSet.byteOrder, description));
+            // Sanselan's TiffOutputField.create gives a text field a count of 1, which keeps only
+            // the first letter, and refuses this tag: the field is made with the text's length.
+            byte[] descriptionBytes = TiffConstants.FIELD_TYPE_ASCII.writeData(description, outputSet.byteOrder);
+            exifDirectory.add(new TiffOutputField(TiffConstants.EXIF_TAG_IMAGE_DESCRIPTION,
+                    TiffConstants.FIELD_TYPE_ASCII, descriptionBytes.length, descriptionBytes));
 
             os = new FileOutputStream(tempFile);
             os = new BufferedOutputStream(os);
