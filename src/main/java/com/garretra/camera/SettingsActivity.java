@@ -1333,7 +1333,7 @@ public class SettingsActivity extends AppCompatActivity implements
             for(i=0; i<entries.size(); i++){
                 // Stored patterns are rendered with the device's default locale, while the clock
                 // line uses a fixed US pattern.
-                SimpleDateFormat format = new SimpleDateFormat(entries.get(i).getFormat(),
+                SimpleDateFormat format = new SimpleDateFormat(entries.get(i).getPattern(),
                         Locale.getDefault());
 
                 TimeFormatItem newItem = new TimeFormatItem();
@@ -1489,7 +1489,7 @@ public class SettingsActivity extends AppCompatActivity implements
                         for(androidx.documentfile.provider.DocumentFile f : files){
                             try {
 
-                                String path = FileUtils.getPath(f.getName(), this);
+                                String path = FileUtils.getFilePath(f.getUri(), this);
                                 File dir = new File(path);
                                 CameraSettings.setPhotoDirectory(dir.getParentFile().getAbsolutePath());
                                 CameraSettings.setDocumentTreeUri(uri.toString());
@@ -1515,7 +1515,7 @@ public class SettingsActivity extends AppCompatActivity implements
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
                         out.close();
 
-                        String path = FileUtils.getPath(newFile.getName(), this);
+                        String path = FileUtils.getFilePath(newFile.getUri(), this);
 
                         // An empty path is looked up again up to five times, one second apart, for
                         // about five seconds in all. If it is still empty after that, an error
@@ -1530,7 +1530,7 @@ public class SettingsActivity extends AppCompatActivity implements
                             }
                             retry--;
                             Thread.sleep(1000);
-                            path = FileUtils.getPath(newFile.getName(), this);
+                            path = FileUtils.getFilePath(newFile.getUri(), this);
                         }
 
                         // The photo folder is the parent of the temporary file, so
@@ -1546,7 +1546,7 @@ public class SettingsActivity extends AppCompatActivity implements
                         newFile.delete();
                         // The MediaStore row is found by the temporary file's name and removed
                         // through its content URI built from that id.
-                        String mediaId = FileUtils.getMediaId(dir.getName(), this);
+                        String mediaId = FileUtils.getMediaIdByName(dir.getName(), this);
                         if(mediaId != null) {
                             Uri mediaContentUri = ContentUris.withAppendedId(
                                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI, Long.parseLong(mediaId));
@@ -1762,7 +1762,7 @@ public class SettingsActivity extends AppCompatActivity implements
 
                // The test preview formats the device clock (new Date()), not the adjusted camera
                // time.
-               if(StringUtils.isEmpty(dateFormatEdit.getText().toString())){
+               if(StringUtils.isNullOrEmpty(dateFormatEdit.getText().toString())){
                 Toast.makeText(SettingsActivity.this,
                         ResourceStrings.getString(R.string.wrong_date_format), Toast.LENGTH_LONG).show();
                    return;
@@ -1804,7 +1804,7 @@ public class SettingsActivity extends AppCompatActivity implements
                 // the dialog open so it can be corrected. SimpleDateFormat throws
                 // IllegalArgumentException for a malformed pattern, and the catch below turns that
                 // into hasError.
-                if (StringUtils.isEmpty(dateFormatEdit.getText().toString())) {
+                if (StringUtils.isNullOrEmpty(dateFormatEdit.getText().toString())) {
                     dialog.dismiss();
                     Toast.makeText(SettingsActivity.this,
                             ResourceStrings.getString(R.string.wrong_date_format), Toast.LENGTH_LONG).show();

@@ -1,41 +1,36 @@
 package com.garretra.videocamera;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
-import android.app.Dialog;
+import android.app.*;
 import android.graphics.Color;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.EditText;
-import android.widget.SeekBar;
+import android.os.Looper;
+import android.view.*;
+import android.widget.*;
 
 import com.garretra.camera.config.AppConfig;
 import com.garretra.timestampcamera.trial.R;
 import com.garretra.videocamera.prefs.VideoPreferences;
 
-import org.junit.After;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @After
     public void tearDown() {
         AppConfig.isTrialVersion = true;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Taps the on/off button of an OnOffSwitch. */
@@ -43,37 +38,34 @@ public class SettingsActivityTest {
         activity.findViewById(switchId).findViewById(R.id.imageButton).performClick();
     }
 
+    /** Clicks the button that shows the string. */
+    public static void clickText(Activity activity, int stringId) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(stringId), View.FIND_VIEWS_WITH_TEXT);
+        for (View v : found) if (v instanceof Button) v.performClick();
+        idle();
+    }
+
     /** Sets the open colour picker's red, green and blue sliders and presses its OK button. */
     public static void pickColor(int red, int green, int blue) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        List<View> views = new ArrayList<>();
-        collect(dialog.getWindow().getDecorView(), views);
-        List<SeekBar> sliders = new ArrayList<>();
-        Button ok = null;
-        for (View v : views) {
+        ArrayList<View> views = new ArrayList<>(List.of(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
+        ArrayList<SeekBar> sliders = new ArrayList<>();
+        for (int i = 0; i < views.size(); i++) {
+            View v = views.get(i);
             if (v instanceof SeekBar) sliders.add((SeekBar) v);
-            else if (v instanceof Button) ok = (Button) v;
+            for (int c = 0; v instanceof ViewGroup && c < ((ViewGroup) v).getChildCount(); c++) views.add(((ViewGroup) v).getChildAt(c));
         }
         int n = sliders.size();
         sliders.get(n - 3).setProgress(red);
         sliders.get(n - 2).setProgress(green);
         sliders.get(n - 1).setProgress(blue);
-        ok.performClick();
-    }
-
-    private static void collect(View view, List<View> out) {
-        out.add(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
-        }
+        for (View v : views) if (v instanceof Button) v.performClick();
     }
 
     @Test
     public void storesEachSetting() {
-        Application app = RuntimeEnvironment.getApplication();
         VideoPreferences.init(app);
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-
         toggle(activity, R.id.switchExtraText);
         ((EditText) activity.findViewById(R.id.editTextExtraText)).setText("On the pier");
         activity.findViewById(R.id.checkboxDisplayText).performClick();
@@ -85,15 +77,12 @@ public class SettingsActivityTest {
         pickColor(255, 0, 0);
 
         VideoPreferences.init(app);
-        assertTrue(VideoPreferences.isIncludeExtraText());
+        assertTrue(VideoPreferences.isIncludeExtraText() && VideoPreferences.isDisplayText() && VideoPreferences.isIncludeLocation());
         assertEquals("On the pier", VideoPreferences.getExtraText());
-        assertTrue(VideoPreferences.isDisplayText());
-        assertTrue(VideoPreferences.isIncludeLocation());
         assertEquals(2, VideoPreferences.getTextSize());
         assertEquals("3", VideoPreferences.getLocationOptions());
         assertEquals(3, VideoPreferences.getStampPosition());
         assertEquals(Color.RED, VideoPreferences.getTextColor());
-
         activity.findViewById(R.id.radioButtonLocationDecimal).performClick();
         VideoPreferences.init(app);
         assertEquals("0", VideoPreferences.getLocationOptions());
@@ -101,16 +90,13 @@ public class SettingsActivityTest {
 
     @Test
     public void upgradeButtonShowsOnlyInTheTrialBuild() {
-        VideoPreferences.init(RuntimeEnvironment.getApplication());
+        VideoPreferences.init(app);
         SettingsActivity trial = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         View upgrade = trial.findViewById(R.id.buttonUpgrade);
         assertEquals(View.VISIBLE, upgrade.getVisibility());
         upgrade.performClick();
-        assertEquals("market://details?id=com.garretra.timestampcamera",
-                shadowOf(trial).getNextStartedActivity().getDataString());
-
+        assertEquals("market://details?id=com.garretra.timestampcamera", shadowOf(trial).getNextStartedActivity().getDataString());
         AppConfig.isTrialVersion = false;
-        SettingsActivity full = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        assertFalse(full.findViewById(R.id.buttonUpgrade).isShown());
+        assertEquals(View.GONE, Robolectric.buildActivity(SettingsActivity.class).setup().get().findViewById(R.id.buttonUpgrade).getVisibility());
     }
 }
