@@ -1489,7 +1489,7 @@ public class SettingsActivity extends AppCompatActivity implements
                         for(androidx.documentfile.provider.DocumentFile f : files){
                             try {
 
-                                String path = FileUtils.getFilePath(f.getUri(), this);
+                                String path = FileUtils.getFilePath(f.getName(), this);
                                 File dir = new File(path);
                                 CameraSettings.setPhotoDirectory(dir.getParentFile().getAbsolutePath());
                                 CameraSettings.setDocumentTreeUri(uri.toString());
@@ -1515,7 +1515,7 @@ public class SettingsActivity extends AppCompatActivity implements
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
                         out.close();
 
-                        String path = FileUtils.getFilePath(newFile.getUri(), this);
+                        String path = FileUtils.getFilePath(newFile.getName(), this);
 
                         // An empty path is looked up again up to five times, one second apart, for
                         // about five seconds in all. If it is still empty after that, an error
@@ -1530,7 +1530,7 @@ public class SettingsActivity extends AppCompatActivity implements
                             }
                             retry--;
                             Thread.sleep(1000);
-                            path = FileUtils.getFilePath(newFile.getUri(), this);
+                            path = FileUtils.getFilePath(newFile.getName(), this);
                         }
 
                         // The photo folder is the parent of the temporary file, so

@@ -9,7 +9,6 @@ import android.preference.PreferenceManager;
 import android.widget.*;
 
 import com.garretra.camera.config.AppConfig;
-import com.garretra.middletier.resources.ResourceStrings;
 import com.garretra.timestampcamera.trial.R;
 
 import org.junit.*;
@@ -21,12 +20,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class AboutUsActivityTest {
     private AboutUsActivity activity;
     private ListView list;
-
-    @Before
-    public void setUp() {
-        ResourceStrings.init(RuntimeEnvironment.getApplication());
-        AppConfig.init(RuntimeEnvironment.getApplication());
-    }
 
     @After
     public void tearDown() {

@@ -64,7 +64,6 @@ public class SettingsActivityTest {
 
     @Test
     public void storesEachSetting() {
-        VideoPreferences.init(app);
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         toggle(activity, R.id.switchExtraText);
         ((EditText) activity.findViewById(R.id.editTextExtraText)).setText("On the pier");
@@ -90,7 +89,6 @@ public class SettingsActivityTest {
 
     @Test
     public void upgradeButtonShowsOnlyInTheTrialBuild() {
-        VideoPreferences.init(app);
         SettingsActivity trial = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         View upgrade = trial.findViewById(R.id.buttonUpgrade);
         assertEquals(View.VISIBLE, upgrade.getVisibility());
