@@ -187,7 +187,7 @@ public class EditPhotoDescriptionActivity extends AppCompatActivity implements O
                 public void onClick(View v) {
                     CheckBox cb = (CheckBox) v;
                     int id = cb.getId();
-                    // Ticking an item reads its current value for the image description tag into descriptions, then
+                    // Ticking an item reads its current image description into descriptions, then
                     // refreshes the edit field with the common value. If the parse throws, the
                     // item stays selected and the field is left unchanged.
                     if (cb.isChecked()) {
@@ -276,8 +276,8 @@ public class EditPhotoDescriptionActivity extends AppCompatActivity implements O
     }
 
     /**
-     * Sets the image description tag in the file at path to description. The output goes to a temporary file that then
-     * replaces the original.
+     * Sets the image description in the file at path to description. The output goes to a
+     * temporary file that then replaces the original.
      */
     private void saveDescription(String path, String description) throws IOException, ImageReadException, ImageWriteException {
         File f = new File(path);
