@@ -42,6 +42,7 @@ import com.garretra.timestampcamera.trial.R;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
+import com.ortiz.touchview.TouchImageView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -100,7 +101,7 @@ public class ViewImagesActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_view_images);
 
-        a().b();
+        getSupportActionBar().hide();
 
         // The extras must be present. "directory" is always read because images are listed from
         // this path even in URI mode.
@@ -109,7 +110,7 @@ public class ViewImagesActivity extends AppCompatActivity {
         directoryUri = getIntent().getExtras().getString("directoryUri");
         if (useUri) {
             // Only set in URI mode. Delete and share read it only under useUri.
-            documentFile = DocumentFile.b(this, Uri.parse(directoryUri));
+            documentFile = DocumentFile.fromTreeUri(this, Uri.parse(directoryUri));
         }
 
         thumbDir = new File(this.getFilesDir(), com.garretra.middletier.security.FileNames.toFileName(directory + "ViewImages"));
@@ -118,7 +119,7 @@ public class ViewImagesActivity extends AppCompatActivity {
         }
         // The thumbnail edge is 75 dp in pixels, so it grows with screen density, for example 150
         // px at density 2.0.
-        thumbSize = (int) BitmapUtils.dpToPixels(75.0F, this);
+        thumbSize = (int) BitmapUtils.dpToPx(75.0F, this);
         Logger.log("thumbWidth", thumbSize + "");
 
         // The start position arrives as a string. If absent the index stays 0; a non-numeric value
@@ -154,7 +155,7 @@ public class ViewImagesActivity extends AppCompatActivity {
         if (AppConfig.showAds) {
             AdView adView = new AdView(this);
 
-            adView.setAdSize(AdSize.a);
+            adView.setAdSize(AdSize.BANNER);
 
             adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 
@@ -162,14 +163,14 @@ public class ViewImagesActivity extends AppCompatActivity {
             adsLayout.addView(adView);
 
             AdRequest.Builder builder =
-                    new AdRequest.Builder().b(AdRequest.a_4);
+                    new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR);
             adView.loadAd(builder.build());
         }
     }
 
     private void loadImages() {
         // A null listing returns here, leaving files, viewPager and both adapters unset.
-        File[] listFiles = FileUtils.listImageFiles(new File(directory));
+        File[] listFiles = FileUtils.listPhotoFiles(new File(directory));
 
         if (listFiles == null)
             return;
@@ -194,7 +195,7 @@ public class ViewImagesActivity extends AppCompatActivity {
         // appears. The pager's current item is read rather than the callback argument.
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(final int position) {
+            public void onPageSelected(final int position) {
                 if (controlsVisible) {
                     currentIndex = viewPager.getCurrentItem();
                     thumbList.setSelection(currentIndex);
@@ -206,7 +207,7 @@ public class ViewImagesActivity extends AppCompatActivity {
             }
 
             @Override
-            public void b(final int state) {
+            public void onPageScrollStateChanged(final int state) {
             }
         });
 
@@ -229,8 +230,8 @@ public class ViewImagesActivity extends AppCompatActivity {
                 // confirms.
                 File selectedPhotoFile = files.get(viewPager.getCurrentItem());
                 if (useUri) {
-                    DocumentFile selectedDocument = documentFile.a(selectedPhotoFile.getName());
-                    if (selectedDocument.f()) {
+                    DocumentFile selectedDocument = documentFile.findFile(selectedPhotoFile.getName());
+                    if (selectedDocument.exists()) {
                         selectedDocument.delete();
                     }
                 } else {
@@ -244,7 +245,7 @@ public class ViewImagesActivity extends AppCompatActivity {
                     files.remove(viewPager.getCurrentItem());
                     currentIndex = Math.max(viewPager.getCurrentItem() - 1, 0);
                     thumbAdapter.notifyDataSetChanged();
-                    pagerAdapter.c();
+                    pagerAdapter.notifyDataSetChanged();
                     viewPager.setCurrentItem(currentIndex);
                 }
 
@@ -284,16 +285,16 @@ public class ViewImagesActivity extends AppCompatActivity {
         try {
             if (useUri) {
                 f = new File(cacheDir, f.getName());
-                FileUtils.copyDocumentToFile(documentFile.a(f.getName()), f, getContentResolver());
+                FileUtils.copyDocumentToFile(documentFile.findFile(f.getName()), f, getContentResolver());
             }
 
-            // The FileProvider authority depends on AppConfig.fullVersion. A file outside the
+            // The FileProvider authority depends on AppConfig.isFullVersion(). A file outside the
             // provider's configured paths makes getUriForFile throw, which ends in the error
             // toast.
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // a file uri cannot be shared on this version,
                 // content uri must be used instead
-                if (AppConfig.fullVersion) {
+                if (AppConfig.isFullVersion()) {
                     sharingIntent.putExtra(Intent.EXTRA_STREAM,
                             FileProvider.getUriForFile(ViewImagesActivity.this,
                                     "com.garretra.timestampcamera.fileprovider", f));
@@ -344,13 +345,13 @@ public class ViewImagesActivity extends AppCompatActivity {
         try {
             if (useUri) {
                 f = new File(cacheDir, f.getName());
-                FileUtils.copyDocumentToFile(documentFile.a(f.getName()), f, getContentResolver());
+                FileUtils.copyDocumentToFile(documentFile.findFile(f.getName()), f, getContentResolver());
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // a file uri cannot be shared on this version,
                 // content uri must be used instead
-                if (AppConfig.fullVersion) {
+                if (AppConfig.isFullVersion()) {
                     sharingIntent.putExtra(Intent.EXTRA_STREAM,
                             FileProvider.getUriForFile(ViewImagesActivity.this,
                                     "com.garretra.timestampcamera.fileprovider", f));
@@ -470,7 +471,7 @@ public class ViewImagesActivity extends AppCompatActivity {
      * Pairs a page view with its position for the background decode.
      */
     class PhotoHolder {
-        com.a.a.a photoView;
+        TouchImageView photoView;
         int position;
     }
 
@@ -497,7 +498,7 @@ public class ViewImagesActivity extends AppCompatActivity {
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return files != null ? files.size() : 0;
         }
 
@@ -506,7 +507,7 @@ public class ViewImagesActivity extends AppCompatActivity {
          * returned as the key, which isViewFromObject matches by identity.
          */
         public View createPhotoView(ViewGroup container, int position) {
-            com.a.a.a photoView = new com.a.a.a(container.getContext());
+            TouchImageView photoView = new TouchImageView(container.getContext());
             container.addView(photoView, ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
 
@@ -565,7 +566,7 @@ public class ViewImagesActivity extends AppCompatActivity {
          * Counterpart of createPhotoView: removes the page view that served as its key.
          */
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             View view = (View) object;
             container.removeView(view);
         }
