@@ -187,7 +187,7 @@ public class EditPhotoDescriptionActivity extends AppCompatActivity implements O
                 public void onClick(View v) {
                     CheckBox cb = (CheckBox) v;
                     int id = cb.getId();
-                    // Ticking an item reads its current value for tag A into descriptions, then
+                    // Ticking an item reads its current image description into descriptions, then
                     // refreshes the edit field with the common value. If the parse throws, the
                     // item stays selected and the field is left unchanged.
                     if (cb.isChecked()) {
@@ -276,8 +276,8 @@ public class EditPhotoDescriptionActivity extends AppCompatActivity implements O
     }
 
     /**
-     * Sets tag A in the file at path to description. The output goes to a temporary file that then
-     * replaces the original.
+     * Sets the image description in the file at path to description. The output goes to a
+     * temporary file that then replaces the original.
      */
     private void saveDescription(String path, String description) throws IOException, ImageReadException, ImageWriteException {
         File f = new File(path);
@@ -301,8 +301,11 @@ public class EditPhotoDescriptionActivity extends AppCompatActivity implements O
                 outputSet = new TiffOutputSet();
             TiffOutputDirectory exifDirectory = outputSet.getOrCreateExifDirectory();
             exifDirectory.removeField(TiffConstants.EXIF_TAG_IMAGE_DESCRIPTION);
-            exifDirectory.add(TiffOutputField.create(
-                    TiffConstants.EXIF_TAG_IMAGE_DESCRIPTION, outputSet.byteOrder, description));
+            // Sanselan's TiffOutputField.create gives a text field a count of 1, which keeps only
+            // the first letter, and refuses this tag: the field is made with the text's length.
+            byte[] descriptionBytes = TiffConstants.FIELD_TYPE_ASCII.writeData(description, outputSet.byteOrder);
+            exifDirectory.add(new TiffOutputField(TiffConstants.EXIF_TAG_IMAGE_DESCRIPTION,
+                    TiffConstants.FIELD_TYPE_ASCII, descriptionBytes.length, descriptionBytes));
 
             os = new FileOutputStream(tempFile);
             os = new BufferedOutputStream(os);
