@@ -44,7 +44,7 @@ import com.garretra.timestampcamera.trial.R;
 import com.garretra.videocamera.prefs.VideoPreferences;
 import com.google.android.vending.licensing.LicenseCheckerCallback;
 import com.google.android.vending.licensing.ValidationException;
-import com.google.android.vending.licensing.l;
+import com.google.android.vending.licensing.ServerManagedPolicy;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -93,7 +93,7 @@ public class EULAActivity extends AppCompatActivity {
         } else {
             boolean isLicensed;
             try {
-                isLicensed = (licensedKey.equals(this.obfuscator.b(obfuscatedKey, obfuscationKey)));
+                isLicensed = (licensedKey.equals(this.obfuscator.unobfuscate(obfuscatedKey, obfuscationKey)));
             } catch (ValidationException e1) {
                 e1.printStackTrace();
                 return false;
@@ -211,7 +211,7 @@ public class EULAActivity extends AppCompatActivity {
         setContentView(R.layout.activity_eula_no_gps);
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        a().b();
+        getSupportActionBar().hide();
 
         // The checks run in order: app string, signature, then debuggable. Each failure returns
         // early. It leaves a single dialog whose OK finishes the activity, so no permission
@@ -322,7 +322,7 @@ public class EULAActivity extends AppCompatActivity {
                         // given a Looper first. runLicenseCheck later reuses both for a recheck.
                         callback = new LicenseCallback();
                         licenseChecker = new com.google.android.vending.licensing.LicenseChecker(EULAActivity.this,
-                                new l(EULAActivity.this,
+                                new ServerManagedPolicy(EULAActivity.this,
                                         obfuscator),
                                 "YOUR_BASE64_PUBLIC_KEY");  // Your public licensing key.
                         licenseChecker.checkAccess(callback);
@@ -378,22 +378,22 @@ public class EULAActivity extends AppCompatActivity {
                     ContentResolver resolver = this.getContentResolver();
                     resolver.takePersistableUriPermission(uri, takeFlags);
                     try {
-                        DocumentFile pickedDir = DocumentFile.b(this, uri);
-                        if (!pickedDir.f()) {
+                        DocumentFile pickedDir = DocumentFile.fromTreeUri(this, uri);
+                        if (!pickedDir.exists()) {
                             Toast.makeText(this, R.string.directory_not_exist, Toast.LENGTH_LONG).show();
                             return;
                         }
-                        if (!pickedDir.d() || !pickedDir.e()) {
+                        if (!pickedDir.canRead() || !pickedDir.canWrite()) {
                             Toast.makeText(this, R.string.directory_cant_write, Toast.LENGTH_LONG).show();
                             return;
                         }
-                        final DocumentFile dir = DocumentFile.b(this, uri);
-                        DocumentFile[] files = dir.g();
+                        final DocumentFile dir = DocumentFile.fromTreeUri(this, uri);
+                        DocumentFile[] files = dir.listFiles();
                         // The first child whose path resolves wins. Its parent is taken as the
                         // folder. A child that throws is skipped and the next one is tried.
                         for (DocumentFile file : files) {
                             try {
-                                String filePath = FileUtils.getFilePath(file.b(), this);
+                                String filePath = FileUtils.getFilePath(file.getName(), this);
                                 File ff = new File(filePath);
                                 File pf = ff.getParentFile();
                                 CameraSettings.setSaveFolderPath(pf.getAbsolutePath());
@@ -409,18 +409,18 @@ public class EULAActivity extends AppCompatActivity {
 
                         // No usable existing file: create a temporary image to resolve the folder path
                         DocumentFile file = dir.createFile("image/jpg", UUID.randomUUID().toString() + ".jpg");
-                        OutputStream stream = getContentResolver().openOutputStream(file.a());
+                        OutputStream stream = getContentResolver().openOutputStream(file.getUri());
                         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_gallery);
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
                         stream.close();
-                        String filePath = FileUtils.getFilePath(file.b(), this);
+                        String filePath = FileUtils.getFilePath(file.getName(), this);
                         // An empty path is retried up to maxRetry times, one second apart. With 5
                         // retries that is about 5 s on this thread, then an error dialog and no
                         // folder is saved.
                         while (filePath.equals("")) {
                             if (currentCount < maxRetry) {
                                 Thread.sleep(1000);
-                                filePath = FileUtils.getFilePath(file.b(), this);
+                                filePath = FileUtils.getFilePath(file.getName(), this);
                                 ++currentCount;
                             } else {
                                 new MessageDialog(this).show(ResourceStrings.getString(R.string.error), ResourceStrings.getString(R.string.select_directory_error), ResourceStrings.getString(android.R.string.ok));
@@ -456,10 +456,10 @@ public class EULAActivity extends AppCompatActivity {
 
     @Override
     public void onPause() {
-        // The checker is passed to licenseChecker.a only when the activity is really finishing,
+        // The checker is destroyed with licenseChecker.onDestroy only when the activity is really finishing,
         // not on an ordinary pause.
         if (isFinishing() && licenseChecker != null) {
-            licenseChecker.a();
+            licenseChecker.onDestroy();
         }
         super.onPause();
     }
@@ -583,12 +583,12 @@ public class EULAActivity extends AppCompatActivity {
     }
 
     /**
-     * The license callbacks work as follows. a stores a new cache pair and launches the camera. b
-     * and c fall back to the cached result as shown. Each first posts a dismissal of the spinner.
+     * The license callbacks work as follows. allow stores a new cache pair and launches the camera.
+     * dontAllow and applicationError fall back to the cached result as shown. Each first posts a dismissal of the spinner.
      */
     private class LicenseCallback implements LicenseCheckerCallback {
         @Override
-        public void a(int policyReason) {
+        public void allow(int policyReason) {
 
             handler.post(new Runnable() {
                 @Override
@@ -609,7 +609,7 @@ public class EULAActivity extends AppCompatActivity {
             // there makes every cached result fail.
             String ss = UUID.randomUUID().toString();
             PrefsStore.putString(EULAActivity.this, "EFgtH&ujm", ss);
-            PrefsStore.putString(EULAActivity.this, "BT%f#$DFojM", obfuscator.a(ss, obfuscationKey));  //save result to cache
+            PrefsStore.putString(EULAActivity.this, "BT%f#$DFojM", obfuscator.obfuscate(ss, obfuscationKey));  //save result to cache
             Intent i = new Intent(getBaseContext(), CameraSettings.useCamera2() ? Camera2Activity.class : AACameraActivity.class);
             if (EULAActivity.this.getIntent() != null && EULAActivity.this.getIntent().getAction() != null) {
                 if (EULAActivity.this.getIntent().getAction().equals(MediaStore.ACTION_IMAGE_CAPTURE)) {
@@ -631,7 +631,7 @@ public class EULAActivity extends AppCompatActivity {
         }
 
         @Override
-        public void b(int policyReason) {
+        public void dontAllow(int policyReason) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -694,7 +694,7 @@ public class EULAActivity extends AppCompatActivity {
         }
 
         @Override
-        public void c(int errorCode) {
+        public void applicationError(int errorCode) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
