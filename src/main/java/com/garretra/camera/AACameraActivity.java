@@ -265,6 +265,7 @@ public class AACameraActivity extends Activity implements Camera.PictureCallback
 	@Override
 	public void onResume() {
 		super.onResume();
+		refreshThumbnail();
 		cameraInfo = new Camera.CameraInfo();
 		try {
 			Camera.getCameraInfo(cameraId, cameraInfo);
@@ -283,7 +284,6 @@ public class AACameraActivity extends Activity implements Camera.PictureCallback
 			return;
 		}
 		orientationListener.enable();
-		refreshThumbnail();
 		if (surfaceReady) {
 			try {
 				camera.setPreviewDisplay(surfaceHolder);
