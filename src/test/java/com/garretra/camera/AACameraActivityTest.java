@@ -143,12 +143,13 @@ public class AACameraActivityTest {
 
     @Test
     public void theTimestampScreensHoldTheCameraUpright() {
-        Activity trial = Robolectric.buildActivity(TimestampCameraTrialActivity.class).setup().get();
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, trial.getRequestedOrientation());
-        assertTrue(AppConfig.isTrialVersion);
         Activity autograph = Robolectric.buildActivity(AutographCameraActivity.class).setup().get();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, autograph.getRequestedOrientation());
         assertFalse(AppConfig.isTrialVersion);
+        // The trial screen last, so the process-wide flag is left at the trial build's value
+        Activity trial = Robolectric.buildActivity(TimestampCameraTrialActivity.class).setup().get();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, trial.getRequestedOrientation());
+        assertTrue(AppConfig.isTrialVersion);
     }
 
     @Test
