@@ -40,13 +40,13 @@ public class Camera2Activity extends AppCompatActivity {
         // On recreation the fragment manager restores the existing fragment, so adding it again
         // would stack a second CameraFragment.
         if (savedInstanceState == null) {
-            j().a().a(R.id.container, CameraFragment.newInstance()).b();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, CameraFragment.newInstance()).commit();
         }
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        a().b();
+        getSupportActionBar().hide();
 
         // re-hide the system bars a moment after they become visible
         getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(
@@ -84,7 +84,7 @@ public class Camera2Activity extends AppCompatActivity {
     }
 
     private CameraFragment getCameraFragment() {
-        return (CameraFragment) j().a(R.id.container);
+        return (CameraFragment) getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
     @Override
@@ -106,7 +106,7 @@ public class Camera2Activity extends AppCompatActivity {
     }
 
     public void hideSystemUi() {
-        if (!CameraSettings.isImmersiveMode()) {
+        if (!CameraSettings.isFullScreenMode()) {
 
             return;
         }
@@ -125,7 +125,7 @@ public class Camera2Activity extends AppCompatActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-        CameraFragment fragment = (CameraFragment) j().a(R.id.container);
+        CameraFragment fragment = (CameraFragment) getSupportFragmentManager().findFragmentById(R.id.container);
 
         if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN ||
                 keyCode == KeyEvent.KEYCODE_VOLUME_UP
@@ -133,8 +133,8 @@ public class Camera2Activity extends AppCompatActivity {
 
             // Volume keys are consumed only when one of the three volume-key actions is enabled;
             // otherwise they go to the system. ENTER is always consumed.
-            if (CameraSettings.isVolumeKeyActionEnabled() || CameraSettings.isVolumeKeyAlternateActionEnabled() ||
-                    CameraSettings.isVolumeKeyReleaseActionEnabled()) {
+            if (CameraSettings.isVolumeKeyAsShutter() || CameraSettings.isVolumeKeyAsExposure() ||
+                    CameraSettings.isVolumeKeyAsZoom()) {
                 fragment.handleKeyDown(keyCode, event);
 
                 return true;
@@ -158,13 +158,13 @@ public class Camera2Activity extends AppCompatActivity {
                 ) {
             // Only release-action mode forwards key-up events. The up event is consumed under the
             // same condition as in onKeyDown, so the system never sees an up without its down.
-            if (CameraSettings.isVolumeKeyReleaseActionEnabled()) {
-                CameraFragment fragment = (CameraFragment) j().a(R.id.container);
+            if (CameraSettings.isVolumeKeyAsZoom()) {
+                CameraFragment fragment = (CameraFragment) getSupportFragmentManager().findFragmentById(R.id.container);
 
                 fragment.handleKeyUp(keyCode, event);
             }
 
-            if (CameraSettings.isVolumeKeyActionEnabled() || CameraSettings.isVolumeKeyAlternateActionEnabled() || CameraSettings.isVolumeKeyReleaseActionEnabled() ) {
+            if (CameraSettings.isVolumeKeyAsShutter() || CameraSettings.isVolumeKeyAsExposure() || CameraSettings.isVolumeKeyAsZoom() ) {
                 return true;
             } else
                 return super.onKeyUp(keyCode, event);

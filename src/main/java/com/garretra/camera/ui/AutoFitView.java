@@ -236,4 +236,14 @@ public class AutoFitView extends View {
     public Rect getFocusRect() {
         return focusRect;
     }
+
+    public void setFocusRect(Rect focusRect) {
+        this.focusRect = focusRect;
+        invalidate();
+    }
+
+    public void setFocusState(int focusState) {
+        this.focusState = focusState;
+        invalidate();
+    }
 }
