@@ -364,6 +364,11 @@ public class CameraFragment extends Fragment {
     private final CameraDevice.StateCallback stateCallback = new CameraDevice.StateCallback() {
         @Override
         public void onOpened(CameraDevice camera) {
+            // The screen went away while the camera was opening
+            if (!isResumed()) {
+                camera.close();
+                return;
+            }
             cameraDevice = camera;
             startPreview();
         }
