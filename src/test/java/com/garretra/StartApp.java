@@ -26,8 +26,9 @@ import java.util.List;
 
 /**
  * The start: Robolectric plays Android's part as host. Starts the activity named by
- * -Dstart.activity (default: the manifest's launcher), brings it to resumed, prints the texts on
- * screen and in an open dialog, and writes a PNG of the screen to -Dstart.png.
+ * -Dstart.activity (default: the manifest's launcher) with the string extras of -Dstart.extras
+ * ("key=value;key=value"), brings it to resumed, prints the texts on screen and in an open dialog,
+ * and writes a PNG of the screen to -Dstart.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,6 +51,11 @@ public class StartApp {
         } else {
             intent = new Intent();
             intent.setClassName(RuntimeEnvironment.getApplication().getPackageName(), name);
+        }
+        for (String extra : System.getProperty("start.extras", "").split(";")) {
+            if (extra.contains("=")) {
+                intent.putExtra(extra.substring(0, extra.indexOf('=')), extra.substring(extra.indexOf('=') + 1));
+            }
         }
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
