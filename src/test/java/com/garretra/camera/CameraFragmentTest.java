@@ -57,8 +57,8 @@ import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -128,8 +128,13 @@ public class CameraFragmentTest {
         shadowOf(cameraLooper).idle();
     }
 
-    private static byte[] jpeg(File dir) throws Exception {
-        return Files.readAllBytes(PhotoFixtures.jpeg(dir, "shot.jpg", 400, 300, Color.BLUE).toPath());
+    // A blue 400x300 picture as the camera hands it over
+    private static byte[] jpeg() {
+        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
     }
 
     // Waits for the worker to stamp and save all queued photos, then runs what it hands back
@@ -144,7 +149,7 @@ public class CameraFragmentTest {
     @Test
     public void aPictureIsQueuedStampedAndSaved() throws Exception {
         CameraFragment fragment = fragment(start(null));
-        fragment.queuePhoto(jpeg(folder.newFolder()));
+        fragment.queuePhoto(jpeg());
         assertFalse(fragment.photoQueue.isEmpty() && !fragment.saving);
         awaitSaved(fragment);
 
@@ -169,7 +174,7 @@ public class CameraFragmentTest {
     public void anImageCaptureRequestReturnsThePhotosUri() throws Exception {
         Camera2Activity activity = start(new Intent(MediaStore.ACTION_IMAGE_CAPTURE));
         CameraFragment fragment = fragment(activity);
-        fragment.queuePhoto(jpeg(folder.newFolder()));
+        fragment.queuePhoto(jpeg());
         awaitSaved(fragment);
 
         ShadowActivity.IntentForResult preview = shadowOf(activity).getNextStartedActivityForResult();
