@@ -3,7 +3,7 @@ package com.garretra.camera;
 import android.app.Application;
 import android.content.pm.PackageManager;
 
-import com.garretra.camera.settings.AppConfig;
+import com.garretra.camera.config.AppConfig;
 import com.garretra.camera.settings.CameraSettings;
 import com.garretra.middletier.resources.ResourceStrings;
 import com.garretra.middletier.security.AppSecurity;
@@ -30,7 +30,7 @@ public class AACameraApp extends Application {
         VideoPreferences.init(this);
 
         // Initialize Logger class
-        Logger.enabled= AppSecurity.check(this);
+        Logger.enabled= AppSecurity.isDebuggable(this);
 
         // Crash report
         final int dpi = this.getResources().getDisplayMetrics().densityDpi;

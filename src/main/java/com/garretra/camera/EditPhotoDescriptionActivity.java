@@ -39,9 +39,17 @@ import java.io.OutputStream;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.apache.b.b.b.c.h;
-import org.apache.b.b.b.g;
-import org.apache.b.e;
+import org.apache.sanselan.ImageReadException;
+import org.apache.sanselan.ImageWriteException;
+import org.apache.sanselan.Sanselan;
+import org.apache.sanselan.formats.jpeg.JpegImageMetadata;
+import org.apache.sanselan.formats.jpeg.exifRewrite.ExifRewriter;
+import org.apache.sanselan.formats.tiff.TiffField;
+import org.apache.sanselan.formats.tiff.TiffImageMetadata;
+import org.apache.sanselan.formats.tiff.constants.TiffConstants;
+import org.apache.sanselan.formats.tiff.write.TiffOutputDirectory;
+import org.apache.sanselan.formats.tiff.write.TiffOutputField;
+import org.apache.sanselan.formats.tiff.write.TiffOutputSet;
 
 /**
  * Lets the user view and edit one description across the photos ticked in a grid of the image
@@ -65,11 +73,11 @@ public class EditPhotoDescriptionActivity extends AppCompatActivity implements O
         setContentView(R.layout.activity_image_description);
         int i;
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-        getSupportActionBar().b();
+        getSupportActionBar().hide();
 
         placeholderBitmap = BitmapFactory.decodeResource(this
                 .getResources(), R.drawable.grey);
-        File f = new File(CameraSettings.getImageDirectory());
+        File f = new File(CameraSettings.getPhotoDirectory());
 
         // The thumbnail cache is a folder under the app's private files, named after the image
         // folder. Cached files reuse the photo's file name, so each photo maps to exactly one
@@ -81,7 +89,7 @@ public class EditPhotoDescriptionActivity extends AppCompatActivity implements O
         // Holds the current photo names so the cleanup below can keep exactly the thumbnails that
         // still have a photo.
         Set<String> newFileNames = new HashSet<>();
-        f = new File(CameraSettings.getImageDirectory());
+        f = new File(CameraSettings.getPhotoDirectory());
         File[] photoFiles = f.listFiles();
         // If the image directory cannot be listed, onCreate stops here and the grid, the arrays
         // and descriptionEdit are never set up.
@@ -179,18 +187,18 @@ public class EditPhotoDescriptionActivity extends AppCompatActivity implements O
                 public void onClick(View v) {
                     CheckBox cb = (CheckBox) v;
                     int id = cb.getId();
-                    // Ticking an item reads its current value for tag A into descriptions, then
+                    // Ticking an item reads its current image description into descriptions, then
                     // refreshes the edit field with the common value. If the parse throws, the
                     // item stays selected and the field is left unchanged.
                     if (cb.isChecked()) {
                         selected[id] = true;
                         File imageFile = new File(filePaths[id]);
                         try {
-                            org.apache.b.b.a.b_2 jpegMetadata = (org.apache.b.b.a.b_2) org.apache.b.f.a(imageFile);
+                            JpegImageMetadata jpegMetadata = (JpegImageMetadata) Sanselan.getMetadata(imageFile);
                             if (jpegMetadata != null) {
-                                org.apache.b.b.b.e item = jpegMetadata.a(org.apache.b.b.b.a.f.A);
+                                TiffField item = jpegMetadata.findEXIFValue(TiffConstants.EXIF_TAG_IMAGE_DESCRIPTION);
                                 if (item != null) {
-                                    descriptions[id] = item.f();
+                                    descriptions[id] = item.getStringValue();
                                     descriptionEdit.setText(commonDescription());
                                 } else {
                                     descriptions[id] = null;
@@ -268,37 +276,40 @@ public class EditPhotoDescriptionActivity extends AppCompatActivity implements O
     }
 
     /**
-     * Sets tag A in the file at path to description. The output goes to a temporary file that then
-     * replaces the original.
+     * Sets the image description in the file at path to description. The output goes to a
+     * temporary file that then replaces the original.
      */
-    private void saveDescription(String path, String description) throws IOException, org.apache.b.d, e {
+    private void saveDescription(String path, String description) throws IOException, ImageReadException, ImageWriteException {
         File f = new File(path);
         // For "/d/a.jpg" the temporary file is "/d/a.jpgtemp.jpg", which sits beside the original.
         File tempFile = new File(path + "temp.jpg");
         OutputStream os = null;
         try {
-            org.apache.b.b.a.b_2 jpegMetadata = (org.apache.b.b.a.b_2) org.apache.b.f.a(f);
-            h outputSet = null;
+            JpegImageMetadata jpegMetadata = (JpegImageMetadata) Sanselan.getMetadata(f);
+            TiffOutputSet outputSet = null;
 
             if (jpegMetadata != null) {
-                g jpegImageMetadata = jpegMetadata
-                        .a();
+                TiffImageMetadata jpegImageMetadata = jpegMetadata
+                        .getExif();
                 if (jpegImageMetadata != null)
-                    outputSet = jpegImageMetadata.c();
+                    outputSet = jpegImageMetadata.getOutputSet();
             }
 
             // With no metadata to start from, a new output set is created, so files without prior
             // metadata can still be written.
             if (outputSet == null)
-                outputSet = new h();
-            org.apache.b.b.b.c.e exifDirectory = outputSet.d();
-            exifDirectory.a(org.apache.b.b.b.a.f.A);
-            exifDirectory.a(org.apache.b.b.b.c.f.a(
-                    org.apache.b.b.b.a.f.A, outputSet.a, description));
+                outputSet = new TiffOutputSet();
+            TiffOutputDirectory exifDirectory = outputSet.getOrCreateExifDirectory();
+            exifDirectory.removeField(TiffConstants.EXIF_TAG_IMAGE_DESCRIPTION);
+            // Sanselan's TiffOutputField.create gives a text field a count of 1, which keeps only
+            // the first letter, and refuses this tag: the field is made with the text's length.
+            byte[] descriptionBytes = TiffConstants.FIELD_TYPE_ASCII.writeData(description, outputSet.byteOrder);
+            exifDirectory.add(new TiffOutputField(TiffConstants.EXIF_TAG_IMAGE_DESCRIPTION,
+                    TiffConstants.FIELD_TYPE_ASCII, descriptionBytes.length, descriptionBytes));
 
             os = new FileOutputStream(tempFile);
             os = new BufferedOutputStream(os);
-            new org.apache.b.b.a.a.a().a(f, os, outputSet);
+            new ExifRewriter().updateExifMetadataLossless(f, os, outputSet);
             os.close();
             // Nulling os after the explicit close stops the finally block from closing it a second
             // time.
@@ -310,7 +321,7 @@ public class EditPhotoDescriptionActivity extends AppCompatActivity implements O
             tempFile.renameTo(f);
 
             // The rewritten file is handed to FileViewer with this activity as its listener.
-            // onComplete ignores the result.
+            // onOpen ignores the result.
             new FileViewer(this, new File(path), this);
 
         } finally {
@@ -328,7 +339,7 @@ public class EditPhotoDescriptionActivity extends AppCompatActivity implements O
     }
 
     @Override
-    public void onComplete(String name, Uri uri) {
+    public void onOpen(String name, Uri uri) {
 
     }
 

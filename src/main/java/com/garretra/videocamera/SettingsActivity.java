@@ -19,7 +19,7 @@ import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.garretra.camera.common.AppConfig;
+import com.garretra.camera.config.AppConfig;
 import com.garretra.middletier.ui.DotView;
 import com.garretra.middletier.ui.OnOffSwitch;
 import com.garretra.middletier.ui.SwitchListener;
@@ -46,7 +46,7 @@ public class SettingsActivity extends Activity implements ColorPickerDialog.OnCo
     private RadioButton upperRightButton;
 
 
-    private com.google.android.gms.ads.d.b adView;
+    private com.google.android.gms.ads.AdView adView;
     private CheckBox displayTextBox;
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -261,7 +261,7 @@ public class SettingsActivity extends Activity implements ColorPickerDialog.OnCo
         textColorView.setColor(textColor);
 
         // The upgrade button only shows in the non-full version.
-        if(AppConfig.isFullVersion){
+        if(AppConfig.isFullVersion()){
             TextView buttonUpgrade=(TextView)findViewById(R.id.buttonUpgrade);
             buttonUpgrade.setVisibility(View.GONE);
         }
@@ -272,7 +272,7 @@ public class SettingsActivity extends Activity implements ColorPickerDialog.OnCo
         // The picker opens on the stored text color, not on the swatch's current color.
         ColorPickerDialog cp = new ColorPickerDialog(SettingsActivity.this, VideoPreferences.getTextColor());
         cp.setOnColorChangedListener(SettingsActivity.this);
-        cp.a(false);
+        cp.setAlphaSliderVisible(false);
         cp.show();
     }
 
@@ -302,7 +302,7 @@ public class SettingsActivity extends Activity implements ColorPickerDialog.OnCo
 
 
     public void upgrade(View view) {
-        String packageName = AppConfig.getUpgradePackageName(false);// get upgrade package name
+        String packageName = AppConfig.getStorePackageName(false);// get upgrade package name
         // The market scheme opens the store app. If no activity handles it, the same package page
         // is opened over http instead.
         try {
@@ -315,14 +315,14 @@ public class SettingsActivity extends Activity implements ColorPickerDialog.OnCo
     @Override
     public void onDestroy() {
         if (adView != null)
-            adView.c();
+            adView.destroy();
         super.onDestroy();
     }
 
     @Override
     public void onPause() {
         if (adView != null)
-            adView.a();
+            adView.pause();
         // The watcher normally keeps storage current already. This only commits when the field and
         // the stored text differ.
         if(this.extraTextField.getText()!=null){
@@ -338,7 +338,7 @@ public class SettingsActivity extends Activity implements ColorPickerDialog.OnCo
     @Override
     public void onResume() {
         if (adView != null)
-            adView.b();
+            adView.resume();
         super.onResume();
     }
 
