@@ -30,7 +30,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.documentfile.provider.DocumentFile;
 
 import com.garretra.camera.config.AppConfig;
-import com.garretra.camera.config.CameraSettings;
+import com.garretra.camera.settings.CameraSettings;
 import com.garretra.middletier.resources.ResourceStrings;
 import com.garretra.middletier.security.AppSecurity;
 import com.garretra.middletier.security.StringDecoder;
@@ -88,7 +88,7 @@ public class EULAActivity extends AppCompatActivity {
     private boolean isLicenseValid() {
         String licensedKey = PrefsStore.getString(this, "EFgtH&ujm", "");
         String obfuscatedKey = PrefsStore.getString(this, "BT%f#$DFojM", "");
-        if (StringUtils.isEmpty(licensedKey) || StringUtils.isEmpty(obfuscatedKey)) {
+        if (StringUtils.isNullOrEmpty(licensedKey) || StringUtils.isNullOrEmpty(obfuscatedKey)) {
             return false;
         } else {
             boolean isLicensed;
@@ -258,7 +258,7 @@ public class EULAActivity extends AppCompatActivity {
         if (hasStoragePermissions()) {
             // Location permissions are needed only when either the photo or the video setting
             // includes location.
-            if (CameraSettings.isLocationEnabled() || VideoPreferences.isIncludeLocation()) {
+            if (CameraSettings.isIncludeLocation() || VideoPreferences.isIncludeLocation()) {
                 if (hasLocationPermissions()) {
                     selectSaveFolder();
                 }
@@ -396,9 +396,9 @@ public class EULAActivity extends AppCompatActivity {
                                 String filePath = FileUtils.getFilePath(file.getName(), this);
                                 File ff = new File(filePath);
                                 File pf = ff.getParentFile();
-                                CameraSettings.setSaveFolderPath(pf.getAbsolutePath());
-                                CameraSettings.setFolderUri(uri.toString());
-                                CameraSettings.setUseMediaStore(true);
+                                CameraSettings.setPhotoDirectory(pf.getAbsolutePath());
+                                CameraSettings.setDocumentTreeUri(uri.toString());
+                                CameraSettings.setUsingDocumentTree(true);
                                 CameraSettings.setFolderSelected(true);
                                 launchCameraOrSetup();
                                 return;
@@ -429,9 +429,9 @@ public class EULAActivity extends AppCompatActivity {
                         }
                         File ff = new File(filePath);
                         File pf = ff.getParentFile();
-                        CameraSettings.setSaveFolderPath(pf.getAbsolutePath());
-                        CameraSettings.setFolderUri(uri.toString());
-                        CameraSettings.setUseMediaStore(true);
+                        CameraSettings.setPhotoDirectory(pf.getAbsolutePath());
+                        CameraSettings.setDocumentTreeUri(uri.toString());
+                        CameraSettings.setUsingDocumentTree(true);
                         CameraSettings.setFolderSelected(true);
                         // The folder is recorded before the temporary file is deleted. The
                         // MediaStore row with the same file name is also deleted when one is
@@ -522,7 +522,7 @@ public class EULAActivity extends AppCompatActivity {
                             intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
                             // The picker opens at the last saved folder path. Request code 800
                             // must match the handler in onActivityResult.
-                            intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.fromFile(new File(CameraSettings.getSaveFolderPath())));
+                            intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.fromFile(new File(CameraSettings.getPhotoDirectory())));
                             EULAActivity.this.startActivityForResult(intent, 800);
                         }
                     });
@@ -566,7 +566,7 @@ public class EULAActivity extends AppCompatActivity {
                     // A storage or camera grant restarts the whole chain, including the location
                     // step when a setting needs it.
                     if (hasStoragePermissions()) {
-                        if (CameraSettings.isLocationEnabled() || VideoPreferences.isIncludeLocation()) {
+                        if (CameraSettings.isIncludeLocation() || VideoPreferences.isIncludeLocation()) {
                             if (hasLocationPermissions()) {
                                 selectSaveFolder();
                             }
