@@ -3,15 +3,19 @@ package com.garretra.camera;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.widget.TextView;
 
+import com.garretra.camera.config.AppConfig;
 import com.garretra.camera.settings.CameraSettings;
 import com.garretra.timestampcamera.trial.R;
 
@@ -20,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -44,6 +49,31 @@ public class EULAActivityTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aGrantedPermissionLeadsToTheFolderChoiceAndADenialFinishes() {
+        EULAActivity activity = start(new Intent(Intent.ACTION_MAIN));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(500, new String[0], new int[]{PackageManager.PERMISSION_GRANTED});
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(600, request.requestCode);
+        assertArrayEquals(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, request.requestedPermissions);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.CAMERA);
+        activity.onRequestPermissionsResult(700, new String[0], new int[]{PackageManager.PERMISSION_GRANTED});
+        AlertDialog folder = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.select_folder_message),
+                ((TextView) folder.findViewById(android.R.id.message)).getText().toString());
+        folder.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.intent.getAction());
+        assertEquals(800, pick.requestCode);
+
+        activity.onRequestPermissionsResult(300, new String[0], new int[]{PackageManager.PERMISSION_DENIED});
         assertTrue(activity.isFinishing());
     }
 
@@ -87,5 +117,32 @@ public class EULAActivityTest {
         Intent camera = shadowOf(activity).getNextStartedActivity();
         assertEquals(AACameraActivity.class.getName(), camera.getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theBaseVersionsLicenceCheckIsRefusedWithItsFailureDialog() throws Exception {
+        Robolectric.setupContentProvider(SettingsActivityTest.Documents.class, "test.documents");
+        Robolectric.setupContentProvider(SettingsActivityTest.Documents.class, "media");
+        SettingsActivityTest.Documents.flags = DocumentsContract.Document.FLAG_DIR_SUPPORTS_CREATE;
+        EULAActivity activity = start(new Intent(Intent.ACTION_MAIN));
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        AppConfig.isBaseVersion = true;
+        try {
+            activity.onActivityResult(800, Activity.RESULT_OK,
+                    new Intent().setData(DocumentsContract.buildTreeDocumentUri("test.documents", "primary:DCIM")));
+            for (int i = 0; i < 100 && (ShadowAlertDialog.getLatestAlertDialog() == alert
+                    || ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog); i++) {
+                Thread.sleep(50);
+                ShadowLooper.idleMainLooper();
+            }
+        } finally {
+            AppConfig.isBaseVersion = false;
+        }
+        AlertDialog failure = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(failure.isShowing());
+        assertEquals(activity.getString(R.string.license_check_failed_instruction),
+                ((TextView) failure.findViewById(android.R.id.message)).getText().toString());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(activity.isFinishing());
     }
 }
