@@ -57,6 +57,7 @@ import com.garretra.middletier.utility.FontUtils;
 import com.garretra.middletier.utility.GeocoderHelper;
 import com.garretra.middletier.utility.StringUtils;
 import com.garretra.timestampcamera.trial.R;
+import com.garretra.videocamera.AAVideoCameraActivity;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -821,7 +822,6 @@ public class AACameraActivity extends Activity implements Camera.PictureCallback
 	public void switchToVideo(View v) {
 		switchingToVideo = true;
 		finish();
-		// Named, as the video screen is built apart from this one
-		startActivity(new Intent().setClassName(this, "com.garretra.videocamera.AAVideoCameraActivity"));
+		startActivity(new Intent(this, AAVideoCameraActivity.class));
 	}
 }

@@ -50,6 +50,7 @@ import com.garretra.camera.ui.AutoFitView;
 import com.garretra.middletier.resources.ResourceStrings;
 import com.garretra.middletier.ui.MessageDialog;
 import com.garretra.timestampcamera.trial.R;
+import com.garretra.videocamera.AAVideoCameraActivity;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -717,7 +718,6 @@ public class CameraFragment extends Fragment {
             }
         }
         activity.finish();
-        // Named, as the video screen is built apart from this one
-        activity.startActivity(new Intent().setClassName(activity, "com.garretra.videocamera.AAVideoCameraActivity"));
+        activity.startActivity(new Intent(activity, AAVideoCameraActivity.class));
     }
 }
