@@ -1272,7 +1272,7 @@ public class AAVideoCameraActivity extends Activity implements Camera.PreviewCal
 
 	private void turnOffFlash() {
 		Camera.Parameters params = getCameraParameters();
-		if (!Camera.Parameters.FLASH_MODE_OFF.equals(params.getFlashMode())) {
+		if (params.getFlashMode() != Camera.Parameters.FLASH_MODE_OFF) {
 			params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 			applyParameters(params);
 			flashButton.setImageResource(R.drawable.no_flash_selector);
