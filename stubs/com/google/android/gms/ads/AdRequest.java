@@ -1,31 +1,22 @@
 /*
- * Stand-in for the ads SDK's AdRequest (the SDK is not served by any registry here): a request
- * that only records the test devices it was built with. It fetches nothing.
+ * Stand-in for the ads SDK's AdRequest (the SDK is not served by any registry here): an empty
+ * request. It fetches nothing, so the test devices it is built with are not kept.
  */
 package com.google.android.gms.ads;
-
-import java.util.ArrayList;
-import java.util.List;
 
 public final class AdRequest {
     public static final String DEVICE_ID_EMULATOR = "emulator";
 
-    final List<String> testDevices;
-
-    private AdRequest(List<String> testDevices) {
-        this.testDevices = testDevices;
+    private AdRequest() {
     }
 
     public static final class Builder {
-        private final List<String> testDevices = new ArrayList<>();
-
         public Builder addTestDevice(String deviceId) {
-            testDevices.add(deviceId);
             return this;
         }
 
         public AdRequest build() {
-            return new AdRequest(new ArrayList<>(testDevices));
+            return new AdRequest();
         }
     }
 }
