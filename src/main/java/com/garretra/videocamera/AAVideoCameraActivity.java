@@ -1272,7 +1272,7 @@ public class AAVideoCameraActivity extends Activity implements Camera.PreviewCal
 
 	private void turnOffFlash() {
 		Camera.Parameters params = getCameraParameters();
-		if (params.getFlashMode() != Camera.Parameters.FLASH_MODE_OFF) {
+		if (!Camera.Parameters.FLASH_MODE_OFF.equals(params.getFlashMode())) {
 			params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 			applyParameters(params);
 			flashButton.setImageResource(R.drawable.no_flash_selector);
