@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
@@ -23,6 +22,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.garretra.TestPhotos;
 import com.garretra.autographcamera.AutographCameraActivity;
 import com.garretra.camera.config.AppConfig;
 import com.garretra.camera.settings.CameraSettings;
@@ -65,24 +65,7 @@ public class AACameraActivityTest {
 
     // What the camera would hand over: a plain dark blue JPEG
     private static byte[] jpeg() {
-        Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xFF203060);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
-        return out.toByteArray();
-    }
-
-    private static int whitePixels(Bitmap bitmap, int left, int top, int right, int bottom) {
-        int count = 0;
-        for (int y = top; y < bottom; y++) {
-            for (int x = left; x < right; x++) {
-                int pixel = bitmap.getPixel(x, y);
-                if (Color.red(pixel) > 200 && Color.green(pixel) > 200 && Color.blue(pixel) > 200) {
-                    count++;
-                }
-            }
-        }
-        return count;
+        return TestPhotos.jpeg(640, 480, 0xFF203060);
     }
 
     private File[] photos() {
@@ -98,8 +81,8 @@ public class AACameraActivityTest {
         assertEquals(1, photos.length);
         Bitmap photo = BitmapFactory.decodeFile(photos[0].getAbsolutePath());
         // The date is stamped in white at the lower right (the default position), nowhere else
-        assertTrue(whitePixels(photo, 320, 240, 640, 480) > 50);
-        assertEquals(0, whitePixels(photo, 0, 0, 320, 240));
+        assertTrue(TestPhotos.whitePixels(photo, 320, 240, 640, 480) > 50);
+        assertEquals(0, TestPhotos.whitePixels(photo, 0, 0, 320, 240));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.imageButtonThumbnail).getVisibility());
     }
 
@@ -139,6 +122,7 @@ public class AACameraActivityTest {
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, up));
         // The shadow camera hands over an empty JPEG, which can't be saved
         assertEquals(activity.getString(R.string.camera_save_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, photos().length);
     }
 
     @Test
@@ -150,14 +134,6 @@ public class AACameraActivityTest {
         Activity trial = Robolectric.buildActivity(TimestampCameraTrialActivity.class).setup().get();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, trial.getRequestedOrientation());
         assertTrue(AppConfig.isTrialVersion);
-    }
-
-    @Test
-    public void anUndecodablePictureSavesNothing() {
-        AACameraActivity activity = Robolectric.buildActivity(AACameraActivity.class).setup().get();
-        // The shadow camera's own JPEG is empty
-        activity.onPictureTaken(new byte[0], null);
-        assertEquals(0, photos().length);
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.GridView;
 
+import com.garretra.TestPhotos;
 import com.garretra.camera.settings.CameraSettings;
 import com.garretra.middletier.resources.ResourceStrings;
 import com.garretra.silentcamera.BurstShotsSelectActivity;
@@ -69,9 +70,7 @@ public class AASilentCameraDemoActivityTest {
     }
 
     private static boolean near(int expected, int actual) {
-        return Math.abs(Color.red(expected) - Color.red(actual)) < 60
-                && Math.abs(Color.green(expected) - Color.green(actual)) < 60
-                && Math.abs(Color.blue(expected) - Color.blue(actual)) < 60;
+        return TestPhotos.near(expected, actual, 60);
     }
 
     @Test

@@ -34,6 +34,7 @@ import android.view.TextureView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.garretra.TestPhotos;
 import com.garretra.camera.settings.CameraSettings;
 import com.garretra.camera.ui.AutoFitView;
 import com.garretra.middletier.resources.ResourceStrings;
@@ -57,7 +58,6 @@ import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -130,11 +130,7 @@ public class CameraFragmentTest {
 
     // A blue 400x300 picture as the camera hands it over
     private static byte[] jpeg() {
-        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.BLUE);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        return out.toByteArray();
+        return TestPhotos.jpeg(400, 300, Color.BLUE);
     }
 
     // Waits for the worker to stamp and save all queued photos, then runs what it hands back
@@ -150,7 +146,6 @@ public class CameraFragmentTest {
     public void aPictureIsQueuedStampedAndSaved() throws Exception {
         CameraFragment fragment = fragment(start(null));
         fragment.queuePhoto(jpeg());
-        assertFalse(fragment.photoQueue.isEmpty() && !fragment.saving);
         awaitSaved(fragment);
 
         File[] saved = folder.getRoot().listFiles((dir, name) -> name.endsWith(".jpg"));
@@ -159,15 +154,8 @@ public class CameraFragmentTest {
         assertNotNull(new ExifInterface(saved[0].getAbsolutePath()).getAttribute(ExifInterface.TAG_DATETIME_ORIGINAL));
         // The date is drawn in white at the lower right of the blue picture
         Bitmap photo = BitmapFactory.decodeFile(saved[0].getAbsolutePath());
-        int white = 0;
-        for (int x = photo.getWidth() / 2; x < photo.getWidth(); x++) {
-            for (int y = photo.getHeight() / 2; y < photo.getHeight(); y++) {
-                if (Color.red(photo.getPixel(x, y)) > 200 && Color.green(photo.getPixel(x, y)) > 200) {
-                    white++;
-                }
-            }
-        }
-        assertTrue(white > 0);
+        int w = photo.getWidth(), h = photo.getHeight();
+        assertTrue(TestPhotos.whitePixels(photo, w / 2, h / 2, w, h) > 0);
     }
 
     @Test

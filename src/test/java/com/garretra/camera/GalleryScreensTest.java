@@ -38,6 +38,7 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 import androidx.viewpager.widget.ViewPager;
 
+import com.garretra.TestPhotos;
 import com.garretra.camera.date.DateFormatLoader;
 import com.garretra.camera.model.DateFormatEntry;
 import com.garretra.camera.settings.CameraSettings;
@@ -58,7 +59,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.nio.file.Files;
@@ -132,7 +132,7 @@ public class GalleryScreensTest {
     private void makePhotos(int count) throws Exception {
         photos = new File[count];
         for (int i = 0; i < count; i++) {
-            photos[i] = jpeg(dir, "p" + i + ".jpg", 40, 30, COLORS[i % 3]);
+            photos[i] = TestPhotos.jpeg(dir, "p" + i + ".jpg", 40, 30, COLORS[i % 3]);
             photos[i].setLastModified(1_000_000_000_000L - i * 60_000L);
             addRow(photos[i]);
         }
@@ -142,17 +142,6 @@ public class GalleryScreensTest {
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.DATA, photo.getAbsolutePath());
         media.db.insert("images", null, values);
-    }
-
-    private static File jpeg(File dir, String name, int width, int height, int color) throws Exception {
-        dir.mkdirs();
-        File file = new File(dir, name);
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return file;
     }
 
     private <T extends Activity> T start(Class<T> type, Intent intent) {
@@ -203,9 +192,7 @@ public class GalleryScreensTest {
     }
 
     private static boolean near(int expected, int actual) {
-        return Math.abs(Color.red(expected) - Color.red(actual)) < 16
-                && Math.abs(Color.green(expected) - Color.green(actual)) < 16
-                && Math.abs(Color.blue(expected) - Color.blue(actual)) < 16;
+        return TestPhotos.near(expected, actual, 16);
     }
 
     private GridView startGallery() throws Exception {
@@ -336,7 +323,7 @@ public class GalleryScreensTest {
     public void singleViewerShowsAPhotoAtScreenSizeAndDeletesIt() throws Exception {
         DisplayMetrics screen = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics();
         // Halved, it would be a screen wide but not a screen high, so it is decoded whole.
-        File photo = jpeg(dir, "tall.jpg", 2 * screen.widthPixels, 2 * screen.heightPixels - 2, Color.GRAY);
+        File photo = TestPhotos.jpeg(dir, "tall.jpg", 2 * screen.widthPixels, 2 * screen.heightPixels - 2, Color.GRAY);
         addRow(photo);
         start(ViewSingleImageActivity.class, new Intent().putExtra("photoPath", photo.getAbsolutePath()));
         Drawable shown = ((ImageView) activity.findViewById(R.id.imageView)).getDrawable();
@@ -352,7 +339,7 @@ public class GalleryScreensTest {
     @Test
     public void galleryActivity2ShowsThePhotoWithThePagerOfItsFolder() throws Exception {
         makePhotos(3);
-        addRow(jpeg(new File(dir.getParentFile(), "Other"), "c.jpg", 40, 30, Color.RED));
+        addRow(TestPhotos.jpeg(new File(dir.getParentFile(), "Other"), "c.jpg", 40, 30, Color.RED));
         start(GalleryActivity2.class, new Intent().putExtra("photoPath", photos[2].getAbsolutePath()));
 
         assertEquals(3, ((ViewPager) activity.findViewById(R.id.viewPager)).getAdapter().getCount());
@@ -393,7 +380,7 @@ public class GalleryScreensTest {
 
     @Test
     public void previewShowsThePhotoUprightAndSaveReturnsOk() throws Exception {
-        File photo = jpeg(dir, "a.jpg", 40, 30, Color.RED);
+        File photo = TestPhotos.jpeg(dir, "a.jpg", 40, 30, Color.RED);
         ExifInterface exif = new ExifInterface(photo.getAbsolutePath());
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, "" + ExifInterface.ORIENTATION_ROTATE_90);
         exif.saveAttributes();
@@ -409,7 +396,7 @@ public class GalleryScreensTest {
 
     @Test
     public void previewCancelAndBackReturnCanceled() throws Exception {
-        Intent intent = new Intent().putExtra("photoPath", jpeg(dir, "a.jpg", 40, 30, Color.RED).getAbsolutePath());
+        Intent intent = new Intent().putExtra("photoPath", TestPhotos.jpeg(dir, "a.jpg", 40, 30, Color.RED).getAbsolutePath());
         start(SavePhotoActivity.class, intent);
         tap("Cancel");
         assertTrue(activity.isFinishing());
