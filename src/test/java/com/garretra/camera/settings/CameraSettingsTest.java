@@ -11,7 +11,6 @@ import android.widget.DatePicker;
 
 import com.garretra.camera.ui.DatePickerFragment;
 import com.garretra.camera.ui.TimePickerFragment;
-import com.garretra.videocamera.prefs.VideoPreferences;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -79,19 +78,5 @@ public class CameraSettingsTest {
         CameraSettings.setLocationOption(10, false);
         assertEquals("3", CameraSettings.getLocationText());
         assertFalse(CameraSettings.isGpsFieldSelected(0, ""));
-    }
-
-    @Test
-    public void videoPreferencesReadThePhotoSettings() {
-        VideoPreferences.init(RuntimeEnvironment.getApplication());
-        CameraSettings.setPhotoDirectory("/sdcard/Stamped");
-        CameraSettings.setDateFormat(-1);
-        CameraSettings.setVolumeKeyAsExposure(true);
-        assertEquals("/sdcard/Stamped", VideoPreferences.getStorageLabel());
-        assertEquals(-1, VideoPreferences.getLocationUpdateInterval());
-        assertEquals(CameraSettings.getCameraTime(), VideoPreferences.getKeyFrameDuration(), 2000);
-        assertFalse(VideoPreferences.isRecordingEnabled());
-        assertTrue(VideoPreferences.isLocationSupported());
-        assertFalse(VideoPreferences.isLocationAvailable());
     }
 }

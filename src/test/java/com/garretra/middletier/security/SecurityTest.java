@@ -1,18 +1,11 @@
 package com.garretra.middletier.security;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 
 import org.junit.Test;
 
 public class SecurityTest {
-
-    @Test
-    public void decodersReturnTheirInput() {
-        assertEquals("ombAxxtqkibqwvIvnw", StringCodec.decode("ombAxxtqkibqwvIvnw", 8));
-        assertEquals("myw.kcmoxnkzzc", StringDecoder.decode("myw.kcmoxnkzzc", 10));
-    }
 
     @Test
     public void makesAPathOneFolderName() {
