@@ -1,7 +1,9 @@
 package com.garretra.camera;
 
 import android.app.LoaderManager;
+import android.content.ContentUris;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.CursorLoader;
 import android.content.Intent;
 import android.content.Loader;
@@ -21,11 +23,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.garretra.camera.config.AppConfig;
+import com.garretra.middletier.resources.ResourceStrings;
+import com.garretra.middletier.ui.ConfirmDialog;
 import com.garretra.middletier.ui.OpenListener;
 import com.garretra.middletier.utility.BitmapUtils;
 import com.garretra.timestampcamera.trial.R;
@@ -182,19 +189,58 @@ public class GalleryActivity2 extends AppCompatActivity implements LoaderManager
     {
         if (currentIndex < photoPaths.size()-1)
             currentIndex += 1;
+        showPhoto(photoPaths.get(currentIndex));
     }
 
     public void prevPhoto(View view)
     {
         if(currentIndex>0)
             currentIndex += -1;
+        showPhoto(photoPaths.get(currentIndex));
     }
 
+    /**
+     * Shares the photo at currentIndex as a content Uri of the FileProvider, as ViewImagesActivity
+     * does.
+     */
     public void share(View view)
-    {}
+    {
+        Intent sharingIntent = new Intent(Intent.ACTION_SEND);
+        try {
+            sharingIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this,
+                    AppConfig.isFullVersion() ? "com.garretra.timestampcamera.fileprovider"
+                            : "com.garretra.timestampcamera.trial.fileprovider",
+                    new File(photoPaths.get(currentIndex))));
+            sharingIntent.setType("image/jpeg");
+            startActivity(Intent.createChooser(sharingIntent, ResourceStrings.getString(R.string.share_photo)));
+        } catch (Exception ex) {
+            Toast.makeText(this, ResourceStrings.getString(R.string.error) + ": " + ex.getMessage(),
+                    Toast.LENGTH_LONG).show();
+        }
+    }
 
+    /**
+     * Once confirmed, deletes the photo at currentIndex, its file and its media store row, and
+     * shows the photo before it; the screen closes when none is left.
+     */
     public void deletePhoto(View view)
-    {}
+    {
+        new ConfirmDialog(this).show(null, ResourceStrings.getString(R.string.delete_photo), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                getContentResolver().delete(ContentUris.withAppendedId(
+                        MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photoIds.remove(currentIndex)), null, null);
+                new File(photoPaths.remove(currentIndex)).delete();
+                if (photoPaths.isEmpty()) {
+                    finish();
+                    return;
+                }
+                currentIndex = Math.max(currentIndex - 1, 0);
+                viewPager.setAdapter(new PhotoPagerAdapter());
+                showPhoto(photoPaths.get(currentIndex));
+            }
+        });
+    }
 
     @Override
     public void onBackPressed()

@@ -295,7 +295,13 @@ public class GalleryScreensTest {
         settle(pager);
         assertEquals(2, pager.getCurrentItem());
         // The thumbnail strip has scrolled to the photo shown
-        assertEquals(2, ((TwoWayView) activity.findViewById(R.id.listViewGallery)).getFirstVisiblePosition());
+        TwoWayView strip = activity.findViewById(R.id.listViewGallery);
+        assertEquals(2, strip.getFirstVisiblePosition());
+        // The strip lies below the task bar, so a tap on a button reaches the button
+        int[] bar = new int[2], below = new int[2];
+        taskBar.getLocationInWindow(bar);
+        strip.getLocationInWindow(below);
+        assertTrue(bar[1] + taskBar.getHeight() <= below[1]);
         assertTrue(near(Color.BLUE, tapShownPage(pager)));
         assertEquals(View.GONE, taskBar.getVisibility());
     }
@@ -342,8 +348,27 @@ public class GalleryScreensTest {
         addRow(TestPhotos.jpeg(new File(dir.getParentFile(), "Other"), "c.jpg", 40, 30, Color.RED));
         start(GalleryActivity2.class, new Intent().putExtra("photoPath", photos[2].getAbsolutePath()));
 
-        assertEquals(3, ((ViewPager) activity.findViewById(R.id.viewPager)).getAdapter().getCount());
+        ViewPager pager = activity.findViewById(R.id.viewPager);
+        assertEquals(3, pager.getAdapter().getCount());
         ImageView photo = activity.findViewById(R.id.imageViewPhoto);
+        assertTrue(near(Color.BLUE, ((BitmapDrawable) photo.getDrawable()).getBitmap().getPixel(20, 15)));
+
+        // Newest first: p2, p1, p0. Previous stops at the first; Next shows p1, which is shared
+        // and deleted, and the photo before it comes back.
+        tap("Previous");
+        assertTrue(near(Color.BLUE, ((BitmapDrawable) photo.getDrawable()).getBitmap().getPixel(20, 15)));
+        tap("Next");
+        assertTrue(near(Color.GREEN, ((BitmapDrawable) photo.getDrawable()).getBitmap().getPixel(20, 15)));
+        tap("Share");
+        Uri uri = chooserTarget().getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(AUTHORITY, uri.getAuthority());
+        assertTrue(uri.getPath().endsWith("/Cam/p1.jpg"));
+        tap("Delete");
+        confirm();
+        assertFalse(photos[1].exists());
+        assertTrue(photos[0].exists() && photos[2].exists());
+        assertEquals(3, DatabaseUtils.queryNumEntries(media.db, "images"));
+        assertEquals(2, pager.getAdapter().getCount());
         assertTrue(near(Color.BLUE, ((BitmapDrawable) photo.getDrawable()).getBitmap().getPixel(20, 15)));
     }
 
