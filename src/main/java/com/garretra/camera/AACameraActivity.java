@@ -15,6 +15,7 @@ import android.hardware.SensorManager;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.ExifInterface;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -61,6 +62,7 @@ import com.garretra.videocamera.AAVideoCameraActivity;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
@@ -534,7 +536,8 @@ public class AACameraActivity extends Activity implements Camera.PictureCallback
 			record.setLocation(location);
 			record.setAddress(getAddress(context, location));
 		}
-		String fileName = dateFormat.format(new Date()) + ".jpg";
+		String baseName = dateFormat.format(new Date());
+		String fileName = baseName + ".jpg";
 		try {
 			if (CameraSettings.isUsingDocumentTree()) {
 				DocumentFile folder = DocumentFile.fromTreeUri(context,
@@ -549,7 +552,12 @@ public class AACameraActivity extends Activity implements Camera.PictureCallback
 			if (!directory.exists()) {
 				directory.mkdirs();
 			}
-			record.setFilePath(new File(directory, fileName).getAbsolutePath());
+			// A second picture in the same second gets a suffix rather than replacing the first
+			File file = new File(directory, fileName);
+			for (int i = 1; file.exists(); i++) {
+				file = new File(directory, baseName + "-" + i + ".jpg");
+			}
+			record.setFilePath(file.getAbsolutePath());
 			String path = DateUtility.stampPhoto(image, record);
 			if (path != null) {
 				MediaScannerConnection.scanFile(context, new String[] {path}, null, null);
@@ -616,7 +624,23 @@ public class AACameraActivity extends Activity implements Camera.PictureCallback
 		Bitmap thumbnail = file == null ? null
 				: BitmapUtils.decodeThumbnail(file.getAbsolutePath(), THUMBNAIL_SIZE);
 		if (thumbnail != null) {
-			thumbnailButton.setImageBitmap(thumbnail);
+			// Turned by the photo's EXIF orientation, so an upright photo shows upright
+			int rotation = 0;
+			try {
+				switch (FileUtils.getExifOrientation(file.getAbsolutePath())) {
+					case ExifInterface.ORIENTATION_ROTATE_90:
+						rotation = 90;
+						break;
+					case ExifInterface.ORIENTATION_ROTATE_180:
+						rotation = 180;
+						break;
+					case ExifInterface.ORIENTATION_ROTATE_270:
+						rotation = 270;
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			thumbnailButton.setImageBitmap(BitmapUtils.rotateBitmap(thumbnail, rotation, true));
 			thumbnailButton.setVisibility(View.VISIBLE);
 		} else {
 			thumbnailButton.setVisibility(View.INVISIBLE);

@@ -12,6 +12,9 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
@@ -20,6 +23,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.garretra.TestPhotos;
@@ -45,6 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -76,9 +81,11 @@ public class AACameraActivityTest {
     public void aPictureIsStampedAndSavedIntoThePhotoFolder() {
         AACameraActivity activity = Robolectric.buildActivity(AACameraActivity.class).setup().get();
         activity.onPictureTaken(jpeg(), null);
+        // A second picture in the same second is kept beside the first
+        activity.onPictureTaken(jpeg(), null);
 
         File[] photos = photos();
-        assertEquals(1, photos.length);
+        assertEquals(2, photos.length);
         Bitmap photo = BitmapFactory.decodeFile(photos[0].getAbsolutePath());
         // The date is stamped in white at the lower right (the default position), nowhere else
         assertTrue(TestPhotos.whitePixels(photo, 320, 240, 640, 480) > 50);
@@ -183,8 +190,27 @@ public class AACameraActivityTest {
     }
 
     @Test
-    public void theThumbnailOpensTheGalleryOnThePhotoFolder() {
+    public void theThumbnailShowsTheLatestPhotoUprightAndOpensTheGallery() throws Exception {
+        // A photo stored on its side (left half red, right half blue) that EXIF turns upright
+        Bitmap sideways = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(sideways);
+        canvas.drawColor(Color.RED);
+        canvas.clipRect(200, 0, 400, 300);
+        canvas.drawColor(Color.BLUE);
+        File photo = new File(folder, "upright.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            sideways.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ExifInterface exif = new ExifInterface(photo.getAbsolutePath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, "" + ExifInterface.ORIENTATION_ROTATE_90);
+        exif.saveAttributes();
         AACameraActivity activity = Robolectric.buildActivity(AACameraActivity.class).setup().get();
+        // Turned a quarter clockwise, the red half is on top
+        Bitmap thumbnail = ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.imageButtonThumbnail))
+                .getDrawable()).getBitmap();
+        assertTrue(TestPhotos.near(Color.RED, thumbnail.getPixel(100, 20), 16));
+        assertTrue(TestPhotos.near(Color.BLUE, thumbnail.getPixel(20, 108), 16));
+
         activity.findViewById(R.id.imageButtonThumbnail).performClick();
         Intent gallery = shadowOf(activity).getNextStartedActivity();
         assertEquals(GalleryActivity.class.getName(), gallery.getComponent().getClassName());
