@@ -19,6 +19,7 @@ import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.TotalCaptureResult;
 import android.hardware.camera2.params.MeteringRectangle;
 import android.hardware.camera2.params.StreamConfigurationMap;
+import android.location.Location;
 import android.media.Image;
 import android.media.ImageReader;
 import android.os.Bundle;
@@ -68,7 +69,7 @@ import java.util.concurrent.Executors;
  * (settings, the photo preview of an image-capture request, permissions) under the request codes
  * held here.
  */
-public class CameraFragment extends Fragment {
+public class CameraFragment extends Fragment implements LocationCallback {
     public final int requestSettings = 1355;
     public final int requestSavePhoto = 1357;
     public final int requestPermissions = 1359;
@@ -96,6 +97,10 @@ public class CameraFragment extends Fragment {
     public String outputPath = null;
     // Set while the permissions for the video camera are asked for
     public boolean leavingForVideo = false;
+    // The video camera keeps the GPS running when the user switches to it
+    private boolean switchingToVideo = false;
+    // The current GPS fix, stamped when the settings include the current location
+    private volatile Location lastLocation = null;
 
     private AutoFitTextureView textureView;
     private AutoFitView overlay;
@@ -203,6 +208,12 @@ public class CameraFragment extends Fragment {
         backgroundThread.start();
         backgroundHandler = new Handler(backgroundThread.getLooper());
         orientationListener.enable();
+        if (CameraSettings.isIncludeLocation()) {
+            GPSManager.setListener(this);
+            if (!GPSManager.isServiceRunning()) {
+                appContext.startService(new Intent(appContext, GPSManager.class));
+            }
+        }
         if (textureView.isAvailable()) {
             openCamera();
         }
@@ -220,6 +231,10 @@ public class CameraFragment extends Fragment {
         }
         backgroundThread = null;
         backgroundHandler = null;
+        if (requireActivity().isFinishing() && !switchingToVideo) {
+            GPSManager.setListener(null);
+            appContext.stopService(new Intent(appContext, GPSManager.class));
+        }
         super.onPause();
     }
 
@@ -500,13 +515,14 @@ public class CameraFragment extends Fragment {
      */
     void queuePhoto(byte[] jpeg) {
         photoQueue.add(new Photo(jpeg, orientation));
+        final Location location = lastLocation;
         worker.execute(new Runnable() {
             @Override
             public void run() {
                 // Raised before the photo leaves the queue, so one of the two always shows it
                 saving = true;
                 Photo photo = photoQueue.poll();
-                final String path = AACameraActivity.savePhoto(appContext, photo.jpeg, photo.rotation, null);
+                final String path = AACameraActivity.savePhoto(appContext, photo.jpeg, photo.rotation, location);
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -717,7 +733,22 @@ public class CameraFragment extends Fragment {
                 return;
             }
         }
+        switchingToVideo = true;
         activity.finish();
         activity.startActivity(new Intent(activity, AAVideoCameraActivity.class));
+    }
+
+    @Override
+    public void onLocationChanged(Location location) {
+        lastLocation = location;
+    }
+
+    @Override
+    public void onProgress(int progress) {}
+
+    // The fix is lost
+    @Override
+    public void onCompleted() {
+        lastLocation = null;
     }
 }

@@ -99,6 +99,7 @@ public class GPSManager extends Service implements LocationListener {
 
     @Override
     public void onLocationChanged(Location location) {
+        lastLocation = location;
         lastFixTime = SystemClock.elapsedRealtime();
         gpsFixed = true;
         if (listener != null) {

@@ -1019,7 +1019,7 @@ public class AAVideoCameraActivity extends Activity implements Camera.PreviewCal
 		int ration = AspectRatio.gcd(size.height, size.width);
 		int widthRatio = size.width / ration;
 		int heightRatio = size.height / ration;
-		String sizeString = size.width + "" + size.height;
+		String sizeString = size.width + "x" + size.height;
 		return sizeString + "   " + Formatter.formatFileSize(this, size.height * size.width) + "   "
 				+ widthRatio + ":" + heightRatio;
 	}

@@ -22,6 +22,8 @@ import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.StreamConfiguration;
 import android.hardware.camera2.params.StreamConfigurationDuration;
 import android.hardware.camera2.params.StreamConfigurationMap;
+import android.location.Location;
+import android.location.LocationManager;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Handler;
@@ -48,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -156,6 +159,30 @@ public class CameraFragmentTest {
         Bitmap photo = BitmapFactory.decodeFile(saved[0].getAbsolutePath());
         int w = photo.getWidth(), h = photo.getHeight();
         assertTrue(TestPhotos.whitePixels(photo, w / 2, h / 2, w, h) > 0);
+    }
+
+    @Test
+    public void theCurrentLocationModeStampsTheGpsFix() throws Exception {
+        CameraSettings.setIncludeLocation(true);
+        CameraSettings.setLocationMode(1);
+        Camera2Activity activity = start(null);
+        assertEquals(GPSManager.class.getName(), shadowOf(activity.getApplication()).getNextStartedService().getComponent().getClassName());
+        ServiceController<GPSManager> gps = Robolectric.buildService(GPSManager.class).create().startCommand(0, 1);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(48.5);
+        fix.setLongitude(11.25);
+        shadowOf(gps.get().getSystemService(LocationManager.class)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        CameraFragment fragment = fragment(activity);
+        fragment.queuePhoto(jpeg());
+        awaitSaved(fragment);
+        gps.destroy();
+
+        File[] saved = folder.getRoot().listFiles((dir, name) -> name.endsWith(".jpg"));
+        float[] latLong = new float[2];
+        assertTrue(new ExifInterface(saved[0].getAbsolutePath()).getLatLong(latLong));
+        assertEquals(48.5, latLong[0], 0.001);
+        assertEquals(11.25, latLong[1], 0.001);
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.hardware.Camera;
+import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaActionSound;
@@ -63,6 +64,7 @@ import org.robolectric.shadows.ShadowMediaActionSound;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -396,6 +398,9 @@ public class AAVideoCameraActivityTest {
 		assertEquals("mono", parameters.getColorEffect());
 		assertEquals("night", parameters.getSceneMode());
 		assertEquals("daylight", parameters.getWhiteBalance());
+		click(R.id.imageButtonPictureSize);
+		ListView sizes = dialog().findViewById(R.id.listViewMenu);
+		assertTrue(text(sizes.getAdapter().getView(1, null, sizes), R.id.textViewTitle).startsWith("640x480 "));
 		pick(R.id.imageButtonPictureSize, 1);
 		assertEquals(640, camera().getParameters().getPreviewSize().width);
 		assertEquals(activity.getString(R.string.resolution_warning), info());
@@ -429,6 +434,13 @@ public class AAVideoCameraActivityTest {
 			ShadowLooper.idleMainLooper();
 		}
 		assertEquals(activity.getString(R.string.gps_on_message), info());
+
+		// No location for a while: the next satellite report tells the screen the fix is lost
+		ShadowSystemClock.advanceBy(6, TimeUnit.SECONDS);
+		shadowOf(gps.get().getSystemService(LocationManager.class)).simulateGnssStatus(new GnssStatus.Builder().build());
+		ShadowLooper.idleMainLooper();
+		assertEquals(activity.getString(R.string.gps_lost), text(activity.getWindow().getDecorView(), R.id.textViewMessage));
+		assertEquals("", text(activity.getWindow().getDecorView(), R.id.textViewLocation));
 		gps.destroy();
 	}
 
