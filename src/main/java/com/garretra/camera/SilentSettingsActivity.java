@@ -249,6 +249,8 @@ public class SilentSettingsActivity extends AppCompatActivity {
                     (String) data.getExtras().get(
                             "selectedDirectory");
             CameraSettings.setPhotoDirectory(result);
+            // A plain folder turns document-tree mode off, as in SettingsActivity
+            CameraSettings.setUsingDocumentTree(false);
             folderText.setText(result);
         }
     }

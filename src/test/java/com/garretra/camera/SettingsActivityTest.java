@@ -62,6 +62,9 @@ public class SettingsActivityTest {
     @Test
     public void storesEachSettingChangedOnTheScreen() {
         SettingsActivity activity = start();
+        for (int caption : new int[] {R.string.silent_photo_folder, R.string.date_format, R.string.include_location,
+                R.string.silent_volume_key, R.string.font, R.string.text_color})
+            assertTrue(activity.getString(caption), showsCaption(activity, caption));
         boolean[] before = switches();
         for (int id : new int[] {R.id.switchExtraText, R.id.switchBackgroundProcessing, R.id.switchRotatePhoto,
                 R.id.switchShrinkTextToFit, R.id.switchViewPhotoWithDefaultApp, R.id.switchVibrateOnPictureTaken,

@@ -99,6 +99,8 @@ public class SilentSettingsActivityTest {
         chosen.mkdir();
         // A photo folder that isn't there yet opens the picker at its nearest existing parent.
         CameraSettings.setPhotoDirectory(new File(root, "gone/photos").getPath());
+        // A document tree chosen before is left for the plain folder picked here
+        CameraSettings.setUsingDocumentTree(true);
 
         SilentSettingsActivity activity = start(false, false);
         activity.findViewById(R.id.relativeLayoutPhotoFolder).performClick();
@@ -120,6 +122,7 @@ public class SilentSettingsActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
         assertEquals(chosen.getAbsolutePath(), CameraSettings.getPhotoDirectory());
+        assertFalse(CameraSettings.isUsingDocumentTree());
         assertEquals(chosen.getAbsolutePath(),
                 ((TextView) activity.findViewById(R.id.textViewPhotoDirectory)).getText().toString());
     }

@@ -46,6 +46,14 @@ public class SettingsActivityTest {
         idle();
     }
 
+    /** Whether the screen shows a text that reads the string alone, as a caption does. */
+    public static boolean showsCaption(Activity activity, int stringId) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(stringId), View.FIND_VIEWS_WITH_TEXT);
+        for (View v : found) if (v.isShown() && ((TextView) v).getText().toString().equals(activity.getString(stringId))) return true;
+        return false;
+    }
+
     /** Sets the open colour picker's red, green and blue sliders and presses its OK button. */
     public static void pickColor(int red, int green, int blue) {
         ArrayList<View> views = new ArrayList<>(List.of(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
@@ -65,6 +73,7 @@ public class SettingsActivityTest {
     @Test
     public void storesEachSetting() {
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertTrue(showsCaption(activity, R.string.text_color));
         toggle(activity, R.id.switchExtraText);
         ((EditText) activity.findViewById(R.id.editTextExtraText)).setText("On the pier");
         activity.findViewById(R.id.checkboxDisplayText).performClick();
