@@ -316,7 +316,7 @@ public class AASilentCameraDemoActivity extends AppCompatActivity {
 	private LinearLayout widthAdjustmentLayout;
 
 	/**
-	 * The most recently created screen, assigned in onCreate.
+	 * The most recently created screen, assigned in onCreate and cleared when it is destroyed.
 	 */
 	static AASilentCameraDemoActivity instance;
 
@@ -639,5 +639,14 @@ public class AASilentCameraDemoActivity extends AppCompatActivity {
 		}
 
 		super.onPause();
+	}
+
+	@Override
+	public void onDestroy() {
+		// Late handler messages are dropped, and the static field no longer keeps this screen.
+		destroyed = true;
+		if (instance == this)
+			instance = null;
+		super.onDestroy();
 	}
 }

@@ -352,7 +352,6 @@ public class EULAActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         int maxRetry = 5;
-        int currentCount = 0;
         // The result goes back to the calling app. On success only the data URI is returned.
         // Anything else returns RESULT_CANCELED with an empty intent.
         if (requestCode == 1856) { //request by another app
@@ -377,6 +376,12 @@ public class EULAActivity extends AppCompatActivity {
                             | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     ContentResolver resolver = this.getContentResolver();
                     resolver.takePersistableUriPermission(uri, takeFlags);
+                    final Runnable showFolderError = new Runnable() {
+                        @Override
+                        public void run() {
+                            new MessageDialog(EULAActivity.this).show(ResourceStrings.getString(R.string.error), ResourceStrings.getString(R.string.select_directory_error), ResourceStrings.getString(android.R.string.ok));
+                        }
+                    };
                     try {
                         DocumentFile pickedDir = DocumentFile.fromTreeUri(this, uri);
                         if (!pickedDir.exists()) {
@@ -413,39 +418,59 @@ public class EULAActivity extends AppCompatActivity {
                         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_gallery);
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
                         stream.close();
-                        String filePath = FileUtils.getFilePath(file.getName(), this);
-                        // An empty path is retried up to maxRetry times, one second apart. With 5
-                        // retries that is about 5 s on this thread, then an error dialog and no
-                        // folder is saved.
-                        while (filePath.equals("")) {
-                            if (currentCount < maxRetry) {
-                                Thread.sleep(1000);
-                                filePath = FileUtils.getFilePath(file.getName(), this);
-                                ++currentCount;
-                            } else {
-                                new MessageDialog(this).show(ResourceStrings.getString(R.string.error), ResourceStrings.getString(R.string.select_directory_error), ResourceStrings.getString(android.R.string.ok));
-                                return;
+                        // An empty path is retried up to maxRetry times, one second apart, on a
+                        // worker thread so the screen stays responsive. With 5 retries that is
+                        // about 5 s, then the temporary file is deleted, an error dialog is shown
+                        // and no folder is saved.
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                int currentCount = 0;
+                                try {
+                                    String filePath = FileUtils.getFilePath(file.getName(), EULAActivity.this);
+                                    while (filePath.equals("")) {
+                                        if (currentCount < maxRetry) {
+                                            Thread.sleep(1000);
+                                            filePath = FileUtils.getFilePath(file.getName(), EULAActivity.this);
+                                            ++currentCount;
+                                        } else {
+                                            file.delete();
+                                            runOnUiThread(showFolderError);
+                                            return;
+                                        }
+                                    }
+                                    File ff = new File(filePath);
+                                    File pf = ff.getParentFile();
+                                    CameraSettings.setPhotoDirectory(pf.getAbsolutePath());
+                                    CameraSettings.setDocumentTreeUri(uri.toString());
+                                    CameraSettings.setUsingDocumentTree(true);
+                                    CameraSettings.setFolderSelected(true);
+                                    // The folder is recorded before the temporary file is deleted.
+                                    // The MediaStore row with the same file name is also deleted
+                                    // when one is found. A non-numeric id throws and lands in the
+                                    // catch below.
+                                    file.delete();
+                                    String fileId = FileUtils.getMediaIdByName(ff.getName(), EULAActivity.this);
+                                    if (fileId != null) {
+                                        Uri imageUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, Long.parseLong(fileId));
+                                        getContentResolver().delete(imageUri, null, null);
+                                    }
+                                    Logger.log("path", filePath);
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            launchCameraOrSetup();
+                                        }
+                                    });
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                    runOnUiThread(showFolderError);
+                                }
                             }
-                        }
-                        File ff = new File(filePath);
-                        File pf = ff.getParentFile();
-                        CameraSettings.setPhotoDirectory(pf.getAbsolutePath());
-                        CameraSettings.setDocumentTreeUri(uri.toString());
-                        CameraSettings.setUsingDocumentTree(true);
-                        CameraSettings.setFolderSelected(true);
-                        // The folder is recorded before the temporary file is deleted. The
-                        // MediaStore row with the same file name is also deleted when one is
-                        // found. A non-numeric id throws and lands in the outer catch.
-                        file.delete();
-                        String fileId = FileUtils.getMediaIdByName(ff.getName(), this);
-                        if (fileId != null) {
-                            Uri imageUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, Long.parseLong(fileId));
-                            getContentResolver().delete(imageUri, null, null);
-                        }
-                        Logger.log("path", filePath);
-                        launchCameraOrSetup();
+                        }).start();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        showFolderError.run();
                     }
                 }
             } else {

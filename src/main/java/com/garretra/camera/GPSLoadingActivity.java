@@ -147,6 +147,8 @@ public class GPSLoadingActivity extends AppCompatActivity implements LocationLis
 
     @Override
     public void onLoadingFinished() {
+        locationManager.removeUpdates(GPSLoadingActivity.this);
+        locationManager.unregisterGnssStatusCallback(gnssCallback);
         Intent intent = new Intent(this, AACameraActivity.class);
 
         if (getIntent().getExtras() != null) {

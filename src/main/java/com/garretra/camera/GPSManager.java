@@ -86,11 +86,11 @@ public class GPSManager extends Service implements LocationListener {
     }
 
     public void stopLocationUpdates() {
-        // Guard so repeated calls do not remove updates twice. Updates are removed only when GPS
-        // was enabled at creation.
+        // Guard so repeated calls do not remove updates twice. Updates are removed whenever
+        // onCreate registered them, whether or not GPS was enabled then.
         if (stopped)
             return;
-        if (gpsEnabled) {
+        if (gnssCallback != null) {
             locationManager.removeUpdates(this);
             locationManager.unregisterGnssStatusCallback(gnssCallback);
         }

@@ -1076,12 +1076,13 @@ public class SettingsActivity extends AppCompatActivity implements
         });
 
         // Exposure is checked first, then shutter, then zoom. Zoom sits on row 3 only when the
-        // exposure row is present, and row 0 (none) is used when no flag is set.
-        if(CameraSettings.isVolumeKeyAsExposure())
+        // exposure row is present, and row 0 (none) is used when no flag is set or the chosen
+        // mode has no row with this camera.
+        if(CameraSettings.isVolumeKeyAsExposure() && supportExposure)
             volumeKeySpinner.setSelection(2);
         else if(CameraSettings.isVolumeKeyAsShutter())
             volumeKeySpinner.setSelection(1);
-        else if(CameraSettings.isVolumeKeyAsZoom()) {
+        else if(CameraSettings.isVolumeKeyAsZoom() && supportZoom) {
             if(supportExposure)
                 volumeKeySpinner.setSelection(3);
             else
@@ -1244,7 +1245,7 @@ public class SettingsActivity extends AppCompatActivity implements
         textSizeSpinner.setSelection(CameraSettings.getTextSizeMode());
 
         // The first tick runs at once, then one every 1000 ms. The timer is cancelled in
-        // onBackPressed.
+        // onBackPressed and onDestroy.
         clockTimer = new Timer();
         clockTimer.scheduleAtFixedRate(new ClockUpdateTask(), 0, 1000);
 
@@ -1466,6 +1467,13 @@ public class SettingsActivity extends AppCompatActivity implements
                 int takeFlags = data.getFlags()
                         & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 getContentResolver().takePersistableUriPermission(uri, takeFlags);
+                final Runnable showDirectoryError = new Runnable() {
+                    @Override
+                    public void run() {
+                        new MessageDialog(SettingsActivity.this).show(ResourceStrings.getString(R.string.error),
+                                ResourceStrings.getString(R.string.select_directory_error), ResourceStrings.getString(android.R.string.ok));
+                    }
+                };
                 try {
                     androidx.documentfile.provider.DocumentFile file =
                             androidx.documentfile.provider.DocumentFile.fromTreeUri(this, uri);
@@ -1515,48 +1523,65 @@ public class SettingsActivity extends AppCompatActivity implements
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
                         out.close();
 
-                        String path = FileUtils.getFilePath(newFile.getName(), this);
+                        // MediaStore indexes the new file a moment after it is written. An empty
+                        // path is looked up again on a worker thread, so the screen stays
+                        // responsive, up to five times, one second apart. If it is still empty
+                        // after that, the temporary file is deleted, an error dialog is shown and
+                        // nothing is saved.
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    String path = FileUtils.getFilePath(newFile.getName(), SettingsActivity.this);
+                                    int retry = 5;
 
-                        // An empty path is looked up again up to five times, one second apart, for
-                        // about five seconds in all. If it is still empty after that, an error
-                        // dialog is shown and nothing is saved.
-                        int retry = 5;
+                                    while(path.equals("")){
+                                        if(retry <= 0){
+                                            newFile.delete();
+                                            runOnUiThread(showDirectoryError);
+                                            return;
+                                        }
+                                        retry--;
+                                        Thread.sleep(1000);
+                                        path = FileUtils.getFilePath(newFile.getName(), SettingsActivity.this);
+                                    }
 
-                        while(path.equals("")){
-                            if(retry <= 0){
-                                new MessageDialog(this).show(ResourceStrings.getString(R.string.error),
-                                        ResourceStrings.getString(R.string.select_directory_error), ResourceStrings.getString(android.R.string.ok));
-                                return;
+                                    // The photo folder is the parent of the temporary file, so
+                                    // ".../DCIM/x.jpg" gives ".../DCIM".
+                                    final File dir = new File(path);
+
+                                    CameraSettings.setPhotoDirectory(dir.getParentFile().getAbsolutePath());
+                                    CameraSettings.setDocumentTreeUri(uri.toString());
+                                    CameraSettings.setUsingDocumentTree(true);
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            photoDirectoryView.setText(dir.getParentFile().getAbsolutePath());
+                                            photoDirectoryView.clearAnimation();
+                                        }
+                                    });
+
+                                    newFile.delete();
+                                    // The MediaStore row is found by the temporary file's name and
+                                    // removed through its content URI built from that id.
+                                    String mediaId = FileUtils.getMediaIdByName(dir.getName(), SettingsActivity.this);
+                                    if(mediaId != null) {
+                                        Uri mediaContentUri = ContentUris.withAppendedId(
+                                                MediaStore.Images.Media.EXTERNAL_CONTENT_URI, Long.parseLong(mediaId));
+                                        getContentResolver().delete(mediaContentUri, null, null);
+                                    }
+
+                                    Logger.log("path", path);
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                    runOnUiThread(showDirectoryError);
+                                }
                             }
-                            retry--;
-                            Thread.sleep(1000);
-                            path = FileUtils.getFilePath(newFile.getName(), this);
-                        }
-
-                        // The photo folder is the parent of the temporary file, so
-                        // ".../DCIM/x.jpg" gives ".../DCIM".
-                        File dir = new File(path);
-
-                        CameraSettings.setPhotoDirectory(dir.getParentFile().getAbsolutePath());
-                        CameraSettings.setDocumentTreeUri(uri.toString());
-                        CameraSettings.setUsingDocumentTree(true);
-                        photoDirectoryView.setText(dir.getParentFile().getAbsolutePath());
-                        photoDirectoryView.clearAnimation();
-
-                        newFile.delete();
-                        // The MediaStore row is found by the temporary file's name and removed
-                        // through its content URI built from that id.
-                        String mediaId = FileUtils.getMediaIdByName(dir.getName(), this);
-                        if(mediaId != null) {
-                            Uri mediaContentUri = ContentUris.withAppendedId(
-                                    MediaStore.Images.Media.EXTERNAL_CONTENT_URI, Long.parseLong(mediaId));
-                            getContentResolver().delete(mediaContentUri, null, null);
-                        }
-
-                        Logger.log("path", path);
+                        }).start();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showDirectoryError.run();
                 }
             }
         } else if(requestCode == REQUEST_PICK_LOGO){
@@ -1567,17 +1592,14 @@ public class SettingsActivity extends AppCompatActivity implements
                 if (!dir.exists())
                     dir.mkdirs();
                 try {
-                    InputStream in = getContentResolver().openInputStream(imageUri);
-
                     // The picked image is always copied to the same file name "logo" in the app
                     // directory. A new pick replaces the previous copy, and the saved path does
                     // not change.
                     File file = new File(dir, "logo");
-                    FileOutputStream fout = new FileOutputStream(file);
-
-                    FileUtils.copy(in, fout);
-                    in.close();
-                    fout.close();
+                    try (InputStream in = getContentResolver().openInputStream(imageUri);
+                         FileOutputStream fout = new FileOutputStream(file)) {
+                        FileUtils.copy(in, fout);
+                    }
                     // decodeFile returns null for data it cannot decode, in which case the button
                     // shows no image.
                     Bitmap bm = BitmapFactory.decodeFile(file.getAbsolutePath());
@@ -1865,6 +1887,7 @@ public class SettingsActivity extends AppCompatActivity implements
         if(adView != null) {
             adView.destroy();
         }
+        clockTimer.cancel();
         super.onDestroy();
     }
 

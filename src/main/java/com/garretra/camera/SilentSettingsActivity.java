@@ -198,14 +198,14 @@ public class SilentSettingsActivity extends AppCompatActivity {
 
 
         //setup volume key usage
-        if (CameraSettings.isVolumeKeyAsExposure())
+        if (CameraSettings.isVolumeKeyAsExposure() && supportExposure)
             volumeKeySpinner.setSelection(2);
         else if(CameraSettings.isVolumeKeyAsShutter())
             volumeKeySpinner.setSelection(1);
-        else if (CameraSettings.isVolumeKeyAsZoom()) {
+        else if (CameraSettings.isVolumeKeyAsZoom() && supportZoom) {
             // Zoom is at index 3 only when exposure comes before it. In the zoom-only list (none,
             // shutter, zoom) it is index 2. setSelection fires onItemSelected, which writes the
-            // same flags back.
+            // same flags back. A mode that has no row with this camera shows as none (index 0).
             if (supportExposure)
                 volumeKeySpinner.setSelection(3);
             else
@@ -216,7 +216,7 @@ public class SilentSettingsActivity extends AppCompatActivity {
 
 
 
-        // adView stays null when ads are off, which onResume and onPause check.
+        // adView stays null when ads are off, which onResume, onPause and onDestroy check.
         if(AppConfig.showAds) {
             adView = new AdView(this);
             adView.setAdSize(AdSize.BANNER);
@@ -277,5 +277,12 @@ public class SilentSettingsActivity extends AppCompatActivity {
         if(adView!=null)
             adView.pause();
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        if(adView!=null)
+            adView.destroy();
+        super.onDestroy();
     }
 }

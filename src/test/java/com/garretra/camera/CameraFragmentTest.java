@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
@@ -32,6 +33,7 @@ import android.provider.MediaStore;
 import android.util.Range;
 import android.util.Rational;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
 import android.widget.TextView;
@@ -119,6 +121,7 @@ public class CameraFragmentTest {
         shadow.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 4f);
         shadow.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE, new Range<Integer>(-2, 2));
         shadow.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP, new Rational(1, 2));
+        shadow.set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, new int[] {CaptureRequest.CONTROL_AF_MODE_AUTO});
         shadowOf(activity.getSystemService(CameraManager.class)).addCamera("0", characteristics);
         // Robolectric draws no TextureView, so the test hands it the surface the system would
         TextureView texture = activity.findViewById(R.id.texture);
@@ -223,6 +226,22 @@ public class CameraFragmentTest {
         CameraSettings.setVolumeKeyAsZoom(true);
         activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
         assertEquals(1.3f, ((AutoFitView) activity.findViewById(R.id.overlay)).getZoom(), 0.001f);
+    }
+
+    @Test
+    public void aTapFocusesThereAndTheOverlayFramesTheSpot() {
+        Camera2Activity activity = start(null);
+        openCamera(activity);
+        AutoFitView overlay = activity.findViewById(R.id.overlay);
+        overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, 120, 0));
+        assertEquals(CaptureRequest.CONTROL_AF_TRIGGER_START,
+                (int) RecordingSession.captures.get(0).get(CaptureRequest.CONTROL_AF_TRIGGER));
+        Rect spot = overlay.getFocusRect();
+        assertEquals(100, spot.centerX());
+        assertEquals(120, spot.centerY());
+        Bitmap frame = Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888);
+        overlay.draw(new Canvas(frame));
+        assertEquals(Color.WHITE, frame.getPixel(spot.left + 1, spot.top + 1));
     }
 
     @Test

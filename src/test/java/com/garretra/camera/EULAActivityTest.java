@@ -93,7 +93,7 @@ public class EULAActivityTest {
     }
 
     @Test
-    public void storesTheFolderChosenThroughTheDocumentTreeAndRefusesOneThatCantBeWritten() {
+    public void storesTheFolderChosenThroughTheDocumentTreeAndRefusesOneThatCantBeWritten() throws Exception {
         Robolectric.setupContentProvider(SettingsActivityTest.Documents.class, "test.documents");
         Robolectric.setupContentProvider(SettingsActivityTest.Documents.class, "media");
         Intent tree = new Intent().setData(DocumentsContract.buildTreeDocumentUri("test.documents", "primary:DCIM"))
@@ -117,6 +117,23 @@ public class EULAActivityTest {
         Intent camera = shadowOf(activity).getNextStartedActivity();
         assertEquals(AACameraActivity.class.getName(), camera.getComponent().getClassName());
         assertTrue(activity.isFinishing());
+
+        // A tree without photos: the folder is learnt from a temporary photo, which MediaStore
+        // lists a moment later, while the screen goes on
+        CameraSettings.setFolderSelected(false);
+        SettingsActivityTest.Documents.empty = true;
+        SettingsActivityTest.Documents.unindexed = 1;
+        SettingsActivityTest.Documents.deleted = null;
+        activity = start(new Intent(Intent.ACTION_MAIN));
+        activity.onActivityResult(800, Activity.RESULT_OK, tree);
+        assertFalse(CameraSettings.isFolderSelected());
+        for (int i = 0; i < 200 && !activity.isFinishing(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        SettingsActivityTest.Documents.empty = false;
+        assertTrue(CameraSettings.isFolderSelected());
+        assertEquals(AACameraActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

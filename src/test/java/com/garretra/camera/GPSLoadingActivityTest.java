@@ -51,6 +51,7 @@ public class GPSLoadingActivityTest {
         assertEquals(AACameraActivity.class.getName(), camera.getComponent().getClassName());
         assertEquals("widget", camera.getStringExtra("origin"));
         assertTrue(activity.isFinishing());
+        assertTrue(locationManager.getLocationUpdateListeners().isEmpty());
     }
 
     @Test

@@ -9,6 +9,8 @@ import android.content.*;
 import android.database.*;
 import android.graphics.*;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.view.*;
 import android.widget.*;
@@ -101,6 +103,17 @@ public class SettingsActivityTest {
         assertFalse(CameraSettings.isAutoMargin());
         assertEquals(margin + 1, CameraSettings.getTextMargin());
         assertEquals(1, CameraSettings.getTextPosition());
+
+        // A volume-key mode that the camera lacks shows as none, not as another mode
+        for (String support : new String[] {"supportExposure", "supportZoom"}) {
+            CameraSettings.setVolumeKeyAsExposure(support.equals("supportZoom"));
+            CameraSettings.setVolumeKeyAsZoom(support.equals("supportExposure"));
+            Intent intent = new Intent(app, SettingsActivity.class).putExtra(support, true);
+            Spinner volumeKey = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get()
+                    .findViewById(R.id.spinnerVolumeKeyUsage);
+            idle();
+            assertEquals(support, 0, volumeKey.getSelectedItemPosition());
+        }
     }
 
     @Test
@@ -172,31 +185,45 @@ public class SettingsActivityTest {
         assertEquals(6, ((ImageButton) activity.findViewById(R.id.imageButtonLogo)).getDrawable().getIntrinsicWidth());
     }
 
-    /** A document tree whose one child, a.jpg, MediaStore lists in /storage/emulated/0/DCIM. */
+    /**
+     * A document tree whose one child, a.jpg, MediaStore lists in /storage/emulated/0/DCIM. When
+     * empty, the tree has no child and a file created in it is a.jpg, which MediaStore lists only
+     * after the first unindexed lookups.
+     */
     public static class Documents extends ContentProvider {
-        static int flags;
+        static int flags, unindexed;
+        static boolean empty;
+        static Uri deleted;
 
         @Override
         public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
             Object[] row = new Object[columns.length];
             for (int i = 0; i < row.length; i++) {
                 row[i] = columns[i].equals("flags") ? flags : columns[i].equals("mime_type") ? DocumentsContract.Document.MIME_TYPE_DIR
-                        : columns[i].equals("_display_name") ? "a.jpg" : "/storage/emulated/0/DCIM/a.jpg";
+                        : columns[i].equals("_display_name") ? "a.jpg" : columns[i].equals("_id") ? 5 : "/storage/emulated/0/DCIM/a.jpg";
             }
             MatrixCursor cursor = new MatrixCursor(columns);
-            cursor.addRow(row);
+            boolean unlisted = uri.getAuthority().equals("media") && unindexed-- > 0;
+            if (!unlisted && !(empty && uri.getPath().endsWith("/children"))) cursor.addRow(row);
             return cursor;
         }
 
+        @Override public Bundle call(String method, String arg, Bundle extras) { return extras; }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), "a.jpg"),
+                    ParcelFileDescriptor.parseMode(mode));
+        }
         @Override public boolean onCreate() { return true; }
         @Override public String getType(Uri uri) { return null; }
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int delete(Uri uri, String s, String[] a) { deleted = uri; return 0; }
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
+    private SettingsActivity treeScreen;
+
     private String pickTree(String authority) {
-        SettingsActivity activity = start();
+        SettingsActivity activity = treeScreen = start();
         activity.findViewById(R.id.relativeLayoutPhotoFolder).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.intent.getAction());
@@ -207,7 +234,7 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void picksAPhotoFolderThroughTheDocumentTreeAndRefusesABadOne() {
+    public void picksAPhotoFolderThroughTheDocumentTreeAndRefusesABadOne() throws Exception {
         Robolectric.setupContentProvider(Documents.class, "test.documents");
         Robolectric.setupContentProvider(Documents.class, "media");
         String folder = CameraSettings.getPhotoDirectory();
@@ -222,6 +249,24 @@ public class SettingsActivityTest {
         assertEquals("/storage/emulated/0/DCIM", pickTree("test.documents"));
         assertEquals("/storage/emulated/0/DCIM", CameraSettings.getPhotoDirectory());
         assertTrue(CameraSettings.isUsingDocumentTree());
+
+        // A tree without photos: a temporary photo, which MediaStore lists a moment later, is
+        // looked up while the screen goes on; then it and its MediaStore row are deleted
+        CameraSettings.setPhotoDirectory(folder);
+        Documents.empty = true;
+        Documents.unindexed = 1;
+        Documents.deleted = null;
+        assertEquals(folder, pickTree("test.documents"));
+        awaitDeleted();
+        assertEquals("/storage/emulated/0/DCIM", ((TextView) treeScreen.findViewById(R.id.textViewPhotoDirectory)).getText().toString());
+        assertEquals("content://media/external/images/media/5", Documents.deleted.toString());
+        Documents.empty = false;
+    }
+
+    /** Waits for the worker that resolves a tree through a temporary photo, then runs what it posts. */
+    static void awaitDeleted() throws InterruptedException {
+        for (int i = 0; i < 200 && Documents.deleted == null; i++) Thread.sleep(50);
+        idle();
     }
 
     @Test

@@ -89,6 +89,16 @@ public class SilentSettingsActivityTest {
         select(zoomOnly, 1);
         assertTrue(CameraSettings.isVolumeKeyAsShutter());
         assertFalse(CameraSettings.isVolumeKeyAsZoom());
+
+        // A mode that this camera lacks shows as none, not as another mode
+        for (boolean exposureStored : new boolean[] {true, false}) {
+            CameraSettings.setVolumeKeyAsShutter(false);
+            CameraSettings.setVolumeKeyAsExposure(exposureStored);
+            CameraSettings.setVolumeKeyAsZoom(!exposureStored);
+            Spinner lacking = start(!exposureStored, exposureStored).findViewById(R.id.spinnerVolumeKeyUsage);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(0, lacking.getSelectedItemPosition());
+        }
     }
 
     @Test

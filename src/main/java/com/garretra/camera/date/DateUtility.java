@@ -78,7 +78,7 @@ public class DateUtility {
 
     /**
      * Ids of 1000 and above look up customFormats, which must be set before such an id is used. An
-     * unmatched custom id returns null, while an unknown predefined id returns "".
+     * unmatched custom id, like an unknown predefined id, returns "".
      */
     public static String formatDate(Date date, int formatInt) {
         // Format does not exist in the predefined formats
@@ -89,7 +89,7 @@ public class DateUtility {
                             Locale.getDefault()).format(date);
 
             // no custom format with this id
-            return null;
+            return "";
         }
 
             switch (formatInt) {
@@ -933,15 +933,14 @@ public class DateUtility {
         
         // IOExceptions from this write propagate to the caller. Failures in the metadata stage
         // below return null instead.
-        OutputStream fOut = new FileOutputStream(file);
+        try (OutputStream fOut = new FileOutputStream(file)) {
 
-        // This overwrites the file with quality 95. The bitmap's pixels carry no EXIF, so date,
-        // orientation, text and GPS are written back afterwards.
-        originalImage.compress(Bitmap.CompressFormat.JPEG, 95, fOut);
+            // This overwrites the file with quality 95. The bitmap's pixels carry no EXIF, so date,
+            // orientation, text and GPS are written back afterwards.
+            originalImage.compress(Bitmap.CompressFormat.JPEG, 95, fOut);
 
-        fOut.flush();
-
-        fOut.close();
+            fOut.flush();
+        }
 
         // The caller's bitmap is recycled and cannot be used after this call.
         if (!originalImage.isRecycled())
@@ -1048,18 +1047,15 @@ public class DateUtility {
             
                 DocumentFile outFile = photoRecord.getOutputDocument();
             
-                OutputStream oStream = photoRecord.getContentResolver().openOutputStream(outFile.getUri());
+                try (OutputStream oStream = photoRecord.getContentResolver().openOutputStream(outFile.getUri());
+                     InputStream iStream = new FileInputStream(new File(photoRecord.getFilePath()))) {
 
-                InputStream iStream = new FileInputStream(new File(photoRecord.getFilePath()));
-
-                byte[] buffer = new byte[1024];
-                int length;
-                while ((length = iStream.read(buffer)) > 0) {
-                    oStream.write(buffer, 0, length);
+                    byte[] buffer = new byte[1024];
+                    int length;
+                    while ((length = iStream.read(buffer)) > 0) {
+                        oStream.write(buffer, 0, length);
+                    }
                 }
-
-                iStream.close();
-                oStream.close();
                 new File(photoRecord.getFilePath()).delete();
 
 

@@ -45,7 +45,7 @@ public class DateUtilityTest {
         loader = new DateFormatLoader(RuntimeEnvironment.getApplication());
         assertEquals(1, loader.getAll().size());
         assertEquals(1002, loader.getNextId());
-        assertEquals(null, DateUtility.formatDate(date, 1000));
+        assertEquals("", DateUtility.formatDate(date, 1000));
     }
 
     @Test
