@@ -795,7 +795,8 @@ public class AAVideoCameraActivity extends Activity implements Camera.PreviewCal
 				int newRotation = 0;
 				if (Math.abs(deviceRotation - 90) < rotateThreshold && uiRotation != 90) {
 					newRotation = 90;
-				} else if (Math.abs(deviceRotation) >= rotateThreshold || uiRotation == 0) {
+				} else if (Math.min(deviceRotation, 360 - deviceRotation) >= rotateThreshold
+						|| uiRotation == 0) {
 					if (Math.abs(deviceRotation - 180) < rotateThreshold && uiRotation != 180) {
 						newRotation = 180;
 					} else if (Math.abs(deviceRotation - 270) < rotateThreshold && uiRotation != 270) {
@@ -1241,6 +1242,7 @@ public class AAVideoCameraActivity extends Activity implements Camera.PreviewCal
 								finish();
 							}
 						});
+				return;
 			}
 		}
 		orientationListener.enable();
@@ -1272,7 +1274,7 @@ public class AAVideoCameraActivity extends Activity implements Camera.PreviewCal
 
 	private void turnOffFlash() {
 		Camera.Parameters params = getCameraParameters();
-		if (!Camera.Parameters.FLASH_MODE_OFF.equals(params.getFlashMode())) {
+		if (params != null && !Camera.Parameters.FLASH_MODE_OFF.equals(params.getFlashMode())) {
 			params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 			applyParameters(params);
 			flashButton.setImageResource(R.drawable.no_flash_selector);
@@ -1568,7 +1570,11 @@ public class AAVideoCameraActivity extends Activity implements Camera.PreviewCal
 
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-				if (VideoPreferences.isLocationSupported()) {
+				if (VideoPreferences.isLocationSupported()
+						&& (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)) {
+					if (event.getAction() != KeyEvent.ACTION_DOWN) {
+						return true;
+					}
 					Camera.Parameters parameter = getCameraParameters();
 					if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
 						exposureSeekBar.setProgress(Math.min(parameter.getExposureCompensation() + 1,
@@ -2368,16 +2374,24 @@ public class AAVideoCameraActivity extends Activity implements Camera.PreviewCal
 		}
 
 		void openCameraAndWait() {
+			final RuntimeException[] openError = new RuntimeException[1];
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					instance.camera = Camera.open(instance.cameraId);
+					try {
+						instance.camera = Camera.open(instance.cameraId);
+					} catch (RuntimeException ex) {
+						openError[0] = ex;
+					}
 					signalOpened();
 				}
 			});
 			try {
 				wait();
 			} catch (InterruptedException e) {}
+			if (openError[0] != null) {
+				throw openError[0];
+			}
 		}
 	}
 
@@ -2572,7 +2586,7 @@ public class AAVideoCameraActivity extends Activity implements Camera.PreviewCal
 					new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE,
 							AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, audioBufferSize);
 			if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
-				Toast.makeText(this, "Audio recorder not initialized", Toast.LENGTH_LONG).show();
+				runOnUiThread(() -> Toast.makeText(this, "Audio recorder not initialized", Toast.LENGTH_LONG).show());
 				return false;
 			}
 		}
@@ -2727,16 +2741,15 @@ public class AAVideoCameraActivity extends Activity implements Camera.PreviewCal
 		protected String doInBackground(Activity... activities) {
 			try {
 				DocumentFile dFile = createDocumentFile();
-				OutputStream os =
+				try (OutputStream os =
 						activities[0].getContentResolver().openOutputStream(dFile.getUri());
-				InputStream is = new FileInputStream(videoPath);
-				byte[] buf = new byte[1024];
-				int len;
-				while ((len = is.read(buf)) > 0) {
-					os.write(buf, 0, len);
+						InputStream is = new FileInputStream(videoPath)) {
+					byte[] buf = new byte[1024];
+					int len;
+					while ((len = is.read(buf)) > 0) {
+						os.write(buf, 0, len);
+					}
 				}
-				is.close();
-				os.close();
 				new File(videoPath).delete();
 				File file =
 						FileUtils.findLatestFile(new File(VideoPreferences.getStorageLabel()), "");

@@ -19,6 +19,7 @@ import android.hardware.Camera;
 import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioRecord;
 import android.media.MediaActionSound;
 import android.media.MediaCodecInfo.CodecCapabilities;
 import android.media.MediaFormat;
@@ -97,7 +98,16 @@ public class AAVideoCameraActivityTest {
 	/** What the device's camera supports beyond Robolectric's default parameters. */
 	@Implements(Camera.class)
 	public static class DeviceCamera extends ShadowCamera {
+		static boolean busy;
 		private boolean opened;
+
+		@Implementation
+		protected static Camera open(int cameraId) {
+			if (busy) {
+				throw new RuntimeException("Fail to connect to camera service");
+			}
+			return ShadowCamera.open(cameraId);
+		}
 
 		@Implementation
 		protected Camera.Parameters getParameters() {
@@ -156,6 +166,7 @@ public class AAVideoCameraActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
+		DeviceCamera.busy = false;
 		FolderProvider.root = folder.newFolder("photos");
 		CameraSettings.setPhotoDirectory(FolderProvider.root.getAbsolutePath());
 		CameraSettings.setDocumentTreeUri(DocumentsContract.buildTreeDocumentUri(TREE, "photos").toString());
@@ -312,6 +323,39 @@ public class AAVideoCameraActivityTest {
 		shadowOf(camera()).invokePreviewCallback(frame);
 		assertEquals(1, encoded.size());
 		click(R.id.imageButtonShutter);
+	}
+
+	@Test
+	public void cameraHeldByAnotherAppShowsTheErrorAndCloses() {
+		open();
+		controller.pause();
+		DeviceCamera.busy = true;
+		controller.resume();
+		assertEquals(activity.getString(R.string.fail_connect_camera), message());
+		yes();
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	@Config(shadows = DeadMic.class)
+	public void microphoneThatCannotStartIsToldOnTheScreen() throws Exception {
+		open();
+		boolean[] started = {true};
+		Thread audio = new Thread(() -> started[0] = activity.startAudioRecord());
+		audio.start();
+		audio.join();
+		ShadowLooper.idleMainLooper();
+		assertFalse(started[0]);
+		assertEquals("Audio recorder not initialized", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** A microphone that another app holds. */
+	@Implements(AudioRecord.class)
+	public static class DeadMic {
+		@Implementation
+		protected int getState() {
+			return AudioRecord.STATE_UNINITIALIZED;
+		}
 	}
 
 	@Test
