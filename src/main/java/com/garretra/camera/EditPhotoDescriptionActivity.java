@@ -91,10 +91,9 @@ public class EditPhotoDescriptionActivity extends AppCompatActivity implements O
         Set<String> newFileNames = new HashSet<>();
         f = new File(CameraSettings.getPhotoDirectory());
         File[] photoFiles = f.listFiles();
-        // If the image directory cannot be listed, onCreate stops here and the grid, the arrays
-        // and descriptionEdit are never set up.
+        // An image directory that cannot be listed gives an empty grid.
         if (photoFiles == null)
-            return;
+            photoFiles = new File[0];
 
         filePaths = new String[photoFiles.length];
 
@@ -222,14 +221,14 @@ public class EditPhotoDescriptionActivity extends AppCompatActivity implements O
                 }
             });
 
-            // Loads the thumbnail off the UI thread. The holder is handed to the task, and the
-            // position is read from it when the task runs.
+            // Loads the thumbnail of this position off the UI thread. The holder is handed to the
+            // task, which shows the thumbnail only while the holder still has this position.
             new AsyncTask<ViewHolder, Void, Bitmap>() {
                 ViewHolder taskHolder;
 
                 protected Bitmap doInBackground(ViewHolder... params) {
                     taskHolder = params[0];
-                    int startIndex = taskHolder.position;
+                    int startIndex = position;
                     Bitmap b2;
                     File shotFile = new File(thumbnailDir, FileUtils
                             .getFileName(filePaths[startIndex]));
@@ -247,7 +246,7 @@ public class EditPhotoDescriptionActivity extends AppCompatActivity implements O
 
                 protected void onPostExecute(Bitmap b2) {
                     super.onPostExecute(b2);
-                    if (b2 != null)
+                    if (b2 != null && taskHolder.position == position)
                         taskHolder.thumbView.setImageBitmap(b2);
                 }
             }.execute(holder);
@@ -318,7 +317,8 @@ public class EditPhotoDescriptionActivity extends AppCompatActivity implements O
             // The original is replaced only after the new file has been written and closed. A
             // failure before this point leaves the original in place.
             f.delete();
-            tempFile.renameTo(f);
+            if (!tempFile.renameTo(f))
+                throw new IOException("Cannot rename " + tempFile + " to " + f.getName());
 
             // The rewritten file is handed to FileViewer with this activity as its listener.
             // onOpen ignores the result.

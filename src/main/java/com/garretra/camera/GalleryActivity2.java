@@ -149,6 +149,11 @@ public class GalleryActivity2 extends AppCompatActivity implements LoaderManager
 
         instance = this;
 
+        // Set before the load, so a tap that comes first finds them
+        viewPager = (ViewPager)findViewById(R.id.viewPager);
+        imageViewPhoto = (ImageView)findViewById(R.id.imageViewPhoto);
+        taskBar = (LinearLayout)findViewById(R.id.layoutTaskBar);
+
         // onCreateLoader takes the parent folder of this path, so the launching intent must carry
         // "photoPath". new File(null) throws NullPointerException.
         photoPath = getIntent().getStringExtra("photoPath");
@@ -311,12 +316,6 @@ public class GalleryActivity2 extends AppCompatActivity implements LoaderManager
             photoPaths.add(photoPath);
             photoIds.add(id);
         }
-
-        // viewPager, imageViewPhoto and taskBar are assigned only here, after the first load, not
-        // in onCreate.
-        viewPager = (ViewPager)findViewById(R.id.viewPager);
-        imageViewPhoto = (ImageView)findViewById(R.id.imageViewPhoto);
-        taskBar = (LinearLayout)findViewById(R.id.layoutTaskBar);
 
         viewPager.setAdapter(new PhotoPagerAdapter());
         taskBar.setOnClickListener(new View.OnClickListener() {

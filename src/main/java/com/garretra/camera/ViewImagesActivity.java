@@ -642,7 +642,8 @@ public class ViewImagesActivity extends AppCompatActivity {
                 }
             });
 
-            // Each getView call starts its own load, including for recycled rows.
+            // Each getView call starts its own load, including for recycled rows. The task loads
+            // this call's position and shows it only while the row still holds that position.
             AsyncTask<ThumbHolder, Void, Bitmap> task = new AsyncTask<ThumbHolder, Void, Bitmap>() {
                 private ThumbHolder holder;
 
@@ -661,13 +662,13 @@ public class ViewImagesActivity extends AppCompatActivity {
 
                     // Cache names are TAG plus the photo's file name. deleteStaleThumbnails builds
                     // names the same way, so change both together.
-                    File thumbFile = new File(thumbDir, TAG + files.get(holder.position).getName());
+                    File thumbFile = new File(thumbDir, TAG + files.get(position).getName());
 
                     Bitmap bitmap = null;
                     if (thumbFile.exists()) {
                         bitmap = FileUtils.loadBitmap(thumbFile.getAbsolutePath());
                     } else {
-                        bitmap = BitmapUtils.decodeThumbnail(files.get(holder.position).getAbsolutePath(), thumbSize);
+                        bitmap = BitmapUtils.decodeThumbnail(files.get(position).getAbsolutePath(), thumbSize);
                         // Saved at quality 60, and only when no cached file exists yet.
                         FileUtils.saveBitmap(thumbFile.getAbsolutePath(), bitmap, 60);
                     }
@@ -678,7 +679,7 @@ public class ViewImagesActivity extends AppCompatActivity {
                 protected void showThumbnail(Bitmap result) {
                     super.onPostExecute(result);
 
-                    if (result != null) {
+                    if (result != null && holder.position == position) {
                         holder.thumbView.setImageBitmap(result);
                     }
                 }

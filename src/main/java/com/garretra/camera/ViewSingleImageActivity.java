@@ -17,9 +17,11 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 import androidx.documentfile.provider.DocumentFile;
 
 import com.garretra.camera.config.AppConfig;
+import com.garretra.camera.settings.CameraSettings;
 import com.garretra.middletier.resources.ResourceStrings;
 import com.garretra.middletier.ui.ConfirmDialog;
 import com.garretra.middletier.utility.BitmapUtils;
@@ -66,7 +68,7 @@ public class ViewSingleImageActivity extends AppCompatActivity implements View.O
             documentFile = DocumentFile.fromSingleUri(this, Uri.parse(photoPath));
         }
 
-        // In URI mode, share sends this file; back press deletes it.
+        // Back press deletes this file.
         tempFile = new File(getFilesDir(), "temp.tmp");
 
         taskBar = (LinearLayout) findViewById(R.id.layoutTaskBar);
@@ -129,21 +131,17 @@ public class ViewSingleImageActivity extends AppCompatActivity implements View.O
     }
 
     /**
-     * Method to query media content by file path. Match a file path "like xxx",
-     * don't use "=", otherwise you cannot find anything.
+     * Method to query media content by file path: the row whose stored path is the path.
      *
      * @param fileName
-     * @return Media id
+     * @return Media id, or null when nothing matches
      */
     private String queryMediaId(String fileName) {
-        // The leading % gives a suffix match on the stored path, and only the first matching row
-        // is used. A % or _ inside fileName also acts as a wildcard. Returns null when nothing
-        // matches.
         String mediaId = null;
         ContentResolver cr = getContentResolver();
         String[] projection = {MediaStore.Images.Media._ID};
-        String selection = MediaStore.Images.Media.DATA + " like ?";
-        String[] selectionArgs = {"%" + fileName};
+        String selection = MediaStore.Images.Media.DATA + " = ?";
+        String[] selectionArgs = {fileName};
 
         Cursor cursor = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, selection,
                 selectionArgs, null);
@@ -166,7 +164,8 @@ public class ViewSingleImageActivity extends AppCompatActivity implements View.O
             public void onClick(DialogInterface dialogInterface, int i) {
                 if (useUri) {
 
-                    String mediaId = queryMediaId(documentFile.getName());
+                    // A document of the photo folder, whose path is the folder's path and its name
+                    String mediaId = queryMediaId(new File(CameraSettings.getPhotoDirectory(), documentFile.getName()).getAbsolutePath());
                     if (mediaId != null) {
                         // delete media
                         Uri photoUri = ContentUris.withAppendedId(
@@ -198,7 +197,10 @@ public class ViewSingleImageActivity extends AppCompatActivity implements View.O
     public void share(View view) {
         Intent sharingIntent = new Intent();
         sharingIntent.setAction(Intent.ACTION_SEND);
-        sharingIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(useUri ? ("file://" + tempFile.getAbsolutePath()) : ("file://" + photoPath)));
+        // Another app reads the photo through a content Uri: the document's own or the FileProvider's
+        sharingIntent.putExtra(Intent.EXTRA_STREAM, useUri ? documentFile.getUri() : FileProvider.getUriForFile(this,
+                AppConfig.isFullVersion() ? "com.garretra.timestampcamera.fileprovider"
+                        : "com.garretra.timestampcamera.trial.fileprovider", new File(photoPath)));
         sharingIntent.setType("image/jpeg");
         startActivity(Intent.createChooser(sharingIntent, ResourceStrings.getString(R.string.share_photo)));
     }

@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -22,10 +23,13 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.util.DisplayMetrics;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -97,7 +101,10 @@ public class GalleryScreensTest {
 
         @Override
         public int delete(Uri uri, String where, String[] args) {
-            return db.delete("images", "_id = ?", new String[] {"" + ContentUris.parseId(uri)});
+            String[] id = {"" + ContentUris.parseId(uri)};
+            // As on a device, the photo goes with its row
+            new File(DatabaseUtils.stringForQuery(db, "select _data from images where _id = ?", id)).delete();
+            return db.delete("images", "_id = ?", id);
         }
 
         @Override
@@ -113,6 +120,29 @@ public class GalleryScreensTest {
         @Override
         public String getType(Uri uri) {
             return "image/jpeg";
+        }
+    }
+
+    /** A document tree (authority "docs") over the folder root: a document's id is its file name. */
+    public static class Documents extends MediaRows {
+        static File root;
+
+        @Override
+        public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+            MatrixCursor rows = new MatrixCursor(columns);
+            String id = DocumentsContract.getDocumentId(uri);
+            for (String name : uri.getPath().endsWith("/children") ? root.list() : new String[] {id}) {
+                if (new File(root, name).exists()) {
+                    rows.addRow(new Object[] {name});
+                }
+            }
+            return rows;
+        }
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            new File(root, DocumentsContract.getDocumentId(extras.getParcelable("uri"))).delete();
+            return null;
         }
     }
 
@@ -136,6 +166,13 @@ public class GalleryScreensTest {
             photos[i].setLastModified(1_000_000_000_000L - i * 60_000L);
             addRow(photos[i]);
         }
+    }
+
+    /** A photo of that name in another folder, whose media row comes first. */
+    private File otherPhoto(String name) throws Exception {
+        File photo = TestPhotos.jpeg(new File(dir.getParentFile(), "Other"), name, 40, 30, Color.RED);
+        media.db.execSQL("insert into images values (0, ?)", new Object[] {photo.getAbsolutePath()});
+        return photo;
     }
 
     private void addRow(File photo) {
@@ -213,6 +250,16 @@ public class GalleryScreensTest {
         assertEquals(ViewImagesActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("1", started.getStringExtra("currentItem"));
         assertEquals(dir.getAbsolutePath(), started.getStringExtra("directory"));
+
+        // An empty folder: select all, then select mode off
+        File empty = new File(dir.getParentFile(), "Empty");
+        empty.mkdirs();
+        start(GalleryActivity.class, new Intent().putExtra("directory", empty.getAbsolutePath()).putExtra("authorities", AUTHORITY));
+        tap("Select");
+        activity.findViewById(R.id.buttonSelectAll).performClick();
+        tap("Select");
+        tap("Delete");
+        assertEquals("No photo selected", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -221,14 +268,40 @@ public class GalleryScreensTest {
         tap("Select");
         checkBox(grid, 0).performClick();
         checkBox(grid, 2).performClick();
+        File other = otherPhoto("p2.jpg");
         tap("Delete");
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("2"));
+        // A box is ticked after the deletion's background work, before its result reaches the grid
+        ArrayList<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
         confirm();
+        new ArrayList<>(background).forEach(Runnable::run);
+        checkBox(grid, 1).performClick();
+        idle();
 
         assertFalse(photos[0].exists() || photos[2].exists());
-        assertTrue(photos[1].exists());
-        assertEquals(1, DatabaseUtils.queryNumEntries(media.db, "images"));
+        assertTrue(photos[1].exists() && other.exists());
+        assertEquals(2, DatabaseUtils.queryNumEntries(media.db, "images"));
         assertEquals(1, grid.getChildCount());
+    }
+
+    @Test
+    public void galleryDeletesFromADocumentTree() throws Exception {
+        makePhotos(3);
+        Documents.root = dir;
+        Robolectric.setupContentProvider(Documents.class, "docs");
+        start(GalleryActivity.class, new Intent().putExtra("directory", dir.getAbsolutePath()).putExtra("authorities", AUTHORITY)
+                .putExtra("directoryUseUri", true).putExtra("directoryUri", "content://docs/tree/Cam"));
+        GridView grid = activity.findViewById(R.id.PhoneImageGrid);
+        tap("Select");
+        checkBox(grid, 1).performClick();
+        tap("Delete");
+        confirm();
+
+        assertFalse(photos[1].exists());
+        assertEquals(2, grid.getChildCount());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -334,6 +407,8 @@ public class GalleryScreensTest {
         start(ViewSingleImageActivity.class, new Intent().putExtra("photoPath", photo.getAbsolutePath()));
         Drawable shown = ((ImageView) activity.findViewById(R.id.imageView)).getDrawable();
         assertEquals(2 * screen.widthPixels, shown.getIntrinsicWidth());
+        tap("Share");
+        assertEquals(AUTHORITY, ((Uri) chooserTarget().getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
 
         tap("Delete");
         confirm();
@@ -343,10 +418,36 @@ public class GalleryScreensTest {
     }
 
     @Test
+    public void singleViewerSharesAndDeletesADocument() throws Exception {
+        makePhotos(1);
+        File other = otherPhoto("p0.jpg");
+        Documents.root = dir;
+        Robolectric.setupContentProvider(Documents.class, "docs");
+        CameraSettings.setPhotoDirectory(dir.getAbsolutePath());
+        Uri document = Uri.parse("content://docs/document/p0.jpg");
+        start(ViewSingleImageActivity.class, new Intent().putExtra("photoPathUri", true).putExtra("photoPath", document.toString()));
+        tap("Share");
+        assertEquals(document, chooserTarget().getParcelableExtra(Intent.EXTRA_STREAM));
+
+        tap("Delete");
+        confirm();
+        assertFalse(photos[0].exists());
+        assertTrue(other.exists());
+        assertEquals(1, DatabaseUtils.queryNumEntries(media.db, "images", "_id = 0"));
+        assertEquals(1, DatabaseUtils.queryNumEntries(media.db, "images"));
+    }
+
+    @Test
     public void galleryActivity2ShowsThePhotoWithThePagerOfItsFolder() throws Exception {
         makePhotos(3);
         addRow(TestPhotos.jpeg(new File(dir.getParentFile(), "Other"), "c.jpg", 40, 30, Color.RED));
-        start(GalleryActivity2.class, new Intent().putExtra("photoPath", photos[2].getAbsolutePath()));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GalleryActivity2.class)
+                .putExtra("photoPath", photos[2].getAbsolutePath());
+        // A tap before the photos have loaded hides the strip
+        GalleryActivity2 early = Robolectric.buildActivity(GalleryActivity2.class, intent).create().get();
+        early.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertEquals(View.GONE, early.findViewById(R.id.viewPager).getVisibility());
+        start(GalleryActivity2.class, intent);
 
         ViewPager pager = activity.findViewById(R.id.viewPager);
         assertEquals(3, pager.getAdapter().getCount());
@@ -460,6 +561,15 @@ public class GalleryScreensTest {
         assertEquals("", description.getText().toString());
         checkBox(grid, 2).performClick();
         assertEquals("Sea", description.getText().toString());
+
+        // A folder that cannot be listed gives an empty grid whose buttons work
+        CameraSettings.setPhotoDirectory(new File(dir, "missing").getAbsolutePath());
+        start(EditPhotoDescriptionActivity.class, new Intent());
+        tap("Copy");
+        tap("Clear");
+        tap("Save");
+        confirm();
+        assertEquals("Image description saved", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

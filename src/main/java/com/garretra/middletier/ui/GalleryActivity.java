@@ -167,11 +167,7 @@ public class GalleryActivity extends Activity implements OpenListener
             for (int i=0;i<files.length;i++){
                 photoFiles.add(files[i]);
             }
-            // An empty list leaves selected unset. getView is never called then, because the count
-            // is 0.
-            if (photoFiles.size() != 0) {
-                selected = new boolean[photoFiles.size()];
-            }
+            selected = new boolean[photoFiles.size()];
             selectedCount = 0;
             gridView = (GridView) findViewById(R.id.PhoneImageGrid);
             adapter = new ImageAdapter();
@@ -345,19 +341,20 @@ public class GalleryActivity extends Activity implements OpenListener
                 }
             });
 
+            // Loads this position's thumbnail, shown only while the row still has this position
             AsyncTask<ViewHolder,Void,Bitmap> asyncTask=new AsyncTask<ViewHolder, Void, Bitmap>() {
                 private ViewHolder holder;
                 @Override
                 protected Bitmap doInBackground(ViewHolder... params) {
                     holder = params[0];
-                    File file = new File(thumbDir, photoFiles.get(holder.position).getName());
+                    File file = new File(thumbDir, photoFiles.get(position).getName());
                     Bitmap bitmap = null;
                     // Reuses the cached thumbnail. Otherwise the photo is decoded at thumbSize and
                     // cached at quality 60.
                     if (file.exists()) {
                         bitmap = FileUtils.loadBitmap(file.getAbsolutePath());
                     } else {
-                        bitmap = BitmapUtils.decodeThumbnail(photoFiles.get(holder.position).getAbsolutePath(), thumbSize);
+                        bitmap = BitmapUtils.decodeThumbnail(photoFiles.get(position).getAbsolutePath(), thumbSize);
                         FileUtils.saveBitmap(file.getAbsolutePath(), bitmap, 60);
                         Logger.log(TAG, "Thumbnail created for " + file.getAbsolutePath());
                     }
@@ -368,7 +365,7 @@ public class GalleryActivity extends Activity implements OpenListener
                 protected void onPostExecute(Bitmap bitmap) {
                     super.onPostExecute(bitmap);
                     // A null bitmap leaves the placeholder in place.
-                    if (bitmap!=null)
+                    if (bitmap!=null && holder.position == position)
                         holder.thumb.setImageBitmap(bitmap);
                 }
             };
@@ -379,19 +376,19 @@ public class GalleryActivity extends Activity implements OpenListener
     }
 
     /**
-     * Matches any media row whose path ends with the given text and returns the first _ID found,
-     * or null.
+     * Returns the _ID of the media row whose path is the given path, or null.
      */
     private String findMediaId(String path){
         ContentResolver resolver = getContentResolver();
         String[] projection = new String[] { MediaStore.Images.Media._ID };
         Cursor cursor = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection,
-                MediaStore.Images.Media.DATA + " like ?", new String[] { "%" + path }, null);
+                MediaStore.Images.Media.DATA + " = ?", new String[] { path }, null);
         if (cursor.moveToNext()) {
             String id = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
             cursor.close();
             return id;
         }
+        cursor.close();
         return null;
     }
     public void delete(View view) {
@@ -419,6 +416,10 @@ public class GalleryActivity extends Activity implements OpenListener
                             }
                             busy = true;
                             AsyncTask<Void, Void, Void> deleteTask = new AsyncTask<Void, Void, Void>() {
+                                // Filled in the background; the list and the flags, which the grid
+                                // reads, change only in onPostExecute, on the UI thread.
+                                HashSet<File> removeList = new HashSet<File>();
+
                                 @Override
                                 protected void onPreExecute()
                                 {
@@ -428,11 +429,10 @@ public class GalleryActivity extends Activity implements OpenListener
 
                                 @Override
                                 protected Void doInBackground(Void... voids) {
-                                    HashSet<File> removeList = new HashSet<File>();
                                     if (photoFiles != null) {
                                         for (int i = 0; i < photoFiles.size(); i++) {
                                             if (selected[i]) {
-                                                String id = findMediaId(photoFiles.get(i).getName());
+                                                String id = findMediaId(photoFiles.get(i).getAbsolutePath());
 
                                                 if (id != null){
                                                     // The media store entry is removed as well as the
@@ -444,7 +444,8 @@ public class GalleryActivity extends Activity implements OpenListener
                                                 if(directoryUseUri)
                                                 {
                                                     DocumentFile document = documentDir.findFile(photoFiles.get(i).getName());
-                                                    if (document.exists()){
+                                                    // null when the media store deletion took the file
+                                                    if (document != null && document.exists()){
                                                         document.delete();
                                                     }
                                                 }
@@ -455,22 +456,9 @@ public class GalleryActivity extends Activity implements OpenListener
                                                 // Removal from photoFiles waits until the loop ends,
                                                 // so index i stays aligned with selected[i].
                                                 removeList.add(photoFiles.get(i));
-                                                selected[i] = false;
                                             }
                                         }
                                     }
-                                    Iterator<File> removeIter = removeList.iterator();
-                                    while (removeIter.hasNext())
-                                    {
-                                        photoFiles.remove(removeIter.next());
-                                    }
-                                    // Reallocation clears every flag for the new size. An empty
-                                    // list keeps the old array, which the loop has already
-                                    // cleared.
-                                    if (photoFiles.size() != 0) {
-                                        selected = new boolean[photoFiles.size()];
-                                    }
-                                    selectedCount=0;
                                     return null;
                                 }
 
@@ -478,6 +466,14 @@ public class GalleryActivity extends Activity implements OpenListener
                                 protected void onPostExecute(Void aVoid)
                                 {
                                     super.onPostExecute(aVoid);
+                                    Iterator<File> removeIter = removeList.iterator();
+                                    while (removeIter.hasNext())
+                                    {
+                                        photoFiles.remove(removeIter.next());
+                                    }
+                                    // Reallocation clears every flag for the new size.
+                                    selected = new boolean[photoFiles.size()];
+                                    selectedCount=0;
                                     progressBar.setVisibility(View.GONE);
                                     adapter.notifyDataSetChanged();
                                     busy = false;
@@ -687,10 +683,16 @@ public class GalleryActivity extends Activity implements OpenListener
                                     ResourceStrings.getString(R.string.email) + "..."));
                         } catch (ActivityNotFoundException ex)
                         {
-                            Toast.makeText(
-                                    GalleryActivity.this.getBaseContext(),
-                                    ResourceStrings.getString(R.string.email_not_available),
-                                    Toast.LENGTH_SHORT).show();
+                            // A toast is shown on the UI thread
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(
+                                            GalleryActivity.this.getBaseContext(),
+                                            ResourceStrings.getString(R.string.email_not_available),
+                                            Toast.LENGTH_SHORT).show();
+                                }
+                            });
                         }
                     } catch (Exception e)
                     {
