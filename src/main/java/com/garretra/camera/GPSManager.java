@@ -31,7 +31,6 @@ public class GPSManager extends Service implements LocationListener {
 
     private boolean stopped = false;
 
-    private boolean gpsEnabled = false;
     private static boolean gpsFixed= false;
 
     private Location lastLocation;
@@ -86,14 +85,12 @@ public class GPSManager extends Service implements LocationListener {
     }
 
     public void stopLocationUpdates() {
-        // Guard so repeated calls do not remove updates twice. Updates are removed whenever
-        // onCreate registered them, whether or not GPS was enabled then.
+        // Guard so repeated calls do not remove updates twice. onCreate registered them whether
+        // or not GPS was enabled then, so they are always removed.
         if (stopped)
             return;
-        if (gnssCallback != null) {
-            locationManager.removeUpdates(this);
-            locationManager.unregisterGnssStatusCallback(gnssCallback);
-        }
+        locationManager.removeUpdates(this);
+        locationManager.unregisterGnssStatusCallback(gnssCallback);
         stopped = true;
     }
 
@@ -121,11 +118,6 @@ public class GPSManager extends Service implements LocationListener {
         locationManager = (LocationManager) this
                 .getSystemService(Context.LOCATION_SERVICE);
 
-        if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-            gpsEnabled = true;
-        } else {
-            gpsEnabled = false;
-        }
         PowerManager powerManager = (PowerManager) getSystemService(
                 POWER_SERVICE);
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
