@@ -525,7 +525,7 @@ public class AACameraActivity extends Activity implements Camera.PictureCallback
 		}
 		record.setQrCodeEnabled(CameraSettings.isAddQrCode());
 		record.setGpsEnabled(CameraSettings.isIncludeLocation());
-		record.setGpsFields(CameraSettings.getLocationText());
+		record.setGpsFields(CameraSettings.getLocationOptions());
 		if (CameraSettings.isIncludeLocation()) {
 			if (CameraSettings.getLocationMode() == 0) {
 				Location lastKnown = getLastKnownLocation(context);
@@ -812,11 +812,11 @@ public class AACameraActivity extends Activity implements Camera.PictureCallback
 	}
 
 	@Override
-	public void onProgress(int progress) {}
+	public void onSatelliteCount(int satelliteCount) {}
 
 	// The fix is lost
 	@Override
-	public void onCompleted() {
+	public void onFixLost() {
 		gpsFixed = false;
 		lastLocation = null;
 		gpsButton.setImageResource(R.drawable.ic_gps_off);

@@ -744,11 +744,11 @@ public class CameraFragment extends Fragment implements LocationCallback {
     }
 
     @Override
-    public void onProgress(int progress) {}
+    public void onSatelliteCount(int satelliteCount) {}
 
     // The fix is lost
     @Override
-    public void onCompleted() {
+    public void onFixLost() {
         lastLocation = null;
     }
 }

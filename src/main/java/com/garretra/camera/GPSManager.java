@@ -57,15 +57,13 @@ public class GPSManager extends Service implements LocationListener {
                 satelliteCount = status.getSatelliteCount();
                 if (lastLocation != null) {
                     // Counts as fixed only if a location arrived in the last 5000 ms. When that is
-                    // stale, the listener gets onCompleted and then the satellite count, in that
+                    // stale, the listener gets onFixLost and then the satellite count, in that
                     // order.
                     gpsFixed = SystemClock.elapsedRealtime() - lastFixTime < 5000;
                     if (!gpsFixed) {
                         if (listener != null) {
-                            if (listener != null) {
-                                listener.onCompleted();
-                                listener.onProgress(satelliteCount);
-                            }
+                            listener.onFixLost();
+                            listener.onSatelliteCount(satelliteCount);
                         }
                     }
                 }

@@ -475,7 +475,7 @@ public class SettingsActivity extends AppCompatActivity implements
         latLonEmbedCheck.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CameraSettings.setLocationText("");
+                CameraSettings.setLocationOptions("");
                 CameraSettings.setLocationOption(2, true);
                 latLonCheck.setChecked(false);
                 dmsCheck.setChecked(false);
@@ -1854,7 +1854,7 @@ public class SettingsActivity extends AppCompatActivity implements
                     int newId = loader.getNextId();
 
                     DateFormatEntry newEntry = new DateFormatEntry();
-                    newEntry.setFormat(dateFormatEdit.getText().toString());
+                    newEntry.setPattern(dateFormatEdit.getText().toString());
                     newEntry.setId(newId);
 
                     loader.add(newEntry);

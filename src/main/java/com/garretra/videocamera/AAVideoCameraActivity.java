@@ -323,7 +323,7 @@ public class AAVideoCameraActivity extends Activity implements Camera.PreviewCal
 	}
 
 	@Override
-	public void onCompleted() {
+	public void onFixLost() {
 		gpsLost = true;
 		messageText.setVisibility(View.VISIBLE);
 		messageText.setText(ResourceStrings.getString(R.string.gps_lost));
@@ -1570,7 +1570,7 @@ public class AAVideoCameraActivity extends Activity implements Camera.PreviewCal
 
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-				if (VideoPreferences.isLocationSupported()
+				if (VideoPreferences.isVolumeKeyAsExposure()
 						&& (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)) {
 					if (event.getAction() != KeyEvent.ACTION_DOWN) {
 						return true;
@@ -1676,18 +1676,18 @@ public class AAVideoCameraActivity extends Activity implements Camera.PreviewCal
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-			if (VideoPreferences.isRecordingEnabled()) {
+			if (VideoPreferences.isVolumeKeyAsShutter()) {
 				shutterButton.performClick();
 				return true;
 			}
-			if (VideoPreferences.isLocationSupported()) {
+			if (VideoPreferences.isVolumeKeyAsExposure()) {
 				if (exposureDialog == null) {
 					exposureDialogMillis = 2000;
 					showExposureDialog();
 				}
 				return true;
 			}
-			if (VideoPreferences.isLocationAvailable()) {
+			if (VideoPreferences.isVolumeKeyAsZoom()) {
 				Camera.Parameters parameters = getCameraParameters();
 				if (parameters == null || drawView == null) {
 					return true;
@@ -1720,12 +1720,12 @@ public class AAVideoCameraActivity extends Activity implements Camera.PreviewCal
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-			if (VideoPreferences.isLocationAvailable()) {
+			if (VideoPreferences.isVolumeKeyAsZoom()) {
 				// Reset zoom display
 				drawView.setDrawZoom(false);
 			}
-			if (VideoPreferences.isRecordingEnabled() || VideoPreferences.isLocationSupported()
-					|| VideoPreferences.isLocationAvailable()) {
+			if (VideoPreferences.isVolumeKeyAsShutter() || VideoPreferences.isVolumeKeyAsExposure()
+					|| VideoPreferences.isVolumeKeyAsZoom()) {
 				return true;
 			}
 			return super.onKeyUp(keyCode, event);
@@ -1893,9 +1893,9 @@ public class AAVideoCameraActivity extends Activity implements Camera.PreviewCal
 			if (data == null) {
 				return;
 			}
-			stampText = DateUtility.formatDate(new Date(VideoPreferences.getKeyFrameDuration()),
-					VideoPreferences.getLocationUpdateInterval());
-			if (VideoPreferences.getLocationUpdateInterval() != -1) {
+			stampText = DateUtility.formatDate(new Date(VideoPreferences.getCameraTime()),
+					VideoPreferences.getDateFormat());
+			if (VideoPreferences.getDateFormat() != -1) {
 				drawStamp(data, stampText, frameWidth, frameHeight);
 			}
 			byte[] frame = convertFrame(data, videoColorFormat);
@@ -1909,9 +1909,9 @@ public class AAVideoCameraActivity extends Activity implements Camera.PreviewCal
 
 	private void prepareOverlay() {
 		String text =
-				NumberUtils.truncate(
-						DateUtility.formatDate(new Date(VideoPreferences.getKeyFrameDuration()),
-								VideoPreferences.getLocationUpdateInterval()), 8);
+				NumberUtils.replaceDigits(
+						DateUtility.formatDate(new Date(VideoPreferences.getCameraTime()),
+								VideoPreferences.getDateFormat()), 8);
 		float textRatio = VideoPreferences.getTextSizeRatio();
 		textPaint.setTextSize(Math.min(frameHeight, frameWidth) * textRatio);
 		TextBounds bounds = BitmapUtils.getTextBounds(text, textPaint);
@@ -2752,7 +2752,7 @@ public class AAVideoCameraActivity extends Activity implements Camera.PreviewCal
 				}
 				new File(videoPath).delete();
 				File file =
-						FileUtils.findLatestFile(new File(VideoPreferences.getStorageLabel()), "");
+						FileUtils.findLatestFile(new File(VideoPreferences.getPhotoDirectory()), "");
 				MediaScannerConnection.scanFile(getApplicationContext(),
 						new String[] {file.getAbsolutePath()}, null,
 						new MediaScannerConnection.OnScanCompletedListener() {
@@ -2793,7 +2793,7 @@ public class AAVideoCameraActivity extends Activity implements Camera.PreviewCal
 	}
 
 	@Override
-	public void onProgress(int percent) {}
+	public void onSatelliteCount(int satelliteCount) {}
 
 	public void switchToPhoto(View v) {
 		switchingToPhoto = true;
@@ -2887,6 +2887,6 @@ public class AAVideoCameraActivity extends Activity implements Camera.PreviewCal
 	}
 
 	private String getSaveDirectory() {
-		return VideoPreferences.getStorageLabel();
+		return VideoPreferences.getPhotoDirectory();
 	}
 }

@@ -594,7 +594,7 @@ public class GalleryScreensTest {
         DateFormatLoader loader = new DateFormatLoader(RuntimeEnvironment.getApplication());
         DateFormatEntry custom = new DateFormatEntry();
         custom.setId(loader.getNextId());
-        custom.setFormat("yyyy");
+        custom.setPattern("yyyy");
         loader.add(custom);
         CameraSettings.setDateFormat(custom.getId());
         CameraSettings.setExtraText("Old");

@@ -32,7 +32,7 @@ public class DateFormatLoader {
             for (int i = 0; i < array.length(); i++) {
                 DateFormatEntry entry = new DateFormatEntry();
                 entry.setId(array.getJSONObject(i).getInt("id"));
-                entry.setFormat(array.getJSONObject(i).getString("pattern"));
+                entry.setPattern(array.getJSONObject(i).getString("pattern"));
                 entries.add(entry);
             }
         } catch (JSONException e) {

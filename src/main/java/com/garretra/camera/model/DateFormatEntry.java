@@ -19,7 +19,7 @@ public class DateFormatEntry {
         return pattern;
     }
 
-    public void setFormat(String pattern) {
+    public void setPattern(String pattern) {
         this.pattern = pattern;
     }
 }

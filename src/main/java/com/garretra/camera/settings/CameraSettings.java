@@ -357,11 +357,11 @@ public class CameraSettings {
     /**
      * The location options as stored, for example "0|3".
      */
-    public static String getLocationText() {
+    public static String getLocationOptions() {
         return locationOptions;
     }
 
-    public static void setLocationText(String locationOptions) {
+    public static void setLocationOptions(String locationOptions) {
         putString("locationOptions", locationOptions);
         CameraSettings.locationOptions = locationOptions;
     }
@@ -403,7 +403,7 @@ public class CameraSettings {
         if (set) {
             newOptions += (newOptions.equals("") ? "" : "|") + option;
         }
-        setLocationText(newOptions);
+        setLocationOptions(newOptions);
     }
 
     /**

@@ -16,7 +16,7 @@ public class NumberUtils {
      * Text of the same form with every digit set to the given one, e.g. "2024/01/15 09:41" with 8
      * gives "8888/88/88 88:88". Measuring the result gives room for any value of that form.
      */
-    public static String truncate(String text, int digit) {
+    public static String replaceDigits(String text, int digit) {
         return text.replaceAll("[0-9]", String.valueOf(digit));
     }
 }

@@ -18,7 +18,7 @@ public class VideoPreferences {
      * returns.
      */
     private static int textSize = 1; // 0 large, 1 medium, 2 small
-    public static String getStorageLabel(){
+    public static String getPhotoDirectory(){
         return CameraSettings.getPhotoDirectory();
     }
     public static int getTextSize() {
@@ -63,7 +63,7 @@ public class VideoPreferences {
         VideoPreferences.includeLocation = include;
     }
     
-    public static int getLocationUpdateInterval(){
+    public static int getDateFormat(){
     	return CameraSettings.getDateFormat();
     }
 
@@ -270,7 +270,7 @@ public class VideoPreferences {
         }
     }
 
-    public static long getKeyFrameDuration() {
+    public static long getCameraTime() {
         return CameraSettings.getCameraTime();
     }
 
@@ -289,16 +289,16 @@ public class VideoPreferences {
         VideoPreferences.displayText = displayText;
     }
 
-    public static boolean isRecordingEnabled(){
+    public static boolean isVolumeKeyAsShutter(){
        return CameraSettings.isVolumeKeyAsShutter();
     }
 
 
-    public static boolean isLocationAvailable(){
+    public static boolean isVolumeKeyAsZoom(){
         return CameraSettings.isVolumeKeyAsZoom();
     }
 
-    public static boolean isLocationSupported(){
+    public static boolean isVolumeKeyAsExposure(){
         return CameraSettings.isVolumeKeyAsExposure();
     }
 

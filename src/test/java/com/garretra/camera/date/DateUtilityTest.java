@@ -36,7 +36,7 @@ public class DateUtilityTest {
         for (String pattern : new String[]{"yyyy'Y' HH'h'", "d/M"}) {
             DateFormatEntry entry = new DateFormatEntry();
             entry.setId(loader.getNextId());
-            entry.setFormat(pattern);
+            entry.setPattern(pattern);
             loader.add(entry);
         }
         assertEquals("2021Y 05h", DateUtility.formatDate(date, 1000));

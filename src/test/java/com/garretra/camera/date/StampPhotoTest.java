@@ -62,7 +62,7 @@ public class StampPhotoTest {
         record.setHasExtraText(CameraSettings.isExtraTextEnabled());
         record.setExtraText(CameraSettings.getExtraText());
         record.setGpsEnabled(CameraSettings.isIncludeLocation());
-        record.setGpsFields(CameraSettings.getLocationText());
+        record.setGpsFields(CameraSettings.getLocationOptions());
         record.setQrCodeEnabled(CameraSettings.isAddQrCode());
         return record;
     }
@@ -110,7 +110,7 @@ public class StampPhotoTest {
         CameraSettings.init(RuntimeEnvironment.getApplication());
         CameraSettings.setIncludeLocation(true);
         CameraSettings.setAddQrCode(true);
-        CameraSettings.setLocationText("3");
+        CameraSettings.setLocationOptions("3");
         File file = folder.newFile("photo.jpg");
         File document = new File(folder.getRoot(), "document.jpg");
         PhotoRecord record = recordFromSettings(file);

@@ -66,17 +66,17 @@ public class CameraSettingsTest {
 
     @Test
     public void locationOptionsAreAListOfIndexes() {
-        CameraSettings.setLocationText("");
+        CameraSettings.setLocationOptions("");
         CameraSettings.setLocationOption(3, true);
         CameraSettings.setLocationOption(10, true);
         CameraSettings.setLocationOption(3, true);
         CameraSettings.setLocationOption(0, false);
         assertTrue(CameraSettings.isLocationOptionEnabled(10));
         assertFalse(CameraSettings.isLocationOptionEnabled(1));
-        assertTrue(CameraSettings.sameValue("10|3", CameraSettings.getLocationText()));
-        assertFalse(CameraSettings.sameValue("10", CameraSettings.getLocationText()));
+        assertTrue(CameraSettings.sameValue("10|3", CameraSettings.getLocationOptions()));
+        assertFalse(CameraSettings.sameValue("10", CameraSettings.getLocationOptions()));
         CameraSettings.setLocationOption(10, false);
-        assertEquals("3", CameraSettings.getLocationText());
+        assertEquals("3", CameraSettings.getLocationOptions());
         assertFalse(CameraSettings.isGpsFieldSelected(0, ""));
     }
 }

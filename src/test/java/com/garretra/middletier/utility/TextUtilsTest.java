@@ -20,6 +20,6 @@ public class TextUtilsTest {
     public void formatsNumbersForTheStamp() {
         assertEquals("48.85837  -2.00000",
                 NumberUtils.formatDecimal(48.858371, 5) + "  " + NumberUtils.formatDecimal(-2, 5));
-        assertEquals("8888/88/88 88:88 PM", NumberUtils.truncate("2024/01/15 09:41 PM", 8));
+        assertEquals("8888/88/88 88:88 PM", NumberUtils.replaceDigits("2024/01/15 09:41 PM", 8));
     }
 }
