@@ -490,15 +490,15 @@ public class AACameraActivity extends Activity implements Camera.PictureCallback
 		}
 		Bitmap image = bitmap.copy(Bitmap.Config.ARGB_8888, true);
 		bitmap.recycle();
-		int exifOrientation = 1;
+		int exifOrientation = ExifInterface.ORIENTATION_NORMAL;
 		if (CameraSettings.isRotatePhoto()) {
 			image = BitmapUtils.rotateBitmap(image, rotation, true);
 		} else if (rotation == 90) {
-			exifOrientation = 6;
+			exifOrientation = ExifInterface.ORIENTATION_ROTATE_90;
 		} else if (rotation == 180) {
-			exifOrientation = 3;
+			exifOrientation = ExifInterface.ORIENTATION_ROTATE_180;
 		} else if (rotation == 270) {
-			exifOrientation = 8;
+			exifOrientation = ExifInterface.ORIENTATION_ROTATE_270;
 		}
 		PhotoRecord record = new PhotoRecord();
 		record.setCaptureDate(exifDateFormat.format(new Date(CameraSettings.getCameraTime())));

@@ -7,6 +7,7 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -292,7 +293,7 @@ public class AASilentCameraDemoActivity extends AppCompatActivity {
 									.getString(com.garretra.timestampcamera.trial.R.string.city_name_unavailable))) {
 						instance.locationText.setTextColor(0xFFF4C82D);
 					} else {
-						instance.locationText.setTextColor(0xffffffff);
+						instance.locationText.setTextColor(Color.WHITE);
 					}
 				}
 				instance.locationText.setText(instance.cityName);

@@ -112,7 +112,7 @@ public class AboutUsActivity extends AppCompatActivity {
         getSupportActionBar().hide();
         // The bar-background flag and setStatusBarColor exist only from API 21. The flag must be
         // set for the colour to take effect.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 

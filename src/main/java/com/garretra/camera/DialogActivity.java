@@ -172,7 +172,7 @@ public class DialogActivity extends AppCompatActivity {
         // Spinner layout: position 0 is "none", positions 1 to 14 are predefined formats 0 to 13,
         // and custom formats start at 15. For example, predefined format 3 sits at position 4, and
         // custom entry i sits at 15 + i.
-        int countPredefined = 15;
+        int countPredefined = SettingsActivity.DATE_FORMAT_PRESET_COUNT;
 
         Date date = new Date(CameraSettings.getCameraTime());
 
@@ -219,7 +219,7 @@ public class DialogActivity extends AppCompatActivity {
         int format = CameraSettings.getDateFormat();
 
         // custom formats are stored by their own id, predefined ones by index
-        if (CameraSettings.getDateFormat() >= 1000) {
+        if (format >= DateFormatLoader.FIRST_ID) {
             for (int i = 0; i < dateFormats.size(); i++) {
                 if (dateFormats.get(i).getId() == format) {
                     spinnerDateFormat.setSelection(i + countPredefined);
@@ -249,9 +249,8 @@ public class DialogActivity extends AppCompatActivity {
                         int position = spinnerDateFormat.getSelectedItemPosition();
 
                         // Reverses the selection mapping: position 0 stores -1, and position 5
-                        // stores 4. Positions from 15 store the custom entry's id. The 14 here
-                        // must stay equal to countPredefined - 1.
-                        if (position <= 14) {
+                        // stores 4. Positions from 15 store the custom entry's id.
+                        if (position < countPredefined) {
                             CameraSettings.setDateFormat(position - 1);
 
                         } else {

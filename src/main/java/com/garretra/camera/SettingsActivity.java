@@ -260,10 +260,10 @@ public class SettingsActivity extends AppCompatActivity implements
 
         // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS must be set for setStatusBarColor to take effect, and
         // both exist only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            getWindow().setStatusBarColor(-10888796);
+            getWindow().setStatusBarColor(0xFF59D9A4);
         }
 
         // Missing extras leave both flags false, which limits the volume key list to none and
@@ -287,7 +287,7 @@ public class SettingsActivity extends AppCompatActivity implements
 
         // The tree URI is checked only when document-tree mode is on and the API level is 21 or
         // higher.
-        if((CameraSettings.isUsingDocumentTree()) && (Build.VERSION.SDK_INT >= 21)) {
+        if((CameraSettings.isUsingDocumentTree()) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)) {
             androidx.documentfile.provider.DocumentFile sourceDocument = androidx.documentfile.provider.DocumentFile.fromTreeUri(this, Uri.parse(CameraSettings.getDocumentTreeUri()));
             // Blink the folder path when the selected tree is missing or not writable
             if(!sourceDocument.exists() || !sourceDocument.canWrite()) {
@@ -1384,7 +1384,7 @@ public class SettingsActivity extends AppCompatActivity implements
                         // as a custom entry id, and anything lower is a preset index shown at
                         // index + 1.
                         int previousIndex = CameraSettings.getDateFormat();
-                        if(CameraSettings.getDateFormat() >= 1000) {
+                        if(CameraSettings.getDateFormat() >= DateFormatLoader.FIRST_ID) {
                             for(int i=0; i<entries.size(); i++){
                                 if(entries.get(i).getId() == previousIndex){
                                     // This setSelection fires onItemSelected again for the
@@ -1412,7 +1412,7 @@ public class SettingsActivity extends AppCompatActivity implements
         // taken and no selection is made.
         pickDateFormat:{
             int previousIndex = CameraSettings.getDateFormat();
-             if(CameraSettings.getDateFormat() >= 1000) {
+             if(CameraSettings.getDateFormat() >= DateFormatLoader.FIRST_ID) {
                  for(i=0; i<entries.size(); i++){
                      if(entries.get(i).getId() == previousIndex){
                          dateFormatSpinner.setSelection(DATE_FORMAT_PRESET_COUNT + i);

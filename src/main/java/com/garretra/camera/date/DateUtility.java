@@ -82,7 +82,7 @@ public class DateUtility {
      */
     public static String formatDate(Date date, int formatInt) {
         // Format does not exist in the predefined formats
-        if (formatInt >= 1000) {
+        if (formatInt >= DateFormatLoader.FIRST_ID) {
             for (int i = 0; i < customFormats.size(); i++)
                 if (customFormats.get(i).getId() == formatInt)
                     return new SimpleDateFormat(customFormats.get(i).getPattern(),
@@ -314,18 +314,18 @@ public class DateUtility {
 
         // EXIF orientation to rotation angle
         int rotationDegrees = 0;
-        // EXIF orientation values 1, 3, 6 and 8 map to a rotation. Any other value leaves 0.
+        // Any other EXIF orientation leaves 0.
         switch (photoRecord.getOrientation()) {
-            case 8:
+            case ExifInterface.ORIENTATION_ROTATE_270:
                 rotationDegrees = 270;
                 break;
-            case 3:
+            case ExifInterface.ORIENTATION_ROTATE_180:
                 rotationDegrees = 180;
                 break;
-            case 6:
+            case ExifInterface.ORIENTATION_ROTATE_90:
                 rotationDegrees = 90;
                 break;
-            case 1:
+            case ExifInterface.ORIENTATION_NORMAL:
                 rotationDegrees = 0;
                 break;
         }
@@ -359,7 +359,7 @@ public class DateUtility {
             String link="http://maps.google.com/maps?q="+gpsCoord.getLatitude()+","+gpsCoord.getLongitude();
 
             // The QR side is (w + h) / 30. For 4000x3000 that gives 7000 / 30 = 233 px.
-            int targetQrcodeSize=(int)((originalImage.getWidth()+originalImage.getHeight())*0.06666666666666667/2);
+            int targetQrcodeSize=(int)((originalImage.getWidth()+originalImage.getHeight())*(1.0/15)/2);
                
             
             qrCodeBitmap=createQrCode(link, targetQrcodeSize);
@@ -870,7 +870,7 @@ public class DateUtility {
                 // QR code beside the logo, bottom edges aligned
                 String link = "http://maps.google.com/maps?q=" + gpsCoord.getLatitude() + "," + gpsCoord.getLongitude();
 
-                int targetQrcodeSize = (int) ((originalImage.getWidth() + originalImage.getHeight()) * 0.06666666666666667 / 2);
+                int targetQrcodeSize = (int) ((originalImage.getWidth() + originalImage.getHeight()) * (1.0 / 15) / 2);
 
                 qrCodeBitmap = createQrCode(link, targetQrcodeSize);
 
@@ -891,7 +891,7 @@ public class DateUtility {
 
             String link="http://maps.google.com/maps?q="+gpsCoord.getLatitude()+","+gpsCoord.getLongitude();
 
-            int targetQrcodeSize=(int)((originalImage.getWidth()+originalImage.getHeight())*0.06666666666666667/2);
+            int targetQrcodeSize=(int)((originalImage.getWidth()+originalImage.getHeight())*(1.0/15)/2);
 
 
             qrCodeBitmap=createQrCode(link, targetQrcodeSize);

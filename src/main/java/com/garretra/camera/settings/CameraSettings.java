@@ -40,7 +40,7 @@ public class CameraSettings {
     private static int textColor = Color.WHITE;
     private static boolean textBorder = false;
     private static int textBorderWidth = 1;
-    private static int textBorderColor = -13492224;
+    private static int textBorderColor = 0xFF322000;
     private static String font = "";
     private static boolean shrinkTextToFit = true;
     private static boolean includeLocation = false;
@@ -85,7 +85,7 @@ public class CameraSettings {
         textColor = preferences.getInt("textColor", Color.WHITE);
         textBorder = preferences.getBoolean("textBorder", false);
         textBorderWidth = preferences.getInt("textBorderWidth", 1);
-        textBorderColor = preferences.getInt("textBorderColor", -13492224);
+        textBorderColor = preferences.getInt("textBorderColor", 0xFF322000);
         font = preferences.getString("font", "");
         shrinkTextToFit = preferences.getBoolean("shrinkTextToFit", true);
         includeLocation = preferences.getBoolean("includeLocation", false);

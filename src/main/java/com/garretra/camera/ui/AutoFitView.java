@@ -41,7 +41,7 @@ public class AutoFitView extends View {
     private float maxZoom = 4f;
     private float minZoom = 1f;
     private float zoomLevel;
-    private int focusState=0; // 0 - focusing, 1 - failed, 2 - success
+    private int focusState=STATE_FOCUSING; // 0 - focusing, 1 - failed, 2 - success
     private Rect focusRect;
     private Paint paint = new Paint();
 

@@ -64,7 +64,7 @@ public class ColorUtils {
 		// Scaling near-black by 1.2 barely changes it, so a fixed opaque grey is returned instead,
 		// dropping the input alpha.
 		if (r<48 && g<48 && b<48) {
-			return 0xFF444444;
+			return Color.DKGRAY;
 		}
 		// Bright channels overflow here; 250 * 1.2 = 300 is clamped to 255.
 		int red = (int) ((color >> 16 & 0xFF) * 1.2);

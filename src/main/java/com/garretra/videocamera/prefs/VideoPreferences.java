@@ -84,7 +84,7 @@ public class VideoPreferences {
         VideoPreferences.textBorderWidth = textBorderWidth;
     }
 
-    private static int textBorderColor = -13492224;
+    private static int textBorderColor = 0xFF322000;
 
     public static int getTextBorderColor() {
         return textBorderColor;
@@ -192,7 +192,7 @@ public class VideoPreferences {
 
         includeLocation = preferences.getBoolean("includeLocation", false);
         textBorderWidth = preferences.getInt("textBorderWidth", 1);
-        textBorderColor = preferences.getInt("textBorderColor", -13492224);
+        textBorderColor = preferences.getInt("textBorderColor", 0xFF322000);
         useTextBorder = preferences.getBoolean("usetextBorder", false);
         stampPosition = preferences.getInt("stampPosition", 0);
         includeExtraText = preferences.getBoolean("includeExtraText", false);
