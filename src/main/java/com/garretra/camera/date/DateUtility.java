@@ -80,11 +80,11 @@ public class DateUtility {
      * Ids of 1000 and above look up customFormats, which must be set before such an id is used. An
      * unmatched custom id, like an unknown predefined id, returns "".
      */
-    public static String formatDate(Date date, int formatInt) {
+    public static String formatDate(Date date, int formatId) {
         // Format does not exist in the predefined formats
-        if (formatInt >= DateFormatLoader.FIRST_ID) {
+        if (formatId >= DateFormatLoader.FIRST_ID) {
             for (int i = 0; i < customFormats.size(); i++)
-                if (customFormats.get(i).getId() == formatInt)
+                if (customFormats.get(i).getId() == formatId)
                     return new SimpleDateFormat(customFormats.get(i).getPattern(),
                             Locale.getDefault()).format(date);
 
@@ -92,7 +92,7 @@ public class DateUtility {
             return "";
         }
 
-            switch (formatInt) {
+            switch (formatId) {
 
             case 0:
                 return dateTimeSlash.format(date);
@@ -144,9 +144,7 @@ public class DateUtility {
 
 
     public static Date parseDate(String inputDate) {
-        DateParser dp = new DateParser(inputDate);
-
-        return dp.getDate();
+        return new DateParser(inputDate).getDate();
     }
     
     /**
@@ -171,7 +169,7 @@ public class DateUtility {
     // Shrinks the text size until the widest line fits across the image
     private static void fitTextSize(String dateString,Paint p,Bitmap originalImage,PhotoRecord photoRecord,int rotationDegrees){
 
-        int textSeperatorUpHeight=0;
+        int margin=0;
 
         // Extra text is split on the platform line separator, falling back to "\n".
         String lineSep=System.getProperty("line.separator");
@@ -197,13 +195,13 @@ public class DateUtility {
             // The size scales with the average side. For 4000x3000 the average is 3500, giving
             // about 152 (large), 106 (medium) or 81 (small). Any mode other than 0 to 2 uses the
             // record's fixed font size.
-            p.setTextSize(LARGE_TEXT_RATIO * (originalImage.getWidth() + originalImage.getHeight()) / (float)2);
+            p.setTextSize(LARGE_TEXT_RATIO * (originalImage.getWidth() + originalImage.getHeight()) / 2f);
 
         }else if (photoRecord.getTextSizeMode()==1) {
-            p.setTextSize(MEDIUM_TEXT_RATIO * (originalImage.getWidth() + originalImage.getHeight()) / (float)2);
+            p.setTextSize(MEDIUM_TEXT_RATIO * (originalImage.getWidth() + originalImage.getHeight()) / 2f);
 
         } else if (photoRecord.getTextSizeMode()==2) {
-            p.setTextSize(SMALL_TEXT_RATIO * (originalImage.getWidth() + originalImage.getHeight()) / (float)2);
+            p.setTextSize(SMALL_TEXT_RATIO * (originalImage.getWidth() + originalImage.getHeight()) / 2f);
 
         }else{
             p.setTextSize(photoRecord.getFontSize());
@@ -235,12 +233,12 @@ public class DateUtility {
                 }
             }
 
-            textSeperatorUpHeight=maxTextHeight;
+            margin=maxTextHeight;
 
 
             // The widest line must fit in the target width minus one margin. Example: 4000 px wide
             // with a 100 px margin needs maxWidth < 3900.
-            if (maxWidth<targetWidth-textSeperatorUpHeight)
+            if (maxWidth<targetWidth-margin)
                 break;
 
             p.setTextSize(p.getTextSize()-2);
@@ -269,12 +267,10 @@ public class DateUtility {
      */
     private static Bitmap createQrCode(String text,int size) {
         MultiFormatWriter writer = new MultiFormatWriter();
-        BitMatrix bitMatrix = null;
         try {
-            bitMatrix = writer.encode(text, BarcodeFormat.QR_CODE, size, size);
+            BitMatrix bitMatrix = writer.encode(text, BarcodeFormat.QR_CODE, size, size);
             BarcodeEncoder encoder = new BarcodeEncoder();
-            Bitmap bitmap = encoder.createBitmap(bitMatrix);
-            return bitmap;
+            return encoder.createBitmap(bitMatrix);
         } catch (WriterException e) {
             e.printStackTrace();
         }
@@ -334,15 +330,15 @@ public class DateUtility {
         Canvas c=new Canvas(originalImage);
 
 
-        // width is the vertical extent of the drawing area, height the horizontal one
-        int width=0;
-        int height=0;
+        // The drawing area, turned with the photo
+        int frameHeight=0;
+        int frameWidth=0;
         if (rotationDegrees==90||rotationDegrees==270){
-            width=originalImage.getWidth();
-            height=originalImage.getHeight();
+            frameHeight=originalImage.getWidth();
+            frameWidth=originalImage.getHeight();
         }else{
-            width=originalImage.getHeight();
-            height=originalImage.getWidth();
+            frameHeight=originalImage.getHeight();
+            frameWidth=originalImage.getWidth();
         }
 
 
@@ -350,7 +346,7 @@ public class DateUtility {
         dateString = DateUtility.formatDate(parseDate(photoRecord.getCaptureDate()),photoRecord.getDateFormat());
         
         Location gpsCoord = photoRecord.getLocation();
-        String cityName = photoRecord.getAddress();
+        String address = photoRecord.getAddress();
         
         
         Bitmap qrCodeBitmap = null;
@@ -386,13 +382,13 @@ public class DateUtility {
 
         
         if (photoRecord.getTextSizeMode()==0) {
-            textPaint.setTextSize(LARGE_TEXT_RATIO * (originalImage.getWidth() + originalImage.getHeight()) / (float)2);
+            textPaint.setTextSize(LARGE_TEXT_RATIO * (originalImage.getWidth() + originalImage.getHeight()) / 2f);
 
         }else if (photoRecord.getTextSizeMode()==1) {
-            textPaint.setTextSize(MEDIUM_TEXT_RATIO * (originalImage.getWidth() + originalImage.getHeight()) / (float)2);
+            textPaint.setTextSize(MEDIUM_TEXT_RATIO * (originalImage.getWidth() + originalImage.getHeight()) / 2f);
 
         } else if (photoRecord.getTextSizeMode()==2) {
-            textPaint.setTextSize(SMALL_TEXT_RATIO * (originalImage.getWidth() + originalImage.getHeight()) / (float)2);
+            textPaint.setTextSize(SMALL_TEXT_RATIO * (originalImage.getWidth() + originalImage.getHeight()) / 2f);
 
         }else{
             textPaint.setTextSize(photoRecord.getFontSize());
@@ -442,16 +438,16 @@ public class DateUtility {
             // Empty addresses and the two "unavailable" placeholder strings are skipped.
             if ((CameraSettings.isGpsFieldSelected(6, photoRecord.getGpsFields())||(CameraSettings.isGpsFieldSelected(1, photoRecord.getGpsFields()))||(CameraSettings.isGpsFieldSelected(5,photoRecord.getGpsFields()))||(CameraSettings.isGpsFieldSelected(9, photoRecord.getGpsFields()))||(CameraSettings.isGpsFieldSelected(10, photoRecord.getGpsFields()))||(CameraSettings.isGpsFieldSelected(8, photoRecord.getGpsFields()))||(CameraSettings.isGpsFieldSelected(7, photoRecord.getGpsFields()))) &&
                     
-                !StringUtils.isNullOrEmpty(cityName)&&
-                !cityName.equals(ResourceStrings.getString(R.string.city_name_unavailable))&&
-                !cityName.equals(ResourceStrings.getString(R.string.gps_not_available))) {
+                !StringUtils.isNullOrEmpty(address)&&
+                !address.equals(ResourceStrings.getString(R.string.city_name_unavailable))&&
+                !address.equals(ResourceStrings.getString(R.string.gps_not_available))) {
 
 
                 if (!photoRecord.hasExtraText()){
-                    photoRecord.setExtraText(cityName);
+                    photoRecord.setExtraText(address);
                     photoRecord.setHasExtraText(true);
                 }else{
-                    photoRecord.setExtraText(photoRecord.getExtraText()+lineSep+cityName);
+                    photoRecord.setExtraText(photoRecord.getExtraText()+lineSep+address);
                     photoRecord.setHasExtraText(true);
                 }
             }
@@ -463,16 +459,16 @@ public class DateUtility {
         
         String[] lines=null;
 
-        float lineHeight[] = null;
-        float lineWidth[] = null;
+        float lineX[] = null;
+        float lineY[] = null;
 
         
         if (photoRecord.hasExtraText()){
             lines=StringUtils.split(photoRecord.getExtraText(), lineSep,true);
 
             if (lines!=null){
-                lineHeight=new float[lines.length];
-                lineWidth=new float[lines.length];
+                lineX=new float[lines.length];
+                lineY=new float[lines.length];
             }
         }
         
@@ -484,13 +480,13 @@ public class DateUtility {
             fitTextSize(dateString, textPaint, originalImage,photoRecord,rotationDegrees);
         }else{
             if (photoRecord.getTextSizeMode()==0) {
-                textPaint.setTextSize(LARGE_TEXT_RATIO * (originalImage.getWidth() + originalImage.getHeight()) / (float)2);
+                textPaint.setTextSize(LARGE_TEXT_RATIO * (originalImage.getWidth() + originalImage.getHeight()) / 2f);
 
             }else if (photoRecord.getTextSizeMode()==1) {
-                textPaint.setTextSize(MEDIUM_TEXT_RATIO * (originalImage.getWidth() + originalImage.getHeight()) / (float)2);
+                textPaint.setTextSize(MEDIUM_TEXT_RATIO * (originalImage.getWidth() + originalImage.getHeight()) / 2f);
 
             }else if (photoRecord.getTextSizeMode()==2) {
-                textPaint.setTextSize(SMALL_TEXT_RATIO * (originalImage.getWidth() + originalImage.getHeight()) / (float)2);
+                textPaint.setTextSize(SMALL_TEXT_RATIO * (originalImage.getWidth() + originalImage.getHeight()) / 2f);
 
             }else{
                 textPaint.setTextSize(photoRecord.getFontSize());
@@ -504,17 +500,17 @@ public class DateUtility {
 
         // If the date string measures zero height, for example when it is empty, the height of "A"
         // keeps the spacing from collapsing.
-        int lineSeperatorUpHeight=b.getHeight();
+        int lineTextHeight=b.getHeight();
         
-        if (lineSeperatorUpHeight==0) {
-            lineSeperatorUpHeight=BitmapUtils.getTextBounds("A", textPaint).getHeight();
+        if (lineTextHeight==0) {
+            lineTextHeight=BitmapUtils.getTextBounds("A", textPaint).getHeight();
         }
         
-        int textSeperatorUpHeight;
+        int margin;
         if (!photoRecord.isAutoMargin())
-            textSeperatorUpHeight=photoRecord.getMargin();
+            margin=photoRecord.getMargin();
         else
-            textSeperatorUpHeight=lineSeperatorUpHeight;
+            margin=lineTextHeight;
         
         
         int maxWidth=b.getWidth();
@@ -523,7 +519,7 @@ public class DateUtility {
         
         // These defaults stay in effect only for a position outside 0 to 5.
         int x=originalImage.getWidth()-20;
-        int y=originalImage.getHeight()-lineSeperatorUpHeight-20;
+        int y=originalImage.getHeight()-lineTextHeight-20;
         
         int numOfLines=0;
         float ty=0;
@@ -532,8 +528,8 @@ public class DateUtility {
         if (photoRecord.hasExtraText()){
             lines=StringUtils.split(photoRecord.getExtraText(), lineSep,true);
             if (lines!=null){
-                lineHeight=new float[lines.length];
-                lineWidth=new float[lines.length];
+                lineX=new float[lines.length];
+                lineY=new float[lines.length];
             }
         }
         
@@ -541,63 +537,62 @@ public class DateUtility {
         // width.
         if (photoRecord.getPosition()==0){
 
-            y=width-textSeperatorUpHeight;
+            y=frameHeight-margin;
 
             float lineStartY=y;
-            float tempLineY=lineStartY;
+            float lineBaseline=lineStartY;
             if (lines!=null){
                 numOfLines=lines.length;
 
 
                 // Extra lines stack upward from the date baseline, each 1.15 times its own height
                 // above the previous one. The first line takes the date's baseline only when the
-                // date string is empty. lineHeight[] stores each line's x and lineWidth[] its
-                // baseline y.
+                // date string is empty.
                 for (int lineIndex = 0; lineIndex < lines.length; lineIndex++) {
                     String line=lines[lineIndex];
                     TextBounds lineBounds=BitmapUtils.getTextBounds(line, textPaint);
-                    lineSeperatorUpHeight=lineBounds.getHeight();
+                    lineTextHeight=lineBounds.getHeight();
 
                     if (lineIndex==0&&dateString.isEmpty()){
-                        tempLineY=lineStartY;
+                        lineBaseline=lineStartY;
                     }else{
-                        tempLineY-=lineSeperatorUpHeight*1.15f;
+                        lineBaseline-=lineTextHeight*1.15f;
                     }
 
-                    lineHeight[lineIndex]=textSeperatorUpHeight;
-                    lineWidth[lineIndex]=tempLineY;
+                    lineX[lineIndex]=margin;
+                    lineY[lineIndex]=lineBaseline;
 
                 }
 
 
             }
 
-            x=textSeperatorUpHeight;
+            x=margin;
             
         }else if (photoRecord.getPosition()==1){
 
-            int lineRight=height-textSeperatorUpHeight;
+            int lineRight=frameWidth-margin;
             x=lineRight-maxWidth;
-            y=width-textSeperatorUpHeight;
+            y=frameHeight-margin;
 
             float lineStartY=y;
-            float tempLineY=lineStartY;
+            float lineBaseline=lineStartY;
             if (lines!=null){
                 numOfLines=lines.length;
 
                 for (int lineIndex = 0; lineIndex < lines.length; lineIndex++) {
                     String line=lines[lineIndex];
                     TextBounds lineBounds=BitmapUtils.getTextBounds(line, textPaint);
-                    lineSeperatorUpHeight=lineBounds.getHeight();
+                    lineTextHeight=lineBounds.getHeight();
 
                     if (lineIndex==0&&dateString.isEmpty()){
-                        tempLineY=lineStartY;
+                        lineBaseline=lineStartY;
                     }else{
-                        tempLineY-=lineSeperatorUpHeight*1.15f;
+                        lineBaseline-=lineTextHeight*1.15f;
                     }
 
-                    lineHeight[lineIndex]=lineRight-lineBounds.getWidth();
-                    lineWidth[lineIndex]=tempLineY;
+                    lineX[lineIndex]=lineRight-lineBounds.getWidth();
+                    lineY[lineIndex]=lineBaseline;
 
                 }
 
@@ -606,12 +601,12 @@ public class DateUtility {
                         
         }else if (photoRecord.getPosition()==3){
 
-            int lineRight=height-textSeperatorUpHeight;
+            int lineRight=frameWidth-margin;
             x=lineRight-maxWidth;
-            y=width-textSeperatorUpHeight;
+            y=frameHeight-margin;
 
             float lineStartY=y;
-            float tempLineY=lineStartY;
+            float lineBaseline=lineStartY;
             if (lines!=null){
                 numOfLines=lines.length;
 
@@ -619,16 +614,16 @@ public class DateUtility {
                 for (int lineIndex = 0; lineIndex < lines.length; lineIndex++) {
                     String line=lines[lineIndex];
                     TextBounds lineBounds=BitmapUtils.getTextBounds(line, textPaint);
-                    lineSeperatorUpHeight=lineBounds.getHeight();
+                    lineTextHeight=lineBounds.getHeight();
 
                     if (lineIndex==0&&dateString.isEmpty()){
-                        tempLineY=lineStartY;
+                        lineBaseline=lineStartY;
                     }else{
-                        tempLineY-=lineSeperatorUpHeight*1.15f;
+                        lineBaseline-=lineTextHeight*1.15f;
                     }
 
-                    lineHeight[lineIndex]=lineRight-lineBounds.getWidth();
-                    lineWidth[lineIndex]=tempLineY;
+                    lineX[lineIndex]=lineRight-lineBounds.getWidth();
+                    lineY[lineIndex]=lineBaseline;
 
                 }
 
@@ -639,23 +634,23 @@ public class DateUtility {
             if (dateString.isEmpty()){
                 // Top positions (2, 3, 5) lift the whole block so its topmost line sits one margin
                 // below the top edge, then push it down by the logo or QR height. Example with
-                // width 3000, margin 100, line height 100, two extra lines and a date: ty = -(3000
+                // frame height 3000, margin 100, line height 100, two extra lines and a date: ty = -(3000
                 // - 200 - 345 + 15) = -2470, so the date baseline moves from 2900 to 430, the
                 // extra lines sit at 315 and 200, and the top line's top lands at 100.
-                // lineSeperatorUpHeight here is the height of the last extra line measured, not of
+                // lineTextHeight here is the height of the last extra line measured, not of
                 // the date.
-                ty=-(width-textSeperatorUpHeight*2-lineSeperatorUpHeight*1.15f*numOfLines)+stampImageBottomNeeded;
+                ty=-(frameHeight-margin*2-lineTextHeight*1.15f*numOfLines)+stampImageBottomNeeded;
             }else{
-                ty=-(width-textSeperatorUpHeight*2-lineSeperatorUpHeight*1.15f*(numOfLines+1)+lineSeperatorUpHeight*0.15f)+stampImageBottomNeeded;
+                ty=-(frameHeight-margin*2-lineTextHeight*1.15f*(numOfLines+1)+lineTextHeight*0.15f)+stampImageBottomNeeded;
             }
 
 
         }else if (photoRecord.getPosition()==2){
 
-            y=width-textSeperatorUpHeight;
+            y=frameHeight-margin;
 
             float lineStartY=y;
-            float tempLineY=lineStartY;
+            float lineBaseline=lineStartY;
             if (lines!=null){
                 numOfLines=lines.length;
 
@@ -663,16 +658,16 @@ public class DateUtility {
                 for (int lineIndex = 0; lineIndex < lines.length; lineIndex++) {
                     String line=lines[lineIndex];
                     TextBounds lineBounds=BitmapUtils.getTextBounds(line, textPaint);
-                    lineSeperatorUpHeight=lineBounds.getHeight();
+                    lineTextHeight=lineBounds.getHeight();
 
                     if (lineIndex==0&&dateString.isEmpty()){
-                        tempLineY=lineStartY;
+                        lineBaseline=lineStartY;
                     }else{
-                        tempLineY-=lineSeperatorUpHeight*1.15f;
+                        lineBaseline-=lineTextHeight*1.15f;
                     }
 
-                    lineHeight[lineIndex]=textSeperatorUpHeight;
-                    lineWidth[lineIndex]=tempLineY;
+                    lineX[lineIndex]=margin;
+                    lineY[lineIndex]=lineBaseline;
 
                 }
 
@@ -681,23 +676,23 @@ public class DateUtility {
 
             // Same lift as in position 3, for the left-aligned top block.
             if (dateString.isEmpty()){
-                ty=-(width-textSeperatorUpHeight*2-lineSeperatorUpHeight*1.15f*numOfLines)+stampImageBottomNeeded;
+                ty=-(frameHeight-margin*2-lineTextHeight*1.15f*numOfLines)+stampImageBottomNeeded;
             }else{
-                ty=-(width-textSeperatorUpHeight*2-lineSeperatorUpHeight*1.15f*(numOfLines+1)+lineSeperatorUpHeight*0.15f)+stampImageBottomNeeded;
+                ty=-(frameHeight-margin*2-lineTextHeight*1.15f*(numOfLines+1)+lineTextHeight*0.15f)+stampImageBottomNeeded;
             }
 
-            x=textSeperatorUpHeight;
+            x=margin;
             
         
 
         }else if (photoRecord.getPosition()==5){
 
-            int lineCenter=height/2;
+            int lineCenter=frameWidth/2;
             x=lineCenter-maxWidth/2;
-            y=width-textSeperatorUpHeight;
+            y=frameHeight-margin;
 
             float lineStartY=y;
-            float tempLineY=lineStartY;
+            float lineBaseline=lineStartY;
             if (lines!=null){
                 numOfLines=lines.length;
 
@@ -705,16 +700,16 @@ public class DateUtility {
                 for (int lineIndex = 0; lineIndex < lines.length; lineIndex++) {
                     String line=lines[lineIndex];
                     TextBounds lineBounds=BitmapUtils.getTextBounds(line, textPaint);
-                    lineSeperatorUpHeight=lineBounds.getHeight();
+                    lineTextHeight=lineBounds.getHeight();
 
                     if (lineIndex==0&&dateString.isEmpty()){
-                        tempLineY=lineStartY;
+                        lineBaseline=lineStartY;
                     }else{
-                        tempLineY-=lineSeperatorUpHeight*1.15f;
+                        lineBaseline-=lineTextHeight*1.15f;
                     }
 
-                    lineHeight[lineIndex]=lineCenter-lineBounds.getWidth()/2;
-                    lineWidth[lineIndex]=tempLineY;
+                    lineX[lineIndex]=lineCenter-lineBounds.getWidth()/2;
+                    lineY[lineIndex]=lineBaseline;
 
                 }
 
@@ -722,36 +717,36 @@ public class DateUtility {
             }
 
             if (dateString.isEmpty()){
-                ty=-(width-textSeperatorUpHeight*2-lineSeperatorUpHeight*1.15f*numOfLines)+stampImageBottomNeeded;
+                ty=-(frameHeight-margin*2-lineTextHeight*1.15f*numOfLines)+stampImageBottomNeeded;
             }else{
-                ty=-(width-textSeperatorUpHeight*2-lineSeperatorUpHeight*1.15f*(numOfLines+1)+lineSeperatorUpHeight*0.15f)+stampImageBottomNeeded;
+                ty=-(frameHeight-margin*2-lineTextHeight*1.15f*(numOfLines+1)+lineTextHeight*0.15f)+stampImageBottomNeeded;
             }
             
             
         }else if (photoRecord.getPosition()==4){
 
-            int lineCenter=height/2;
+            int lineCenter=frameWidth/2;
             x=lineCenter-maxWidth/2;
-            y=width-textSeperatorUpHeight;
+            y=frameHeight-margin;
 
             float lineStartY=y;
-            float tempLineY=lineStartY;
+            float lineBaseline=lineStartY;
             if (lines!=null){
                 numOfLines=lines.length;
 
                 for (int lineIndex = 0; lineIndex < lines.length; lineIndex++) {
                     String line=lines[lineIndex];
                     TextBounds lineBounds=BitmapUtils.getTextBounds(line, textPaint);
-                    lineSeperatorUpHeight=lineBounds.getHeight();
+                    lineTextHeight=lineBounds.getHeight();
 
                     if (lineIndex==0&&dateString.isEmpty()){
-                        tempLineY=lineStartY;
+                        lineBaseline=lineStartY;
                     }else{
-                        tempLineY-=lineSeperatorUpHeight*1.15f;
+                        lineBaseline-=lineTextHeight*1.15f;
                     }
 
-                    lineHeight[lineIndex]=lineCenter-lineBounds.getWidth()/2;
-                    lineWidth[lineIndex]=tempLineY;
+                    lineX[lineIndex]=lineCenter-lineBounds.getWidth()/2;
+                    lineY[lineIndex]=lineBaseline;
 
                 }
 
@@ -784,9 +779,9 @@ public class DateUtility {
         // date.
         if (lines!=null){
             for (int i=0;i<numOfLines;i++){
-                lineHeight[i]+=tx;
+                lineX[i]+=tx;
                 
-                lineWidth[i]+=ty;
+                lineY[i]+=ty;
                 
                 
             }
@@ -801,8 +796,7 @@ public class DateUtility {
         if (lines!=null){
             for (int lineIndex = 0; lineIndex < lines.length; lineIndex++) {
                 String line=lines[lineIndex];
-                TextBounds b2=BitmapUtils.getTextBounds(line, textPaint);
-                c.drawText(line, lineHeight[lineIndex], lineWidth[lineIndex], textPaint);
+                c.drawText(line, lineX[lineIndex], lineY[lineIndex], textPaint);
                 
             }
         }
@@ -821,8 +815,7 @@ public class DateUtility {
             if (lines!=null){
                 for (int lineIndex = 0; lineIndex < lines.length; lineIndex++) {
                     String line=lines[lineIndex];
-                    TextBounds b2=BitmapUtils.getTextBounds(line, textPaint);
-                    c.drawText(line, lineHeight[lineIndex], lineWidth[lineIndex], textPaint);
+                    c.drawText(line, lineX[lineIndex], lineY[lineIndex], textPaint);
                     
                 }
             }
@@ -837,14 +830,14 @@ public class DateUtility {
             Bitmap logo=photoRecord.getLogo();
             float logoTop=0;
 
-            if (lineWidth!=null) {
+            if (lineY!=null) {
                 // The logo sits one line spacing above the last (topmost) extra line, or above the
                 // date when there are no extra lines.
-                logoTop=lineWidth[lineWidth.length-1]-lineSeperatorUpHeight*1.15f - logo.getHeight();
+                logoTop=lineY[lineY.length-1]-lineTextHeight*1.15f - logo.getHeight();
             }else if (dateString.isEmpty()){
                 logoTop=modY-logo.getHeight();
             }else{
-                logoTop=modY-lineSeperatorUpHeight*1.15f-logo.getHeight();
+                logoTop=modY-lineTextHeight*1.15f-logo.getHeight();
             }
 
             float logoLeft=modX;
@@ -853,9 +846,9 @@ public class DateUtility {
             // Positions 0 and 2 use modX, which already includes tx.
             if (photoRecord.getPosition()!=0&&photoRecord.getPosition()!=2){
                 if (photoRecord.getPosition()==1||photoRecord.getPosition()==3){
-                    logoLeft=height-textSeperatorUpHeight-logo.getWidth()+tx;
+                    logoLeft=frameWidth-margin-logo.getWidth()+tx;
                 }else if (photoRecord.getPosition()==5||photoRecord.getPosition()==4){
-                    logoLeft=height/2-logo.getWidth()/2+tx;
+                    logoLeft=frameWidth/2-logo.getWidth()/2+tx;
                 }else {
                     logoLeft=0;
                 }
@@ -877,11 +870,11 @@ public class DateUtility {
                 if (photoRecord.getPosition() == 0 || photoRecord.getPosition() == 2 || photoRecord.getPosition() == 5 || photoRecord.getPosition() == 4) {
                     // Left and centred blocks put the QR code to the right of the logo, one margin
                     // apart. Right-aligned blocks put it to the left.
-                    float qrCodeLeft = logoLeft + logo.getWidth() + textSeperatorUpHeight;
+                    float qrCodeLeft = logoLeft + logo.getWidth() + margin;
                     float qrCodeTop = logoTop - qrCodeBitmap.getHeight() + logo.getHeight();
                     c.drawBitmap(qrCodeBitmap, qrCodeLeft, qrCodeTop, textPaint);
                 } else if (photoRecord.getPosition() == 1 || photoRecord.getPosition() == 3) {
-                    float qrCodeLeft = logoLeft - qrCodeBitmap.getWidth() - textSeperatorUpHeight;
+                    float qrCodeLeft = logoLeft - qrCodeBitmap.getWidth() - margin;
                     float qrCodeTop = logoTop - qrCodeBitmap.getHeight() + logo.getHeight();
                     c.drawBitmap(qrCodeBitmap, qrCodeLeft, qrCodeTop, textPaint);
                 }
@@ -900,13 +893,13 @@ public class DateUtility {
 
 
 
-            if (lineWidth!=null) {
+            if (lineY!=null) {
                 // The QR code alone takes the logo's place above the text.
-                qrCodeTop=lineWidth[lineWidth.length-1]-lineSeperatorUpHeight*1.15f - qrCodeBitmap.getHeight();
+                qrCodeTop=lineY[lineY.length-1]-lineTextHeight*1.15f - qrCodeBitmap.getHeight();
             }else if (dateString.isEmpty()){
                 qrCodeTop=modY-qrCodeBitmap.getHeight();
             }else{
-                qrCodeTop=modY-lineSeperatorUpHeight*1.15f-qrCodeBitmap.getHeight();
+                qrCodeTop=modY-lineTextHeight*1.15f-qrCodeBitmap.getHeight();
             }
 
 
@@ -914,9 +907,9 @@ public class DateUtility {
 
             if (photoRecord.getPosition()!=0&&photoRecord.getPosition()!=2){
                 if (photoRecord.getPosition()==1||photoRecord.getPosition()==3){
-                    qrCodeLeft=height-textSeperatorUpHeight-qrCodeBitmap.getWidth()+tx;
+                    qrCodeLeft=frameWidth-margin-qrCodeBitmap.getWidth()+tx;
                 }else if (photoRecord.getPosition()==5||photoRecord.getPosition()==4){
-                    qrCodeLeft=height/2-qrCodeBitmap.getWidth()/2+tx;
+                    qrCodeLeft=frameWidth/2-qrCodeBitmap.getWidth()/2+tx;
                 }else {
                     qrCodeLeft=0;
                 }
@@ -973,10 +966,7 @@ public class DateUtility {
             }
 
             // Make sure the date and time is included in the meta-data 
-            TiffOutputField df = null;
-            
-
-            df = createAsciiField(TiffConstants.EXIF_TAG_DATE_TIME_ORIGINAL,
+            TiffOutputField dateTimeOriginalField = createAsciiField(TiffConstants.EXIF_TAG_DATE_TIME_ORIGINAL,
                     outputSet.byteOrder, photoRecord.getCaptureDate());
 
             
@@ -990,7 +980,7 @@ public class DateUtility {
             
                                                          
             // Add field 
-            exifDirectory.add(df);
+            exifDirectory.add(dateTimeOriginalField);
             
 
 
@@ -1059,8 +1049,7 @@ public class DateUtility {
                 new File(photoRecord.getFilePath()).delete();
 
 
-                String uriPath="";
-                uriPath=CameraSettings.getPhotoDirectory()+"/"+outFile.getName();
+                String uriPath=CameraSettings.getPhotoDirectory()+"/"+outFile.getName();
                 // This collapses a doubled slash. Example: "/DCIM/" + "/" + "a.jpg" becomes
                 // "/DCIM/a.jpg".
                 uriPath=uriPath.replace("//", "/");
