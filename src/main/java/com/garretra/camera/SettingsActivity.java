@@ -197,10 +197,10 @@ public class SettingsActivity extends AppCompatActivity implements
         public View getView(final int position, View convertView, ViewGroup parent) {
             // A new row is inflated on every call and convertView is not reused. The delete
             // handler captures this row's position to find its item.
-            View vi = inflater.inflate(R.layout.timeformat_item, null);
-            TextView text=(TextView)vi.findViewById(R.id.textViewItem);
+            View rowView = inflater.inflate(R.layout.timeformat_item, null);
+            TextView text=(TextView)rowView.findViewById(R.id.textViewItem);
             text.setText(formats.get(position).getText());
-            ImageButton deleteButton = (ImageButton)vi.findViewById(R.id.imageButtonDelete);
+            ImageButton deleteButton = (ImageButton)rowView.findViewById(R.id.imageButtonDelete);
             // Only custom formats get a working delete button. Presets and the add row hide the
             // button but keep its space.
             if(formats.get(position).isDeletable()){
@@ -230,7 +230,7 @@ public class SettingsActivity extends AppCompatActivity implements
             }else {
                 deleteButton.setVisibility(View.INVISIBLE);
             }
-            return vi;
+            return rowView;
         }
 
     }
@@ -1408,23 +1408,19 @@ public class SettingsActivity extends AppCompatActivity implements
             });
 
         // This applies the same mapping as the add-row branch, once, right after the adapter is
-        // set. When a stored id of 1000 or more matches no entry, the labelled break is never
-        // taken and no selection is made.
-        pickDateFormat:{
-            int previousIndex = CameraSettings.getDateFormat();
-             if(CameraSettings.getDateFormat() >= DateFormatLoader.FIRST_ID) {
-                 for(i=0; i<entries.size(); i++){
-                     if(entries.get(i).getId() == previousIndex){
-                         dateFormatSpinner.setSelection(DATE_FORMAT_PRESET_COUNT + i);
-                         break pickDateFormat;
-                     }
+        // set. When a stored id of 1000 or more matches no entry, no selection is made.
+        int previousIndex = CameraSettings.getDateFormat();
+         if(CameraSettings.getDateFormat() >= DateFormatLoader.FIRST_ID) {
+             for(i=0; i<entries.size(); i++){
+                 if(entries.get(i).getId() == previousIndex){
+                     dateFormatSpinner.setSelection(DATE_FORMAT_PRESET_COUNT + i);
+                     break;
                  }
+             }
 
-            }else{
-                // A stored -1 (no date) lands on position 0, and preset 13 lands on position 14.
-                dateFormatSpinner.setSelection(previousIndex + 1);
-            }
-
+        }else{
+            // A stored -1 (no date) lands on position 0, and preset 13 lands on position 14.
+            dateFormatSpinner.setSelection(previousIndex + 1);
         }
     }
 
@@ -1498,11 +1494,11 @@ public class SettingsActivity extends AppCompatActivity implements
                             try {
 
                                 String path = FileUtils.getFilePath(f.getName(), this);
-                                File dir = new File(path);
-                                CameraSettings.setPhotoDirectory(dir.getParentFile().getAbsolutePath());
+                                File childFile = new File(path);
+                                CameraSettings.setPhotoDirectory(childFile.getParentFile().getAbsolutePath());
                                 CameraSettings.setDocumentTreeUri(uri.toString());
                                 CameraSettings.setUsingDocumentTree(true);
-                                photoDirectoryView.setText(dir.getParentFile().getAbsolutePath());
+                                photoDirectoryView.setText(childFile.getParentFile().getAbsolutePath());
                                 photoDirectoryView.clearAnimation();
                                 return;
                             }catch(Exception e){
@@ -1548,15 +1544,15 @@ public class SettingsActivity extends AppCompatActivity implements
 
                                     // The photo folder is the parent of the temporary file, so
                                     // ".../DCIM/x.jpg" gives ".../DCIM".
-                                    final File dir = new File(path);
+                                    final File tempFile = new File(path);
 
-                                    CameraSettings.setPhotoDirectory(dir.getParentFile().getAbsolutePath());
+                                    CameraSettings.setPhotoDirectory(tempFile.getParentFile().getAbsolutePath());
                                     CameraSettings.setDocumentTreeUri(uri.toString());
                                     CameraSettings.setUsingDocumentTree(true);
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            photoDirectoryView.setText(dir.getParentFile().getAbsolutePath());
+                                            photoDirectoryView.setText(tempFile.getParentFile().getAbsolutePath());
                                             photoDirectoryView.clearAnimation();
                                         }
                                     });
@@ -1564,7 +1560,7 @@ public class SettingsActivity extends AppCompatActivity implements
                                     newFile.delete();
                                     // The MediaStore row is found by the temporary file's name and
                                     // removed through its content URI built from that id.
-                                    String mediaId = FileUtils.getMediaIdByName(dir.getName(), SettingsActivity.this);
+                                    String mediaId = FileUtils.getMediaIdByName(tempFile.getName(), SettingsActivity.this);
                                     if(mediaId != null) {
                                         Uri mediaContentUri = ContentUris.withAppendedId(
                                                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI, Long.parseLong(mediaId));
@@ -1625,11 +1621,11 @@ public class SettingsActivity extends AppCompatActivity implements
 
     protected void showColorPicker() {
 
-        net.margaritov.preference.colorpicker.ColorPickerDialog ccd = new net.margaritov.preference.colorpicker.ColorPickerDialog(
+        net.margaritov.preference.colorpicker.ColorPickerDialog colorPickerDialog = new net.margaritov.preference.colorpicker.ColorPickerDialog(
                 SettingsActivity.this, CameraSettings.getTextColor());
-        ccd.setOnColorChangedListener(this);
-        ccd.setAlphaSliderVisible(true);
-        ccd.show();
+        colorPickerDialog.setOnColorChangedListener(this);
+        colorPickerDialog.setAlphaSliderVisible(true);
+        colorPickerDialog.show();
     }
 
     @Override
@@ -1900,20 +1896,20 @@ public class SettingsActivity extends AppCompatActivity implements
         // afterTextChanged already saves on each edit, so this write happens only if the stored
         // text differs.
         if(extraTextEdit.getText() != null){
-            String str = extraTextEdit.getText().toString();
-            if(str != null && (!str.equals(CameraSettings.getExtraText())))
-                CameraSettings.setExtraText(extraTextEdit.getText().toString());
+            String extraText = extraTextEdit.getText().toString();
+            if(extraText != null && (!extraText.equals(CameraSettings.getExtraText())))
+                CameraSettings.setExtraText(extraText);
         }
         super.onPause();
     }
 
     private void pickPhotoDirectory() {
-        Intent photoPickerIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
+        Intent folderPickerIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
         // EXTRA_LOCAL_ONLY limits the picker to local storage, and the start location is built
         // from the current photo folder.
-        photoPickerIntent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
-        photoPickerIntent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.fromFile(new File(CameraSettings.getPhotoDirectory())));
-        startActivityForResult(photoPickerIntent, REQUEST_OPEN_DOCUMENT_TREE);
+        folderPickerIntent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
+        folderPickerIntent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.fromFile(new File(CameraSettings.getPhotoDirectory())));
+        startActivityForResult(folderPickerIntent, REQUEST_OPEN_DOCUMENT_TREE);
     }
 
     public void upgrade(View view){

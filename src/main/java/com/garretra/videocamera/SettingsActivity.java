@@ -103,8 +103,8 @@ public class SettingsActivity extends Activity implements ColorPickerDialog.OnCo
         displayTextBox.setChecked(VideoPreferences.isDisplayText());
         displayTextBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                VideoPreferences.setDisplayText(b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                VideoPreferences.setDisplayText(isChecked);
             }
         });
 
@@ -270,8 +270,8 @@ public class SettingsActivity extends Activity implements ColorPickerDialog.OnCo
 
     protected void showColorPicker() {
         // The picker opens on the stored text color, not on the swatch's current color.
-        ColorPickerDialog cp = new ColorPickerDialog(SettingsActivity.this, VideoPreferences.getTextColor());
-        cp.setOnColorChangedListener(SettingsActivity.this);
+        ColorPickerDialog cp = new ColorPickerDialog(this, VideoPreferences.getTextColor());
+        cp.setOnColorChangedListener(this);
         cp.setAlphaSliderVisible(false);
         cp.show();
     }
@@ -295,7 +295,7 @@ public class SettingsActivity extends Activity implements ColorPickerDialog.OnCo
     public void onBackPressed() {
         // Back always reports RESULT_OK to the caller, with an intent that carries no extras.
         Intent intent = new Intent();
-        this.setResult(RESULT_OK, intent);
+        setResult(RESULT_OK, intent);
         super.onBackPressed();
     }
 
@@ -325,10 +325,10 @@ public class SettingsActivity extends Activity implements ColorPickerDialog.OnCo
             adView.pause();
         // The watcher normally keeps storage current already. This only commits when the field and
         // the stored text differ.
-        if(this.extraTextField.getText()!=null){
-            String currentText=this.extraTextField.getText().toString();
+        if(extraTextField.getText()!=null){
+            String currentText=extraTextField.getText().toString();
             if(currentText!=null&&!currentText.equals(VideoPreferences.getExtraText()))
-                VideoPreferences.setExtraText(this.extraTextField.getText().toString());
+                VideoPreferences.setExtraText(currentText);
         }
         super.onPause();
 

@@ -65,8 +65,8 @@ public class CameraSettings {
      * default given in its own call here. The custom date formats are loaded too, so that a stored
      * custom date format id can be formatted.
      */
-    public static void init(Context context0) {
-        context = context0.getApplicationContext();
+    public static void init(Context context) {
+        CameraSettings.context = context.getApplicationContext();
         SharedPreferences preferences = getPreferences();
         dateFormat = preferences.getInt("dateFormat", 0);
         photoDirectory = preferences.getString("photoDirectory", defaultPhotoDirectory());
@@ -103,7 +103,7 @@ public class CameraSettings {
         volumeKeyAsExposure = preferences.getBoolean("volumeKeyAsExposure", false);
         volumeKeyAsZoom = preferences.getBoolean("volumeKeyAsZoom", false);
         useCamera2 = preferences.getBoolean("useCamera2", false);
-        DateUtility.customFormats = new DateFormatLoader(context0).getAll();
+        DateUtility.customFormats = new DateFormatLoader(context).getAll();
     }
 
     private static SharedPreferences getPreferences() {

@@ -184,8 +184,8 @@ public class VideoPreferences {
      * Replaces every cached field with its stored value. A key that was never written yields the
      * default given in its own call here, not the field initializer.
      */
-    public static void init(Context context0) {
-        context = context0;
+    public static void init(Context context) {
+        VideoPreferences.context = context;
         SharedPreferences preferences = getPreferences();
         textSize = preferences.getInt("textSize", 1);
         textColor = preferences.getInt("textColor", Color.WHITE);
@@ -349,12 +349,12 @@ public class VideoPreferences {
      * Same test as isLocationOptionSet, but on the given string instead of the cache. A null
      * argument throws NullPointerException.
      */
-    public static boolean containsLocationOption(int option, String locationOptions0) {
-        if (locationOptions0.equals("")) {
+    public static boolean containsLocationOption(int option, String optionList) {
+        if (optionList.equals("")) {
             return false;
         }
 
-        String[] options = locationOptions0.split("\\|");
+        String[] options = optionList.split("\\|");
         for (int i = 0; i < options.length; i++) {
             if (Integer.parseInt(options[i]) == option) {
                 return true;
