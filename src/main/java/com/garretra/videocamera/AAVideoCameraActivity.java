@@ -217,7 +217,7 @@ public class AAVideoCameraActivity extends Activity implements Camera.PreviewCal
 	private boolean switchingToPhoto = false;
 	private boolean gpsEnabledAtStart = false;
 	private LocationManager locationManager;
-	private String cachedSettingsKey = "";
+	private String locationOptionsAtStart = "";
 	private int exposureDialogMillis = 3000;
 	private boolean initialized = true;
 	private byte[] yuvBuffer;
@@ -477,7 +477,7 @@ public class AAVideoCameraActivity extends Activity implements Camera.PreviewCal
 			directory.mkdirs();
 		}
 		gpsEnabledAtStart = VideoPreferences.isIncludeLocation();
-		cachedSettingsKey = VideoPreferences.getLocationOptions();
+		locationOptionsAtStart = VideoPreferences.getLocationOptions();
 		// initialize our SurfaceHolder
 		drawView = (DrawView) findViewById(R.id.preview);
 		surfaceHolder = drawView.getHolder();
@@ -528,8 +528,8 @@ public class AAVideoCameraActivity extends Activity implements Camera.PreviewCal
 			@Override
 			public void onClick(View v) {
 				if (recording) {
-					ConfirmDialog suspiciousStorage = new ConfirmDialog(AAVideoCameraActivity.this);
-					suspiciousStorage.show(null, ResourceStrings.getString(R.string.exit_app),
+					ConfirmDialog exitDialog = new ConfirmDialog(AAVideoCameraActivity.this);
+					exitDialog.show(null, ResourceStrings.getString(R.string.exit_app),
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
@@ -546,7 +546,7 @@ public class AAVideoCameraActivity extends Activity implements Camera.PreviewCal
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent();
-				intent.setAction(android.content.Intent.ACTION_VIEW);
+				intent.setAction(Intent.ACTION_VIEW);
 				intent.setType("image/*");
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				AAVideoCameraActivity.this.startActivity(intent);
@@ -758,7 +758,7 @@ public class AAVideoCameraActivity extends Activity implements Camera.PreviewCal
 				applyStoredCameraParams();
 				try {
 					camera.setPreviewDisplay(surfaceHolder);
-				} catch (java.io.IOException e) {
+				} catch (IOException e) {
 					Toast.makeText(AAVideoCameraActivity.this, e.getMessage(), Toast.LENGTH_LONG)
 							.show();
 				}
@@ -775,12 +775,12 @@ public class AAVideoCameraActivity extends Activity implements Camera.PreviewCal
 				if (orientation == ORIENTATION_UNKNOWN || camera == null || cameraInfo == null) {
 					return;
 				}
-				int osc = ((orientation + 45) / 90) * 90;
+				int roundedOrientation = ((orientation + 45) / 90) * 90;
 				int rotation;
 				if (cameraId == 1) {
-					rotation = (cameraInfo.orientation - osc + 360) % 360;
+					rotation = (cameraInfo.orientation - roundedOrientation + 360) % 360;
 				} else {
-					rotation = (cameraInfo.orientation + osc) % 360;
+					rotation = (cameraInfo.orientation + roundedOrientation) % 360;
 				}
 				if (AAVideoCameraActivity.orientation != rotation) {
 					AAVideoCameraActivity.orientation = rotation;
@@ -930,7 +930,7 @@ public class AAVideoCameraActivity extends Activity implements Camera.PreviewCal
 			}
 		} else if (requestCode == REQUEST_SETTINGS && resultCode == RESULT_OK) {
 			if (gpsEnabledAtStart != VideoPreferences.isIncludeLocation()
-					|| !CameraSettings.sameValue(cachedSettingsKey,
+					|| !CameraSettings.sameValue(locationOptionsAtStart,
 							VideoPreferences.getLocationOptions())) {
 				new MessageDialog(this)
 						.show(null,
@@ -961,33 +961,32 @@ public class AAVideoCameraActivity extends Activity implements Camera.PreviewCal
 	}
 
 	private void updateThumbnail(String path) {
-		Bitmap retriever = ThumbnailUtils.createVideoThumbnail(path,
+		Bitmap videoFrame = ThumbnailUtils.createVideoThumbnail(path,
 				MediaStore.Video.Thumbnails.MINI_KIND);
-		if (retriever == null) {
+		if (videoFrame == null) {
 			thumbnail = null;
 			return;
 		}
-		Bitmap bTmp = ThumbnailUtils.extractThumbnail(retriever,
+		Bitmap scaledFrame = ThumbnailUtils.extractThumbnail(videoFrame,
 				(int) (thumbnailBase.getWidth() * thumbnailScale),
 				(int) (thumbnailBase.getHeight() * thumbnailScale));
-		retriever.recycle();
-		thumbnail = BitmapUtils.overlayOnFrame(bTmp, thumbnailBase, thumbnailBase.getWidth(),
+		videoFrame.recycle();
+		thumbnail = BitmapUtils.overlayOnFrame(scaledFrame, thumbnailBase, thumbnailBase.getWidth(),
 				thumbnailBase.getHeight());
 	}
 
 	private String createVideoFilePath() {
 		String dateTimeString = dateFormat.format(new Date());
-		String videoPathBase = getFilesDir() + "/" + dateTimeString + "";
+		String videoPathBase = getFilesDir() + "/" + dateTimeString;
 		File videoFile = new File(videoPathBase);
 		return videoFile.getAbsolutePath();
 	}
 
 	private DocumentFile createDocumentFile() {
 		String dateTimeString = dateFormat.format(new Date());
-		DocumentFile dFolderDesc =
+		DocumentFile folder =
 				DocumentFile.fromTreeUri(this, Uri.parse(CameraSettings.getDocumentTreeUri()));
-		DocumentFile dFile = dFolderDesc.createFile("video/mp4", dateTimeString + "");
-		return dFile;
+		return folder.createFile("video/mp4", dateTimeString);
 	}
 
 	private void showColorEffectMenu() {
@@ -1017,9 +1016,9 @@ public class AAVideoCameraActivity extends Activity implements Camera.PreviewCal
 	}
 
 	private String formatSizeLabel(Camera.Size size) {
-		int ration = AspectRatio.gcd(size.height, size.width);
-		int widthRatio = size.width / ration;
-		int heightRatio = size.height / ration;
+		int divisor = AspectRatio.gcd(size.height, size.width);
+		int widthRatio = size.width / divisor;
+		int heightRatio = size.height / divisor;
 		String sizeString = size.width + "x" + size.height;
 		return sizeString + "   " + Formatter.formatFileSize(this, size.height * size.width) + "   "
 				+ widthRatio + ":" + heightRatio;
@@ -1363,8 +1362,8 @@ public class AAVideoCameraActivity extends Activity implements Camera.PreviewCal
 	@Override
 	public void onBackPressed() {
 		if (recording) {
-			ConfirmDialog suspiciousStorage = new ConfirmDialog(this);
-			suspiciousStorage.show(null, ResourceStrings.getString(R.string.exit_app),
+			ConfirmDialog exitDialog = new ConfirmDialog(this);
+			exitDialog.show(null, ResourceStrings.getString(R.string.exit_app),
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -1381,11 +1380,11 @@ public class AAVideoCameraActivity extends Activity implements Camera.PreviewCal
 	 * current display rotation
 	 */
 	private void updatePreviewLayout() {
-		Camera.Parameters cface = getCameraParameters();
-		if (cface == null) {
+		Camera.Parameters parameters = getCameraParameters();
+		if (parameters == null) {
 			return;
 		}
-		Camera.Size size = cface.getPreviewSize();
+		Camera.Size size = parameters.getPreviewSize();
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			drawView.setAspectRatio(size.width, size.height);
 		} else {
@@ -1395,16 +1394,16 @@ public class AAVideoCameraActivity extends Activity implements Camera.PreviewCal
 
 	private void startCameraPreview() {
 		if (camera != null && !previewRunning && surfaceReady) {
-			Camera.Parameters cface = camera.getParameters();
-			cface.setPreviewFormat(ImageFormat.NV21);
-			List<String> focusModes = cface.getSupportedFocusModes();
+			Camera.Parameters parameters = camera.getParameters();
+			parameters.setPreviewFormat(ImageFormat.NV21);
+			List<String> focusModes = parameters.getSupportedFocusModes();
 			if (focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
-				cface.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
+				parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
 			} else if (focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
-				cface.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+				parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
 			}
-			cface.setPreviewFrameRate(30);
-			camera.setParameters(cface);
+			parameters.setPreviewFrameRate(30);
+			camera.setParameters(parameters);
 			setCameraDisplayOrientation(this, camera);
 			camera.startPreview();
 			previewRunning = true;
@@ -1495,18 +1494,18 @@ public class AAVideoCameraActivity extends Activity implements Camera.PreviewCal
 		if (camera == null) {
 			return null;
 		}
-		Camera.Parameters cface = null;
+		Camera.Parameters parameters = null;
 		try {
-			cface = camera.getParameters();
+			parameters = camera.getParameters();
 		} catch (Exception e) {
 			try {
 				Thread.sleep(700);
 			} catch (InterruptedException e1) {
 				e1.printStackTrace();
 			}
-			cface = camera.getParameters();
+			parameters = camera.getParameters();
 		}
-		return cface;
+		return parameters;
 	}
 
 	private void showExposureDialog() {
@@ -2322,16 +2321,15 @@ public class AAVideoCameraActivity extends Activity implements Camera.PreviewCal
 		int AUDIO_CHANNELS = 1;
 		int AUDIO_MAX_INPUT_SIZE = 16384;
 		int audioProfile = MediaCodecInfo.CodecProfileLevel.AACObjectLC;
-		MediaFormat audioFormat = null;
-		audioFormat =
+		MediaFormat encoderInputFormat =
 				MediaFormat.createAudioFormat(AUDIO_MIME_TYPE, AUDIO_SAMPLE_RATE, AUDIO_CHANNELS);
-		audioFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, audioProfile);
-		audioFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, AUDIO_MAX_INPUT_SIZE);
-		audioFormat.setInteger(MediaFormat.KEY_BIT_RATE, AUDIO_BITRATE);
+		encoderInputFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, audioProfile);
+		encoderInputFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, AUDIO_MAX_INPUT_SIZE);
+		encoderInputFormat.setInteger(MediaFormat.KEY_BIT_RATE, AUDIO_BITRATE);
 		try {
 			audioEncoder = MediaCodec.createEncoderByType(AUDIO_MIME_TYPE);
 		} catch (Exception e) {}
-		audioEncoder.configure(audioFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+		audioEncoder.configure(encoderInputFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
 		audioEncoder.start();
 		return true;
 	}
@@ -2740,9 +2738,9 @@ public class AAVideoCameraActivity extends Activity implements Camera.PreviewCal
 		@Override
 		protected String doInBackground(Activity... activities) {
 			try {
-				DocumentFile dFile = createDocumentFile();
+				DocumentFile videoDocument = createDocumentFile();
 				try (OutputStream os =
-						activities[0].getContentResolver().openOutputStream(dFile.getUri());
+						activities[0].getContentResolver().openOutputStream(videoDocument.getUri());
 						InputStream is = new FileInputStream(videoPath)) {
 					byte[] buf = new byte[1024];
 					int len;
@@ -2779,7 +2777,7 @@ public class AAVideoCameraActivity extends Activity implements Camera.PreviewCal
 			onSaveDone(result);
 		}
 
-		protected void onSaveDone(String videoPath) {
+		protected void onSaveDone(String result) {
 			refreshThumbnail();
 			Message message = Message.obtain(uiHandler, AAVideoCameraActivity.MSG_HIDE_PROGRESS);
 			uiHandler.sendMessage(message);
