@@ -231,11 +231,11 @@ public class AACameraActivity extends Activity implements Camera.PictureCallback
 				if (deviceOrientation == ORIENTATION_UNKNOWN || cameraInfo == null) {
 					return;
 				}
-				int osc = ((deviceOrientation + 45) / 90) * 90;
+				int roundedOrientation = ((deviceOrientation + 45) / 90) * 90;
 				if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-					orientation = (cameraInfo.orientation - osc + 360) % 360;
+					orientation = (cameraInfo.orientation - roundedOrientation + 360) % 360;
 				} else {
-					orientation = (cameraInfo.orientation + osc) % 360;
+					orientation = (cameraInfo.orientation + roundedOrientation) % 360;
 				}
 			}
 		};

@@ -120,10 +120,6 @@ public class AASilentCameraDemoActivity extends AppCompatActivity {
 
 	// for orientation calculation
 	private static int lastOrientation = 0;
-
-	private static int orientationSpareA = 0;
-
-	private static int orientationSpareB = 0;
 	/**
 	 * The message codes handled by uiHandler must stay distinct from each other.
 	 */
@@ -140,16 +136,14 @@ public class AASilentCameraDemoActivity extends AppCompatActivity {
 	static int MSG_HIDE_PROCESSING_WAIT = 110;
 	static int MSG_SHOW_THUMBNAIL = 111;
 
-	static int REQUEST_CODE_ONE = 1355;
+	static int REQUEST_SETTINGS = 1355;
 	/**
 	 * Request code for the burst selection screen started from the burst dialog.
 	 */
 	static int REQUEST_CODE_BURST_SELECT = 1356;
-	static int REQUEST_CODE_THREE = 1357;
+	static int REQUEST_SAVE = 1357;
 
 	static String dailyCountKey = "NUM_PICS_TIMESTAMP_DAILY";
-
-	static int RESULT_CODE_UNUSED = 0x0408;
 
 	private static boolean shutterSoundOn = true;
 	private static boolean silentModeOn = true;
@@ -161,8 +155,8 @@ public class AASilentCameraDemoActivity extends AppCompatActivity {
 	/**
 	 * Sets both flags to the inverse of the argument: true clears both, false sets both.
 	 */
-	private static void setCaptureEnabled(boolean input) {
-		silentModeOn = shutterSoundOn = !input;
+	private static void setCaptureEnabled(boolean enabled) {
+		silentModeOn = shutterSoundOn = !enabled;
 	}
 
 	private String getOutputDirectory() {
@@ -239,8 +233,8 @@ public class AASilentCameraDemoActivity extends AppCompatActivity {
 				progressWait.setVisibility(View.INVISIBLE);
 				instance.messageView.setVisibility(View.INVISIBLE);
 			} else if (msg.what == MSG_SHOW_ALERT) {
-				MessageDialog dialog2 = new MessageDialog(instance);
-				dialog2.show(null, alertMessage,
+				MessageDialog messageDialog = new MessageDialog(instance);
+				messageDialog.show(null, alertMessage,
 						ResourceStrings.getString(android.R.string.ok));
 
 			} else if (msg.what == MSG_SHOW_PROCESSING) {
@@ -252,10 +246,10 @@ public class AASilentCameraDemoActivity extends AppCompatActivity {
 				instance.messageView.setText(instance.processingCount + "\n"
 						+ ResourceStrings.getString(com.garretra.timestampcamera.trial.R.string.press_button_again));
 			} else if (msg.what == MSG_SHOW_BURST_SELECT) {
-				MessageDialog dialog2 = new MessageDialog(
+				MessageDialog messageDialog = new MessageDialog(
 						instance);
 
-				dialog2.show(null, alertMessage,
+				messageDialog.show(null, alertMessage,
 						ResourceStrings.getString(android.R.string.ok),
 						new DialogInterface.OnClickListener() {
 
@@ -541,7 +535,6 @@ public class AASilentCameraDemoActivity extends AppCompatActivity {
 
 	private int getNaturalOrientation() {
 		WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
-		getResources().getConfiguration();
 		int rotation = windowManager.getDefaultDisplay().getRotation();
 		if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) {
 			return Configuration.ORIENTATION_LANDSCAPE; // natural is landscape
@@ -562,56 +555,56 @@ public class AASilentCameraDemoActivity extends AppCompatActivity {
 		}
 
 		if (rotation != 0) {
-			Bitmap bitmap0 = BitmapUtils.decodeFile(
+			Bitmap decoded = BitmapUtils.decodeFile(
 					imagePath, (int) (thumbnailBitmap.getWidth() * 0.9));
-			if (bitmap0 == null) {
+			if (decoded == null) {
 				scaledThumbnail = null;
 				return;
 			}
 
-			Bitmap bitmap = BitmapUtils.rotateBitmap(bitmap0,
-					(float) rotation, true);
-			if (bitmap == null) {
+			Bitmap rotated = BitmapUtils.rotateBitmap(decoded,
+					rotation, true);
+			if (rotated == null) {
 				scaledThumbnail = null;
 				return;
 			}
 
-			Bitmap bitmap1 = BitmapUtils.cropSquare(
-					bitmap, bitmap.getWidth());
+			Bitmap cropped = BitmapUtils.cropSquare(
+					rotated, rotated.getWidth());
 			// The intermediate bitmap is released once the crop is made, to limit bitmap memory.
-			bitmap.recycle();
+			rotated.recycle();
 
-			if (bitmap1 == null) {
+			if (cropped == null) {
 				scaledThumbnail = null;
 				return;
 			}
 
-			scaledThumbnail = BitmapUtils.overlayOnFrame(bitmap1,
+			scaledThumbnail = BitmapUtils.overlayOnFrame(cropped,
 					thumbnailBitmap, thumbnailBitmap.getWidth(),
 					thumbnailBitmap.getHeight());
 			// The cropped copy is no longer needed after the overlay.
-			bitmap1.recycle();
+			cropped.recycle();
 		} else {
-			Bitmap bitmap0 = BitmapUtils.decodeFile(
+			Bitmap decoded = BitmapUtils.decodeFile(
 					imagePath, (int) (thumbnailBitmap.getWidth() * 0.9));
-			if (bitmap0 == null) {
+			if (decoded == null) {
 				scaledThumbnail = null;
 				return;
 			}
 
-			Bitmap bitmap = BitmapUtils.cropSquare(bitmap0,
-					bitmap0.getWidth());
-			bitmap0.recycle();
+			Bitmap cropped = BitmapUtils.cropSquare(decoded,
+					decoded.getWidth());
+			decoded.recycle();
 
-			if (bitmap == null) {
+			if (cropped == null) {
 				scaledThumbnail = null;
 				return;
 			}
 
-			scaledThumbnail = BitmapUtils.overlayOnFrame(bitmap,
+			scaledThumbnail = BitmapUtils.overlayOnFrame(cropped,
 					thumbnailBitmap, thumbnailBitmap.getWidth(),
 					thumbnailBitmap.getHeight());
-			bitmap.recycle();
+			cropped.recycle();
 		}
 	}
 

@@ -143,11 +143,11 @@ public class CameraFragment extends Fragment implements LocationCallback {
                 if (deviceOrientation == ORIENTATION_UNKNOWN) {
                     return;
                 }
-                int osc = ((deviceOrientation + 45) / 90) * 90;
+                int roundedOrientation = ((deviceOrientation + 45) / 90) * 90;
                 if (frontFacing) {
-                    orientation = (sensorOrientation - osc + 360) % 360;
+                    orientation = (sensorOrientation - roundedOrientation + 360) % 360;
                 } else {
-                    orientation = (sensorOrientation + osc) % 360;
+                    orientation = (sensorOrientation + roundedOrientation) % 360;
                 }
             }
         };

@@ -399,9 +399,9 @@ public class EULAActivity extends AppCompatActivity {
                         for (DocumentFile file : files) {
                             try {
                                 String filePath = FileUtils.getFilePath(file.getName(), this);
-                                File ff = new File(filePath);
-                                File pf = ff.getParentFile();
-                                CameraSettings.setPhotoDirectory(pf.getAbsolutePath());
+                                File resolvedFile = new File(filePath);
+                                File photoFolder = resolvedFile.getParentFile();
+                                CameraSettings.setPhotoDirectory(photoFolder.getAbsolutePath());
                                 CameraSettings.setDocumentTreeUri(uri.toString());
                                 CameraSettings.setUsingDocumentTree(true);
                                 CameraSettings.setFolderSelected(true);
@@ -439,9 +439,9 @@ public class EULAActivity extends AppCompatActivity {
                                             return;
                                         }
                                     }
-                                    File ff = new File(filePath);
-                                    File pf = ff.getParentFile();
-                                    CameraSettings.setPhotoDirectory(pf.getAbsolutePath());
+                                    File resolvedFile = new File(filePath);
+                                    File photoFolder = resolvedFile.getParentFile();
+                                    CameraSettings.setPhotoDirectory(photoFolder.getAbsolutePath());
                                     CameraSettings.setDocumentTreeUri(uri.toString());
                                     CameraSettings.setUsingDocumentTree(true);
                                     CameraSettings.setFolderSelected(true);
@@ -450,7 +450,7 @@ public class EULAActivity extends AppCompatActivity {
                                     // when one is found. A non-numeric id throws and lands in the
                                     // catch below.
                                     file.delete();
-                                    String fileId = FileUtils.getMediaIdByName(ff.getName(), EULAActivity.this);
+                                    String fileId = FileUtils.getMediaIdByName(resolvedFile.getName(), EULAActivity.this);
                                     if (fileId != null) {
                                         Uri imageUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, Long.parseLong(fileId));
                                         getContentResolver().delete(imageUri, null, null);

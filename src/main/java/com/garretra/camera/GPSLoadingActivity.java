@@ -161,9 +161,6 @@ public class GPSLoadingActivity extends AppCompatActivity implements LocationLis
 
     @Override
     public void onPause() {
-        if (isFinishing()) {
-
-        }
         super.onPause();
     }
 }

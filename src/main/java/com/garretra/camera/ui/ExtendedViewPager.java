@@ -72,7 +72,7 @@ public class ExtendedViewPager extends ViewPager {
     /**
      * Takes effect from the next touch event.
      */
-    public void setPagingEnabled(boolean b) {
-        pagingEnabled = b;
+    public void setPagingEnabled(boolean enabled) {
+        pagingEnabled = enabled;
     }
 }

@@ -27,7 +27,6 @@ public class GPSLoadImageButton2 extends RotateImageButton2 {
     private GPSLoadListener listener;
     private boolean started;
     private GPSStatusHandler statusHandler;
-    private GPSLoadImageButton2 self;
 
     public Timer getTimer() {
         return timer;
@@ -95,8 +94,7 @@ public class GPSLoadImageButton2 extends RotateImageButton2 {
      */
     public void startLoading() {
         statusHandler = new GPSStatusHandler(this);
-        self = this;
-        self.setVisibility(View.VISIBLE);
+        setVisibility(View.VISIBLE);
         startTime = System.currentTimeMillis();
 
         timer = new Timer();
