@@ -155,9 +155,9 @@ public class AboutUsActivity extends AppCompatActivity {
 
             // The same key is handed to RatingDialog below. The list is built only in onCreate, so
             // a change to the flag shows only when the activity is created again.
-            boolean check = defaultSharedPreferences.getBoolean("rating_key", false);
+            boolean alreadyRated = defaultSharedPreferences.getBoolean("rating_key", false);
 
-            if (!check) {
+            if (!alreadyRated) {
 
                 menu = new MenuItem();
                 menu.setIconId(R.drawable.ic_star);
@@ -179,9 +179,9 @@ public class AboutUsActivity extends AppCompatActivity {
 
             SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-            boolean check = defaultSharedPreferences.getBoolean("rating_key", false);
+            boolean alreadyRated = defaultSharedPreferences.getBoolean("rating_key", false);
 
-            if (!check) {
+            if (!alreadyRated) {
                 MenuItem menu = new MenuItem();
                 menu.setIconId(R.drawable.ic_star);
                 menu.setName(ResourceStrings.getString(R.string.rate));
@@ -286,8 +286,8 @@ public class AboutUsActivity extends AppCompatActivity {
         menuList = (ListView) findViewById(R.id.listViewMenus);
         menuList.setOnItemClickListener(new OnItemClickListener() {
             public void onItemClick(AdapterView<?> 	parent, View 	view, int 	position, long 	id) {
-                MenuItem listener = menuItems.get(position);
-                listener.getOnClickListener().onClick(view);
+                MenuItem item = menuItems.get(position);
+                item.getOnClickListener().onClick(view);
             }
         });
 

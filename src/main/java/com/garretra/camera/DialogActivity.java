@@ -104,29 +104,29 @@ public class DialogActivity extends AppCompatActivity {
     }
 
     private void showColorEffectDialog() {
-        View customViews = View.inflate(DialogActivity.this, R.layout.menu_list, null);
-        androidx.appcompat.app.AlertDialog.Builder alertDialog = new androidx.appcompat.app.AlertDialog.Builder(this);
+        View menuView = View.inflate(DialogActivity.this, R.layout.menu_list, null);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
 
         // The dialog is cancelable. Cancelling finishes without setting a result, so the caller
         // receives RESULT_CANCELED.
-        alertDialog.setCancelable(true);
-        alertDialog.setOnCancelListener(new OnCancelListener() {
+        builder.setCancelable(true);
+        builder.setOnCancelListener(new OnCancelListener() {
 
             @Override
-            public void onCancel(DialogInterface arg0) {
+            public void onCancel(DialogInterface dialog) {
 
                 finish();
             }
 
         });
 
-        if(customViews != null){
-            alertDialog.setView(customViews);
-            alertDialog.setTitle(ResourceStrings.getString(R.string.color_effect));
+        if(menuView != null){
+            builder.setView(menuView);
+            builder.setTitle(ResourceStrings.getString(R.string.color_effect));
         }
-        dialog = alertDialog.create();
+        dialog = builder.create();
 
-        ListView listViewMenu = (ListView) customViews.findViewById(R.id.listViewMenu);
+        ListView listViewMenu = (ListView) menuView.findViewById(R.id.listViewMenu);
 
         final List<String> effects = getIntent().getExtras().getStringArrayList(EXTRA_SUPPORTED_COLOR_EFFECTS);
         final String effect = getIntent().getExtras().getString(EXTRA_COLOR_EFFECT);
@@ -276,11 +276,11 @@ public class DialogActivity extends AppCompatActivity {
 
     private Bitmap loadScreenshot() {
         // Reads a fixed file, screenshot.png, in the app's private files directory.
-        String file = getFilesDir() + "/screenshot" + ".png";
+        String file = getFilesDir() + "/screenshot.png";
 
-        String path2String = new File(file).getAbsolutePath();
+        String screenshotPath = new File(file).getAbsolutePath();
 
-        return BitmapFactory.decodeFile(path2String);
+        return BitmapFactory.decodeFile(screenshotPath);
     }
 
     @Override

@@ -77,20 +77,19 @@ public class EditPhotoDescriptionActivity extends AppCompatActivity implements O
 
         placeholderBitmap = BitmapFactory.decodeResource(this
                 .getResources(), R.drawable.grey);
-        File f = new File(CameraSettings.getPhotoDirectory());
+        File photoDir = new File(CameraSettings.getPhotoDirectory());
 
         // The thumbnail cache is a folder under the app's private files, named after the image
         // folder. Cached files reuse the photo's file name, so each photo maps to exactly one
         // thumbnail.
-        thumbnailDir = new File(getFilesDir(), f.getName());
+        thumbnailDir = new File(getFilesDir(), photoDir.getName());
 
         if (!thumbnailDir.exists())
             thumbnailDir.mkdir();
         // Holds the current photo names so the cleanup below can keep exactly the thumbnails that
         // still have a photo.
         Set<String> newFileNames = new HashSet<>();
-        f = new File(CameraSettings.getPhotoDirectory());
-        File[] photoFiles = f.listFiles();
+        File[] photoFiles = photoDir.listFiles();
         // An image directory that cannot be listed gives an empty grid.
         if (photoFiles == null)
             photoFiles = new File[0];
@@ -105,15 +104,14 @@ public class EditPhotoDescriptionActivity extends AppCompatActivity implements O
             filePaths[i] = photoFiles[i].getAbsolutePath();
         }
 
-        // photoFiles is reused here and now lists cached thumbnails, not photos.
-        photoFiles = thumbnailDir.listFiles();
+        File[] thumbFiles = thumbnailDir.listFiles();
 
         // Remove cached thumbnails whose photos no longer exist
-        if (photoFiles != null)
-            for (i = 0; i < photoFiles.length; i++) {
-                if (!newFileNames.contains(photoFiles[i].getName())) {
-                    photoFiles[i].delete();
-                    Log.e(TAG, photoFiles[i].getName() + "deleted.");
+        if (thumbFiles != null)
+            for (i = 0; i < thumbFiles.length; i++) {
+                if (!newFileNames.contains(thumbFiles[i].getName())) {
+                    thumbFiles[i].delete();
+                    Log.e(TAG, thumbFiles[i].getName() + "deleted.");
                 }
             }
 
@@ -228,26 +226,25 @@ public class EditPhotoDescriptionActivity extends AppCompatActivity implements O
 
                 protected Bitmap doInBackground(ViewHolder... params) {
                     taskHolder = params[0];
-                    int startIndex = position;
-                    Bitmap b2;
-                    File shotFile = new File(thumbnailDir, FileUtils
-                            .getFileName(filePaths[startIndex]));
+                    Bitmap thumbnail;
+                    File thumbFile = new File(thumbnailDir, FileUtils
+                            .getFileName(filePaths[position]));
                     // A cached thumbnail is reused. Otherwise one is decoded from the photo
                     // (passing 300) and saved with 60, so later binds read it from the cache.
-                    if (shotFile.exists()) {
-                        b2 = FileUtils.loadBitmap(shotFile.getAbsolutePath());
+                    if (thumbFile.exists()) {
+                        thumbnail = FileUtils.loadBitmap(thumbFile.getAbsolutePath());
                     } else {
-                        b2 = BitmapUtils.decodeThumbnail(filePaths[startIndex],
+                        thumbnail = BitmapUtils.decodeThumbnail(filePaths[position],
                                 300);
-                        FileUtils.saveBitmap(shotFile.getAbsolutePath(), b2, 60);
+                        FileUtils.saveBitmap(thumbFile.getAbsolutePath(), thumbnail, 60);
                     }
-                    return b2;
+                    return thumbnail;
                 }
 
-                protected void onPostExecute(Bitmap b2) {
-                    super.onPostExecute(b2);
-                    if (b2 != null && taskHolder.position == position)
-                        taskHolder.thumbView.setImageBitmap(b2);
+                protected void onPostExecute(Bitmap thumbnail) {
+                    super.onPostExecute(thumbnail);
+                    if (thumbnail != null && taskHolder.position == position)
+                        taskHolder.thumbView.setImageBitmap(thumbnail);
                 }
             }.execute(holder);
 
@@ -288,10 +285,10 @@ public class EditPhotoDescriptionActivity extends AppCompatActivity implements O
             TiffOutputSet outputSet = null;
 
             if (jpegMetadata != null) {
-                TiffImageMetadata jpegImageMetadata = jpegMetadata
+                TiffImageMetadata exifMetadata = jpegMetadata
                         .getExif();
-                if (jpegImageMetadata != null)
-                    outputSet = jpegImageMetadata.getOutputSet();
+                if (exifMetadata != null)
+                    outputSet = exifMetadata.getOutputSet();
             }
 
             // With no metadata to start from, a new output set is created, so files without prior

@@ -13,8 +13,6 @@ import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Message;
 import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.view.LayoutInflater;
@@ -47,14 +45,6 @@ import java.util.ArrayList;
  * task bar together.
  */
 public class GalleryActivity2 extends AppCompatActivity implements LoaderManager.LoaderCallbacks, View.OnTouchListener, OpenListener{
-
-    static Handler _handler = new Handler()
-    {
-        @Override
-        public void handleMessage(Message msg)
-        {
-        }
-    };
 
     private static GalleryActivity2 instance;
     private ViewPager viewPager;
@@ -193,14 +183,14 @@ public class GalleryActivity2 extends AppCompatActivity implements LoaderManager
     public void nextPhoto(View view)
     {
         if (currentIndex < photoPaths.size()-1)
-            currentIndex += 1;
+            currentIndex++;
         showPhoto(photoPaths.get(currentIndex));
     }
 
     public void prevPhoto(View view)
     {
         if(currentIndex>0)
-            currentIndex += -1;
+            currentIndex--;
         showPhoto(photoPaths.get(currentIndex));
     }
 
@@ -301,9 +291,9 @@ public class GalleryActivity2 extends AppCompatActivity implements LoaderManager
         // The cursor is kept only so onBackPressed can close it. The rows are copied into the
         // lists below.
         cursor = data;
-        Integer idColumn = cursor
+        int idColumn = cursor
                 .getColumnIndex(MediaStore.Images.Media._ID);
-        Integer dataColumn = cursor
+        int dataColumn = cursor
                 .getColumnIndex(MediaStore.Images.Media.DATA);
 
         photoPaths = new ArrayList<String>();
@@ -312,8 +302,8 @@ public class GalleryActivity2 extends AppCompatActivity implements LoaderManager
         {
             cursor.moveToPosition(i);
             long id = cursor.getLong(idColumn);
-            String photoPath = cursor.getString(dataColumn);
-            photoPaths.add(photoPath);
+            String path = cursor.getString(dataColumn);
+            photoPaths.add(path);
             photoIds.add(id);
         }
 

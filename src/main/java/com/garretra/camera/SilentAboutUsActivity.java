@@ -122,11 +122,10 @@ public class SilentAboutUsActivity extends AppCompatActivity  {
         menuItems = new ArrayList<MenuItem>();
 
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
-        boolean isRating;
         // The rate entry is listed only while "rating_key" is false. The same key name is handed
         // to RatingDialog.
-        isRating = sp.getBoolean("rating_key", false);
-        if(!isRating)
+        boolean alreadyRated = sp.getBoolean("rating_key", false);
+        if(!alreadyRated)
         {
             MenuItem menuItem = new MenuItem();
             menuItem.setIconId(R.drawable.ic_star);
@@ -145,25 +144,25 @@ public class SilentAboutUsActivity extends AppCompatActivity  {
             menuItem.setOnClickListener(clickListener);
             menuItems.add(menuItem);
         }
-        MenuItem menuItem2 = new MenuItem();
-        menuItem2.setIconId(R.drawable.ic_like);
-        String title2 = ResourceStrings.getString(R.string.like);
-        menuItem2.setName(title2);
+        MenuItem likeItem = new MenuItem();
+        likeItem.setIconId(R.drawable.ic_like);
+        String likeTitle = ResourceStrings.getString(R.string.like);
+        likeItem.setName(likeTitle);
 
-        menuItem2.setOnClickListener(new View.OnClickListener() {
+        likeItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent facebookIntent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("http://www.facebook.com/examplestudio"));
                 startActivity(facebookIntent);
             }
         });
-        menuItems.add(menuItem2);
+        menuItems.add(likeItem);
 
-        MenuItem menuItem3 = new MenuItem();
-        menuItem3.setIconId(R.drawable.ic_email);
-        String title3 = ResourceStrings.getString(R.string.contact);
-        menuItem3.setName(title3);
-        menuItem3.setOnClickListener(new View.OnClickListener() {
+        MenuItem contactItem = new MenuItem();
+        contactItem.setIconId(R.drawable.ic_email);
+        String contactTitle = ResourceStrings.getString(R.string.contact);
+        contactItem.setName(contactTitle);
+        contactItem.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -199,7 +198,7 @@ public class SilentAboutUsActivity extends AppCompatActivity  {
                 }
             }
         });
-        menuItems.add(menuItem3);
+        menuItems.add(contactItem);
 
         MenuItem menuMoreApps = new MenuItem();
         menuMoreApps.setIconId(R.drawable.ic_other_apps);

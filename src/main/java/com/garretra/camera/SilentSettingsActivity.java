@@ -79,8 +79,8 @@ public class SilentSettingsActivity extends AppCompatActivity {
         // true back, leaving the value unchanged.
         vibrationBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                CameraSettings.setVibrateOnPictureTaken(b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                CameraSettings.setVibrateOnPictureTaken(isChecked);
             }
         });
         vibrationBox.setChecked(CameraSettings.isVibrateOnPictureTaken());
@@ -89,8 +89,8 @@ public class SilentSettingsActivity extends AppCompatActivity {
         rotateBox = (CheckBox)this.findViewById(R.id.checkBoxRotatePhoto);
         rotateBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                CameraSettings.setRotatePhoto(b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                CameraSettings.setRotatePhoto(isChecked);
             }
         });
         rotateBox.setChecked(CameraSettings.isRotatePhoto());
@@ -135,8 +135,7 @@ public class SilentSettingsActivity extends AppCompatActivity {
         ArrayAdapter<String> volumeKeyAdapter = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item,items){
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
-                View v = super.getView(position, convertView, parent);
-                return v;
+                return super.getView(position, convertView, parent);
             }
 
             @Override
@@ -162,7 +161,7 @@ public class SilentSettingsActivity extends AppCompatActivity {
         volumeKeySpinner.setAdapter(volumeKeyAdapter);
         volumeKeySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView adapterView, View view, int position, long l) {
+            public void onItemSelected(AdapterView adapterView, View view, int position, long id) {
                 // Every branch sets all three flags, so at most one volume-key mode is true at a
                 // time.
                 if(position == 0 ) {

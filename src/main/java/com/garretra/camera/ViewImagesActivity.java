@@ -533,8 +533,7 @@ public class ViewImagesActivity extends AppCompatActivity {
                 }
 
                 protected Bitmap loadPhoto(PhotoHolder... params) {
-                    Bitmap bitmap = BitmapUtils.decodeSampledBitmap(files.get(holder.position).getAbsolutePath(), screenWidth, screenHeight);
-                    return bitmap;
+                    return BitmapUtils.decodeSampledBitmap(files.get(holder.position).getAbsolutePath(), screenWidth, screenHeight);
                 }
 
                 protected void showPhoto(Bitmap result) {
@@ -633,12 +632,8 @@ public class ViewImagesActivity extends AppCompatActivity {
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int currentPosition = v.getId();
-                    currentIndex = currentPosition;
+                    currentIndex = v.getId();
                     viewPager.setCurrentItem(currentIndex);
-
-                    int firstVisiblePosition = thumbList.getFirstVisiblePosition();
-                    int lastVisiblePosition = thumbList.getLastVisiblePosition();
                 }
             });
 

@@ -146,9 +146,8 @@ public class ViewSingleImageActivity extends AppCompatActivity implements View.O
         Cursor cursor = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, selection,
                 selectionArgs, null);
 
-        while (cursor.moveToNext()) {
+        if (cursor.moveToNext()) {
             mediaId = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
-            break;
         }
         cursor.close();
         return mediaId;

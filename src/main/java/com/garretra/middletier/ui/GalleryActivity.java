@@ -288,11 +288,11 @@ public class GalleryActivity extends Activity implements OpenListener
                     int id = view.getId();
                     if (viewWithDefaultApp) {
 
-                        File objFile = photoFiles.get(id);
-                        if (objFile.exists()) {
+                        File photoFile = photoFiles.get(id);
+                        if (photoFile.exists()) {
                             new FileViewer(
                                     GalleryActivity.this,
-                                    objFile,
+                                    photoFile,
                                     GalleryActivity.this);
                         } else {
                             Toast.makeText(
@@ -301,18 +301,18 @@ public class GalleryActivity extends Activity implements OpenListener
                                     Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        File objFile = photoFiles.get(id);
-                        if (objFile.exists()) {
+                        File photoFile = photoFiles.get(id);
+                        if (photoFile.exists()) {
                             try {
                                 // Looked up by name at run time. If the class is absent, the tap
                                 // only prints a stack trace.
-                                Class classTarget = Class.forName("com.garretra.camera.ViewImagesActivity");
-                                Intent objIntent = new Intent(GalleryActivity.this, classTarget);
-                                objIntent.putExtra("directoryUseUri", directoryUseUri);
-                                objIntent.putExtra("directoryUri", directoryUri);
-                                objIntent.putExtra("directory", directory);
-                                objIntent.putExtra("currentItem", "" + id);
-                                GalleryActivity.this.startActivity(objIntent);
+                                Class viewerClass = Class.forName("com.garretra.camera.ViewImagesActivity");
+                                Intent viewIntent = new Intent(GalleryActivity.this, viewerClass);
+                                viewIntent.putExtra("directoryUseUri", directoryUseUri);
+                                viewIntent.putExtra("directoryUri", directoryUri);
+                                viewIntent.putExtra("directory", directory);
+                                viewIntent.putExtra("currentItem", "" + id);
+                                GalleryActivity.this.startActivity(viewIntent);
                             } catch (ClassNotFoundException e) {
                                 e.printStackTrace();
                             }
@@ -594,15 +594,15 @@ public class GalleryActivity extends Activity implements OpenListener
                 {
                     try
                     {
-                        Intent objShareIntent = new android.content.Intent();
-                        objShareIntent.setAction(android.content.Intent.ACTION_SEND_MULTIPLE);
+                        Intent shareIntent = new android.content.Intent();
+                        shareIntent.setAction(android.content.Intent.ACTION_SEND_MULTIPLE);
                         ArrayList<Uri>uris=buildShareUris();
-                        objShareIntent.putParcelableArrayListExtra(android.content.Intent.EXTRA_STREAM,uris);
-                        objShareIntent.setType("image/*");
-                        objShareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        shareIntent.putParcelableArrayListExtra(android.content.Intent.EXTRA_STREAM,uris);
+                        shareIntent.setType("image/*");
+                        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         // Any exception, including a FileProvider rejecting a path, is turned into
                         // errorMessage and shown as a toast in onPostExecute.
-                        GalleryActivity.this.startActivity(Intent.createChooser(objShareIntent, ResourceStrings
+                        GalleryActivity.this.startActivity(Intent.createChooser(shareIntent, ResourceStrings
                                 .getString(R.string.share_photos)));
                     } catch (Exception e)
                     {
@@ -656,30 +656,30 @@ public class GalleryActivity extends Activity implements OpenListener
                 {
                     try
                     {
-                        Intent objShareIntent = new android.content.Intent();
-                        objShareIntent.setAction(android.content.Intent.ACTION_SEND_MULTIPLE);
+                        Intent emailIntent = new android.content.Intent();
+                        emailIntent.setAction(android.content.Intent.ACTION_SEND_MULTIPLE);
                         ArrayList<Uri>uris=buildShareUris();
 
-                        objShareIntent
+                        emailIntent
                                 .putExtra(
                                         android.content.Intent.EXTRA_EMAIL,
                                         "");
-                        objShareIntent
+                        emailIntent
                                 .putExtra(
                                         android.content.Intent.EXTRA_SUBJECT,
                                         "");
-                        objShareIntent
+                        emailIntent
                                 .putExtra(
                                         android.content.Intent.EXTRA_TEXT,
                                         "");
-                        objShareIntent.putParcelableArrayListExtra(android.content.Intent.EXTRA_STREAM,uris);
+                        emailIntent.putParcelableArrayListExtra(android.content.Intent.EXTRA_STREAM,uris);
                         // This MIME type limits the chooser to apps that handle email messages.
-                        objShareIntent.setType("message/rfc822");
-                        objShareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        emailIntent.setType("message/rfc822");
+                        emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         try
                         {
                             GalleryActivity.this.startActivity(Intent.createChooser(
-                                    objShareIntent,
+                                    emailIntent,
                                     ResourceStrings.getString(R.string.email) + "..."));
                         } catch (ActivityNotFoundException ex)
                         {
